@@ -80,7 +80,8 @@ public  class DownloadThread extends Thread {
 	}
 
     public void destroy(){
-        super.destroy();
+        // Thread.destroy() is gone from the JDK; on Android it only threw this
+        throw new UnsupportedOperationException();
     }
 
     public void SetContext(Context context) {

@@ -812,7 +812,7 @@ public class RemoteFileControl {
             }
         }
 
-        DictionaryEntry<String,Object>[] aryFileInfo = null;
+        DictionaryEntry<String,String>[] aryFileInfo = null;
         if (blIsDelta == true) {
             aryFileInfo = m_serviceFileHandler.GetUpdatePackageInfo(strNewFileID);
         }

@@ -21,7 +21,7 @@ public class LogWebService extends WebService {
 	 * DataExist counts as success as well as Success, so a record the server already holds is
 	 * treated as reported.
 	 */
-	public boolean ReportLog(LogType objType, DictionaryEntry<String, String> [] objID, 
+	public boolean ReportLog(LogType objType, DictionaryEntry<String, Object> [] objID, 
 			DictionaryEntry<String, Object> [] objData, boolean blReplace) {
 		boolean blResult = false;
 		
