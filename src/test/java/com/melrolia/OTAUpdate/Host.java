@@ -227,7 +227,7 @@ public class Host {
 		try {
 			Class<T> cls = (Class<T>) Class.forName(cn.getClassName());
 			ActivityController<T> c = (ActivityController<T>) activities.get(cls);
-			if (c != null && app.getPackageManager().getActivityInfo(cn, 0).launchMode
+			if (c != null && !c.get().isFinishing() && app.getPackageManager().getActivityInfo(cn, 0).launchMode
 					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
 				c.newIntent(intent);
 			} else {

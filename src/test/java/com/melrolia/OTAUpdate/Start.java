@@ -44,7 +44,7 @@ public class Start {
 		System.out.println("Saved target/screen.png");
 	}
 
-	private static void print(View v) {
+	static void print(View v) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
