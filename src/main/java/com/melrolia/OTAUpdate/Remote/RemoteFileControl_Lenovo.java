@@ -45,7 +45,8 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
 		}	
 
 		
-		public boolean Login() {
+		@Override
+		public boolean Login(String strInstance) {
             Log.d("OTAUpdate", "[RemoteFileControl] Login() start!!");
 
             System.setProperty("networkaddress.cache.ttl" , "0");  
@@ -63,7 +64,8 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
             return true;
         }
 		
-		protected boolean Check() {
+		@Override
+		protected boolean Check(String strSWID) {
             Log.d("OTAUpdate", "[RemoteFileControl] Check() start!!");
 
             boolean blRet = false;
@@ -350,12 +352,13 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
         }
 
 		
-		public void StartDownload() {
-			if(!Login()) {
+		@Override
+		public void StartDownload(String strsender) {
+			if(!Login("Instance")) {
 				m_objDownload.DownloadFail(m_iLastErrorMessage);
 			} else {
 				if(GetFileID().length() == 0) {
-					if(!Check()) {
+					if(!Check("")) {
 						m_objDownload.DownloadFail(m_iLastErrorMessage);
 					} else {
 						m_strID = GetFileID();
@@ -421,10 +424,12 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
 		}
 		
 		
-		public boolean SendReport(String strFromVersion, String strTargerVersion, int iErrorCode, int iStatus) {
+		@Override
+		public boolean SendReport(String strDeviceID, String strInternalModel, String strImageID, String strCurrentVersion,
+			String strFromVersion, String strTargerVersion, int iErrorCode, int iStatus, boolean blIsResend, boolean blNeedLogin, String strTime) {
             boolean blRet = false;
 
-            if(!Login()) {
+            if(!Login("Instance")) {
                 blRet = false;
             } else {
                 try {
