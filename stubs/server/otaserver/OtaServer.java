@@ -13,6 +13,11 @@
  * xsi:type="xsd:string" (the client then reads them as java.lang.String); nested arrays are elements.
  * Attachment (GetFile): Content-Type application/octet-stream, the file's bytes from the asked offset
  * (empty at the end), header X-Total-Length = the whole file's size.
+ *
+ * Also <entry URL>firmware/3.0/updateservlet (lenovo server type), plain HTTP GET: action=querynewfirmware
+ * (<firmwareupdate> with the newest enabled firmware that has an update package from the current one, or none),
+ * reportsubmit (stored as an OTA report) and download (the package, honouring Range); a bad request gets
+ * HTTP 400 with <Error><Code/><Message/></Error>.
  */
 package otaserver;
 
@@ -23,6 +28,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -83,6 +89,7 @@ public class OtaServer {
 		}
 		m_http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), iPort), 0);
 		m_http.createContext("/", this::Handle);
+		m_http.createContext("/firmware/3.0/updateservlet", this::Servlet);
 		m_http.setExecutor(m_executor);
 		m_http.start();
 	}
@@ -169,6 +176,69 @@ public class OtaServer {
 				Send(ex, 200, "<" + strMethod + "Response xmlns=\"" + NAMESPACE + "\">" + strResult + "</" + strMethod + "Response>");
 			} catch (Exception e) {
 				Send(ex, 500, "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>" + Esc(String.valueOf(e)) + "</faultstring></soap:Fault>");
+			}
+		} catch (Exception e) {
+			// the client went away
+		}
+	}
+
+	/** firmware/3.0/updateservlet: the query's parameters (URL-decoded) → XML, report or file. */
+	private void Servlet(HttpExchange ex) {
+		try (ex) {
+			Map<String, String> p = new LinkedHashMap<>();
+			for (String strPair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&"))
+				if (strPair.indexOf('=') > 0)
+					p.put(strPair.substring(0, strPair.indexOf('=')), URLDecoder.decode(strPair.substring(strPair.indexOf('=') + 1), StandardCharsets.UTF_8));
+			try {
+				switch (String.valueOf(p.remove("action"))) {
+				case "querynewfirmware": {
+					String[] aryCur = String.valueOf(p.get("curfirmwarever")).split("\\.");
+					if (aryCur.length != 3)
+						throw new Fail("InvalidFirmwareVersion");
+					StringBuilder sb = new StringBuilder("<firmwareupdate>");
+					for (Map<String, Object> r : query("SELECT u.ID, u.FileName, n.Description, u.NeedBackup, n.ImageID, n.Version, n.SubVersion, n.BuildLevel"
+							+ " FROM SWImage c JOIN UpdatePackage u ON u.PreVersion = c.ID JOIN SWImage n ON n.ID = u.NextVersion WHERE c.ImageID = ?"
+							+ " AND c.Version = ? AND c.SubVersion = ? AND n.Enabled = 1 ORDER BY n.Version DESC, n.SubVersion DESC FETCH FIRST 1 ROWS ONLY",
+							(Object[]) aryCur)) {
+						File f = ServedFile("SWUpdate", String.valueOf(r.get("ID")));
+						sb.append("<firmware><num>" + r.get("ID") + "</num><name>" + Esc(String.valueOf(r.get("FILENAME"))) + "</name><object_to_name>"
+								+ Esc(r.get("IMAGEID") + "." + r.get("VERSION") + "." + r.get("SUBVERSION")) + "</object_to_name><desc_en>"
+								+ Esc(String.valueOf(r.get("DESCRIPTION"))) + "</desc_en><md5>" + Md5(f, f.length()) + "</md5><size>" + f.length()
+								+ "</size><level>" + r.get("BUILDLEVEL") + "</level><needbackup>" + r.get("NEEDBACKUP") + "</needbackup><downloadurl>"
+								+ Esc(getEntryURL() + "firmware/3.0/updateservlet?action=download&fileid=" + r.get("ID")) + "</downloadurl></firmware>");
+					}
+					SendHttp(ex, 200, sb.append("</firmwareupdate>").toString());
+					break;
+				}
+				case "reportsubmit":
+					if (p.get("deviceid") == null || p.get("stage") == null)
+						throw new Fail("MissingParameter");
+					Report("OTA", new ArrayList<Object>(p.entrySet()), new ArrayList<Object>(p.entrySet()), true);
+					ex.sendResponseHeaders(200, -1);
+					break;
+				case "download": {
+					byte[] aryData = Files.readAllBytes(ServedFile("SWUpdate", p.get("fileid")).toPath());
+					String strRange = ex.getRequestHeaders().getFirst("Range");
+					if (strRange != null && !strRange.matches("bytes=\\d+-"))
+						throw new Fail("InvalidRange");
+					int iFrom = strRange == null ? 0 : Integer.parseInt(strRange.replaceAll("\\D", ""));
+					if (strRange != null && iFrom >= aryData.length) {
+						ex.getResponseHeaders().add("Content-Range", "bytes */" + aryData.length);
+						ex.sendResponseHeaders(416, -1);
+						break;
+					}
+					if (strRange != null)
+						ex.getResponseHeaders().add("Content-Range", "bytes " + iFrom + "-" + (aryData.length - 1) + "/" + aryData.length);
+					ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+					ex.sendResponseHeaders(strRange == null ? 200 : 206, aryData.length - iFrom == 0 ? -1 : aryData.length - iFrom);
+					ex.getResponseBody().write(aryData, iFrom, aryData.length - iFrom);
+					break;
+				}
+				default:
+					throw new Fail("UnknownAction");
+				}
+			} catch (Fail f) {
+				SendHttp(ex, 400, "<Error><Code>" + f.getMessage() + "</Code><Message>" + f.getMessage() + "</Message></Error>");
 			}
 		} catch (Exception e) {
 			// the client went away
@@ -412,9 +482,14 @@ public class OtaServer {
 	}
 
 	private static void Send(HttpExchange ex, int iCode, String strBody) throws Exception {
-		byte[] aryData = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+		SendHttp(ex, iCode, "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
 				+ " xmlns:xsi=\"" + XSI + "\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body>" + strBody
-				+ "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+				+ "</soap:Body></soap:Envelope>");
+	}
+
+	/** An XML document reply. */
+	private static void SendHttp(HttpExchange ex, int iCode, String strBody) throws Exception {
+		byte[] aryData = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + strBody).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
 		ex.sendResponseHeaders(iCode, aryData.length);
 		ex.getResponseBody().write(aryData);
