@@ -12,7 +12,7 @@
  * plain values and array items are untyped text; DictionaryEntry Key and Value carry
  * xsi:type="xsd:string" (the client then reads them as java.lang.String); nested arrays are elements.
  * Attachment (GetFile): Content-Type application/octet-stream, the file's bytes from the asked offset
- * (empty at the end), header X-Total-Length = the whole file's size.
+ * (empty at the end), header X-Total-Length = the whole file's size; m_iFileDelayMs slows it down.
  */
 package otaserver;
 
@@ -61,6 +61,8 @@ public class OtaServer {
 			"Log", ",ReportLog,ReportPackageLog,GetSQLServerTime,",
 			"Resources", ",QueryResourceList,GetResourceList,QueryResource,");
 
+	/** Milliseconds GetFile waits before each KiB it sends (0 by default), so that a run can act while a download is under way. */
+	public volatile int m_iFileDelayMs = 0;
 	private final Connection m_db;
 	private final HttpServer m_http;
 	private final ExecutorService m_executor = Executors.newCachedThreadPool(r -> {
@@ -230,7 +232,11 @@ public class OtaServer {
 			ex.getResponseHeaders().add("X-Total-Length", String.valueOf(aryData.length));
 			ex.sendResponseHeaders(200, (aryData.length - lOffset == 0) ? -1 : aryData.length - lOffset);
 			try (OutputStream out = ex.getResponseBody()) {
-				out.write(aryData, (int) lOffset, (int) (aryData.length - lOffset));
+				for (long l = lOffset; l < aryData.length; l += 1024) {
+					Thread.sleep(m_iFileDelayMs);
+					out.write(aryData, (int) l, (int) Math.min(1024, aryData.length - l));
+					out.flush();
+				}
 			}
 			return "";
 		}

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -60,6 +63,7 @@ public class Host {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
+		registerDataReceivers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
@@ -128,6 +132,19 @@ public class Host {
 					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	/**
+	 * @brief Robolectric registers the manifest's receivers with their actions only, so a broadcast
+	 *        that carries data (secret codes, media, packages) reaches none: register the filters
+	 *        that name data too, as the system matches them
+	 */
+	private void registerDataReceivers() throws Exception {
+		PackageManager pm = app.getPackageManager();
+		for (ActivityInfo r : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+			for (IntentFilter f : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(app, r.name)))
+				if (f.countDataSchemes() > 0)
+					app.registerReceiver((BroadcastReceiver) Class.forName(r.name).getConstructor().newInstance(), f);
 	}
 
 	/**
