@@ -12,7 +12,9 @@
  * plain values and array items are untyped text; DictionaryEntry Key and Value carry
  * xsi:type="xsd:string" (the client then reads them as java.lang.String); nested arrays are elements.
  * Attachment (GetFile): Content-Type application/octet-stream, the file's bytes from the asked offset
- * (empty at the end), header X-Total-Length = the whole file's size.
+ * (empty at the end), header X-Total-Length = the whole file's size. Each GetFile / GetFileChecksum
+ * is logged in FileRequest; hold(n) makes GetFile stop at file position n until release(). A
+ * ServedFile path may also be absolute.
  */
 package otaserver;
 
@@ -63,6 +65,7 @@ public class OtaServer {
 
 	private final Connection m_db;
 	private final HttpServer m_http;
+	private long m_lHoldAt = -1;
 	private final ExecutorService m_executor = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "OtaServer");
 		t.setDaemon(true);
@@ -105,6 +108,17 @@ public class OtaServer {
 		m_http.stop(0);
 		m_executor.shutdownNow();
 		m_db.close();
+	}
+
+	/** GetFile sends a file only up to this position, then waits for a later hold or release(). */
+	public synchronized void hold(long lAt) {
+		m_lHoldAt = lAt;
+		notifyAll();
+	}
+
+	public synchronized void release() {
+		m_lHoldAt = -1;
+		notifyAll();
 	}
 
 	/** Runs an update statement with parameters; returns the update count. */
@@ -220,17 +234,28 @@ public class OtaServer {
 		}
 		case "GetFileChecksum": {
 			File f = ServedFile(p.get("objFileType"), p.get("strFileID"));
-			return Md5(f, Offset(f, p));
+			long lOffset = Offset(f, p);
+			execute("INSERT INTO FileRequest VALUES (?, ?, ?, ?)", strMethod, p.get("objFileType"), p.get("strFileID"), lOffset);
+			return Md5(f, lOffset);
 		}
 		case "GetFile": {
 			File f = ServedFile(p.get("objFileType"), p.get("strFileID"));
-			long lOffset = Offset(f, p);
+			int iOffset = (int) Offset(f, p);
+			execute("INSERT INTO FileRequest VALUES (?, ?, ?, ?)", strMethod, p.get("objFileType"), p.get("strFileID"), iOffset);
 			byte[] aryData = Files.readAllBytes(f.toPath());
 			ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
 			ex.getResponseHeaders().add("X-Total-Length", String.valueOf(aryData.length));
-			ex.sendResponseHeaders(200, (aryData.length - lOffset == 0) ? -1 : aryData.length - lOffset);
+			ex.sendResponseHeaders(200, (aryData.length - iOffset == 0) ? -1 : aryData.length - iOffset);
 			try (OutputStream out = ex.getResponseBody()) {
-				out.write(aryData, (int) lOffset, (int) (aryData.length - lOffset));
+				for (int iSent = iOffset, iEnd; iSent < aryData.length; iSent = iEnd) {
+					synchronized (this) {
+						while (m_lHoldAt >= 0 && m_lHoldAt <= iSent)
+							wait();
+						iEnd = (int) Math.min(m_lHoldAt < 0 ? aryData.length : m_lHoldAt, aryData.length);
+					}
+					out.write(aryData, iSent, iEnd - iSent);
+					out.flush();
+				}
 			}
 			return "";
 		}
@@ -344,7 +369,8 @@ public class OtaServer {
 
 	private File ServedFile(Object objType, Object objID) throws Exception {
 		List<Map<String, Object>> lsRow = query("SELECT Path FROM ServedFile WHERE FileType = ? AND FileID = ?", objType, objID);
-		File f = lsRow.isEmpty() ? null : new File(DIR, "files/" + lsRow.get(0).get("PATH"));
+		String strPath = lsRow.isEmpty() ? null : lsRow.get(0).get("PATH").toString();
+		File f = strPath == null ? null : new File(strPath).isAbsolute() ? new File(strPath) : new File(DIR, "files/" + strPath);
 		if (f == null || !f.isFile())
 			throw new Fail("FileNotExist");
 		return f;
