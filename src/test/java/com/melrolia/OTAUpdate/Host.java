@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import otaserver.OtaServer;
 
@@ -61,6 +64,7 @@ public class Host {
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setFreeSpace(Environment.getExternalStorageDirectory().getPath(), 1L << 30);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
 		if (server != null)
@@ -140,6 +144,38 @@ public class Host {
 		shadowOf(cm).setActiveNetworkInfo(info);
 		if (info != null)
 			shadowOf(cm).setNetworkInfo(iType, info);
+	}
+
+	/**
+	 * @brief the device restarts: the app's components and static fields go, its files stay
+	 */
+	public void reboot() throws Exception {
+		for (ActivityController<? extends Activity> c : activities.values())
+			c.pause().stop().destroy();
+		activities.clear();
+		if (service != null)
+			stopService();
+		resetStatics();
+	}
+
+	/**
+	 * @brief send a broadcast as the system does; Robolectric registers manifest receivers with their
+	 *        actions only, so one with data goes to each manifest receiver whose filter matches it
+	 */
+	public void sendBroadcast(Intent intent) throws Exception {
+		app.sendBroadcast(intent);
+		if (intent.getData() != null)
+			for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+				((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+						.onReceive(app, intent);
+	}
+
+	/**
+	 * @brief give the storage at the path this size, all of it free (StatFs)
+	 */
+	public void setFreeSpace(String strPath, long lBytes) {
+		int iBlocks = (int) (lBytes / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(strPath, iBlocks, iBlocks, iBlocks);
 	}
 
 	/**
