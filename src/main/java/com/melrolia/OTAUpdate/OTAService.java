@@ -4794,12 +4794,12 @@ public class OTAService extends Service implements IDownloadStatus {
 				if (!m_utils.isOTAActivityAlive(OTAService.this)) {
 					Intent i = new Intent(OTAService.this, OTAActivity.class);
 					i.putExtra("EXTRA_ACTION", "ACTION_NO_ENOUGH_INSTALL_SIZE_ACTIVITY");
-					i.putExtra("EXTRA_TOTALSIZE", m_objFileControl.GetFileSize());
+					i.putExtra("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
 				} else {
 					Intent i = new Intent("ACTION_NO_ENOUGH_INSTALL_SIZE_ACTIVITY");
-					i.putExtra("EXTRA_TOTALSIZE", m_objFileControl.GetFileSize());
+					i.putExtra("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
 					sendBroadcast(i);
 				}
 			}
