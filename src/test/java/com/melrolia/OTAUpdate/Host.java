@@ -66,7 +66,7 @@ public class Host {
 		shadowOf(app).grantPermissions(permissions);
 		registerDataReceivers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19); // 4 GiB, half free
+		setFreeSpace(Environment.getExternalStorageDirectory().getPath(), 1L << 30);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
 		if (server != null)
@@ -159,6 +159,27 @@ public class Host {
 		shadowOf(cm).setActiveNetworkInfo(info);
 		if (info != null)
 			shadowOf(cm).setNetworkInfo(iType, info);
+	}
+
+	/**
+	 * @brief the device restarts: the app's components and static fields go, its files stay
+	 */
+	public void reboot() throws Exception {
+		for (ActivityController<? extends Activity> c : activities.values())
+			c.pause().stop().destroy();
+		activities.clear();
+		if (service != null)
+			stopService();
+		resetStatics();
+	}
+
+
+	/**
+	 * @brief give the storage at the path this size, all of it free (StatFs)
+	 */
+	public void setFreeSpace(String strPath, long lBytes) {
+		int iBlocks = (int) (lBytes / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(strPath, iBlocks, iBlocks, iBlocks);
 	}
 
 	/**

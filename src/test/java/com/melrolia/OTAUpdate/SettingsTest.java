@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import otaserver.OtaServer;
@@ -79,7 +78,6 @@ public class SettingsTest {
 
 	@Test
 	public void wifiOnlyPausesDownloadOnMobileUntilAllowed() throws Exception {
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19); // storage with room
 		host.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		Host.server.m_iFileDelayMs = 4000; // a download that lasts
 		CheckTest.checkNow(host, true);
@@ -108,7 +106,6 @@ public class SettingsTest {
 
 	@Test
 	public void wifiOnlyRefusesDownloadOnMobile() throws Exception {
-		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		host.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		click(open(), 1);
 		CheckTest.checkNow(host, true);
