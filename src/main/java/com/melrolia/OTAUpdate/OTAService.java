@@ -586,6 +586,8 @@ public class OTAService extends Service implements IDownloadStatus {
                 Intent i = new Intent("ACTION_SERVERPUSH_INSTALL_ACTIVITY");
                 Bundle b = new Bundle();
                 b.putBoolean("IsServerPush", true);
+                b.putString("ID", m_objFileControl.GetFileID());
+                b.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
                 i.putExtras(b);
                 sendBroadcast(i);
             } else {
@@ -594,6 +596,8 @@ public class OTAService extends Service implements IDownloadStatus {
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle b = new Bundle();
                 b.putBoolean("IsServerPush", true);
+                b.putString("ID", m_objFileControl.GetFileID());
+                b.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
                 i.putExtras(b);
                 startActivity(i);
             }
@@ -4238,13 +4242,13 @@ public class OTAService extends Service implements IDownloadStatus {
 		new Thread(new Runnable() {
 			public void run() {
 				SharedPreferences reportforCheckUnsendSharedPreferences = getSharedPreferences(
-						"CheckreportUnsend", Context.MODE_PRIVATE);
+						"ReportUnsend", Context.MODE_PRIVATE);
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo info = connManager.getActiveNetworkInfo();
 				if (info != null && info.isConnected() && info.isAvailable()) {
 					if (m_objFileControl.Login("Instance")) {
 						m_objFileControl.UpdateCheckLog();
-						reportforCheckUnsendSharedPreferences.edit().clear()
+						reportforCheckUnsendSharedPreferences.edit().remove("checkreportunsend")
 								.commit();
 					}
 				} else {

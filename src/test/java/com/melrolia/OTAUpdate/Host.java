@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import otaserver.OtaServer;
 
@@ -55,12 +59,25 @@ public class Host {
 	private int m_iStartId = 0;
 
 	public Host() throws Exception {
+		this(null);
+	}
+
+	/**
+	 * @brief start with the version in /system/build_proj's first line replaced, as recovery leaves
+	 *        it after an upgrade (null: as the stand-in lays it)
+	 */
+	public Host(String strVersion) throws Exception {
 		resetStatics();
 		layDevice();
+		if (strVersion != null) {
+			Path p = Paths.get("/system/build_proj");
+			Files.write(p, Files.readString(p).replaceFirst("_[^_\\n]*\\n", "_" + strVersion + "\n").getBytes());
+		}
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setFreeSpace(Environment.getExternalStorageDirectory().getPath(), 1L << 30);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
 		if (server != null)
@@ -68,6 +85,24 @@ public class Host {
 		server = OtaServer.start(0);
 		app.sendBroadcast(new Intent("com.melrolia.OTAUpdate.SET_SERVER_URL").putExtra("URL", server.getEntryURL()));
 		run(() -> false, 200);
+		registerDataFilters();
+	}
+
+	private static Application s_appDataFilters; // the app whose receivers' data filters are registered
+
+	/**
+	 * @brief the system hands broadcasts that carry data (package:, file:, android_secret_code:) to
+	 *        the manifest receivers' filters that name data; Robolectric registers each filter by its
+	 *        actions only, so those filters are registered here too, once per app
+	 */
+	private void registerDataFilters() throws Exception {
+		if (s_appDataFilters == app)
+			return;
+		s_appDataFilters = app;
+		for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+			for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name)))
+				if (f.countDataSchemes() > 0)
+					app.registerReceiver((BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance(), f);
 	}
 
 	private static Map<Field, Object> s_mapStatics; // the app's static fields as a fresh process has them
@@ -143,6 +178,14 @@ public class Host {
 	}
 
 	/**
+	 * @brief give the storage at the path this size, all of it free (StatFs)
+	 */
+	public void setFreeSpace(String strPath, long lBytes) {
+		int iBlocks = (int) (lBytes / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(strPath, iBlocks, iBlocks, iBlocks);
+	}
+
+	/**
 	 * @brief do the system's part until the condition holds or the time is up
 	 * @return whether the condition held
 	 */
@@ -192,6 +235,18 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * @brief the device goes down: live activities and the service are destroyed (a new Host is the
+	 *        next boot's process)
+	 */
+	public void powerOff() {
+		for (ActivityController<? extends Activity> c : activities.values())
+			c.pause().stop().destroy();
+		activities.clear();
+		if (service != null)
+			stopService();
 	}
 
 	private void stopService() {
