@@ -59,12 +59,23 @@ public class Host {
 	private int m_iStartId = 0;
 
 	public Host() throws Exception {
+		this(null);
+	}
+
+	/**
+	 * @brief start with the version in /system/build_proj's first line replaced, as recovery leaves
+	 *        it after an upgrade (null: as the stand-in lays it)
+	 */
+	public Host(String strVersion) throws Exception {
 		resetStatics();
 		layDevice();
+		if (strVersion != null) {
+			Path p = Paths.get("/system/build_proj");
+			Files.write(p, Files.readString(p).replaceFirst("_[^_\\n]*\\n", "_" + strVersion + "\n").getBytes());
+		}
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
-		registerDataReceivers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFreeSpace(Environment.getExternalStorageDirectory().getPath(), 1L << 30);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
@@ -74,6 +85,24 @@ public class Host {
 		server = OtaServer.start(0);
 		app.sendBroadcast(new Intent("com.melrolia.OTAUpdate.SET_SERVER_URL").putExtra("URL", server.getEntryURL()));
 		run(() -> false, 200);
+		registerDataFilters();
+	}
+
+	private static Application s_appDataFilters; // the app whose receivers' data filters are registered
+
+	/**
+	 * @brief the system hands broadcasts that carry data (package:, file:, android_secret_code:) to
+	 *        the manifest receivers' filters that name data; Robolectric registers each filter by its
+	 *        actions only, so those filters are registered here too, once per app
+	 */
+	private void registerDataFilters() throws Exception {
+		if (s_appDataFilters == app)
+			return;
+		s_appDataFilters = app;
+		for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
+			for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name)))
+				if (f.countDataSchemes() > 0)
+					app.registerReceiver((BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance(), f);
 	}
 
 	private static Map<Field, Object> s_mapStatics; // the app's static fields as a fresh process has them
@@ -137,19 +166,6 @@ public class Host {
 	}
 
 	/**
-	 * @brief Robolectric registers the manifest's receivers with their actions only, so a broadcast
-	 *        that carries data (secret codes, media, packages) reaches none: register the filters
-	 *        that name data too, as the system matches them
-	 */
-	private void registerDataReceivers() throws Exception {
-		PackageManager pm = app.getPackageManager();
-		for (ActivityInfo r : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers)
-			for (IntentFilter f : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(app, r.name)))
-				if (f.countDataSchemes() > 0)
-					app.registerReceiver((BroadcastReceiver) Class.forName(r.name).getConstructor().newInstance(), f);
-	}
-
-	/**
 	 * @brief connect the given network type, or none for -1
 	 */
 	public void setNetwork(int iType) {
@@ -160,19 +176,6 @@ public class Host {
 		if (info != null)
 			shadowOf(cm).setNetworkInfo(iType, info);
 	}
-
-	/**
-	 * @brief the device restarts: the app's components and static fields go, its files stay
-	 */
-	public void reboot() throws Exception {
-		for (ActivityController<? extends Activity> c : activities.values())
-			c.pause().stop().destroy();
-		activities.clear();
-		if (service != null)
-			stopService();
-		resetStatics();
-	}
-
 
 	/**
 	 * @brief give the storage at the path this size, all of it free (StatFs)
@@ -232,6 +235,18 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * @brief the device goes down: live activities and the service are destroyed (a new Host is the
+	 *        next boot's process)
+	 */
+	public void powerOff() {
+		for (ActivityController<? extends Activity> c : activities.values())
+			c.pause().stop().destroy();
+		activities.clear();
+		if (service != null)
+			stopService();
 	}
 
 	private void stopService() {

@@ -127,7 +127,7 @@ public class SystemUpdateTest {
 		assertEquals("--nb0_download\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
 	}
 
-	/** U6, U7: Install now writes the recovery command and reboots; the new version reports the update */
+	/** U6: Install now writes the recovery command and reboots */
 	@Test
 	public void deltaIsInstalledThroughRecovery() throws Exception {
 		ok(checkNow());
@@ -135,11 +135,6 @@ public class SystemUpdateTest {
 		assertTrue(host.run(() -> !shadowOf(pm).getRebootReasons().isEmpty(), 10000));
 		assertEquals("[recovery]", shadowOf(pm).getRebootReasons().toString());
 		assertEquals("--update_package=SDCARD:update.zip\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
-		host.reboot();
-		Files.write(Paths.get("/system/build_proj"), "MEL1_0100_1020\n001\n".getBytes());
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(host.run(() -> "update".equals(report().get("Stage")), 20000));
-		assertEquals("1020.001", report().get("CurrentVersion"));
 	}
 
 	@Test
