@@ -353,6 +353,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
+                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         sendBroadcast(i);
                     } else {
@@ -362,6 +363,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
+                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         startActivity(i);
                     }

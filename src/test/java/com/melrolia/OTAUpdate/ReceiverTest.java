@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -193,7 +194,12 @@ public class ReceiverTest {
 	@Test
 	public void serverPushFlashToOffersTheImageAndOkDownloadsIt() throws Exception {
 		host = new Host();
+		File big = new File(host.app.getCacheDir(), "big.zip");
+		Files.write(big.toPath(), new byte[3 << 19]); // 1.5 MiB
+		Host.server.execute("UPDATE ServedFile SET Path = ? WHERE FileType = 'SWUpdate'", big.getPath());
 		flashToAndTap();
+		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
+		assertTrue(message.getText().toString(), message.getText().toString().contains("Size: 1 MB"));
 		okToDownload();
 		assertEquals("download", report("OTA").get("Stage"));
 		assertEquals("1020.001", report("OTA").get("ToVersion"));
