@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import otaserver.OtaServer;
 
@@ -76,7 +78,7 @@ public class Host {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setStorageState(Environment.MEDIA_MOUNTED);
 		setFreeSpace(Environment.getExternalStorageDirectory().getPath(), 1L << 30);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
@@ -163,6 +165,17 @@ public class Host {
 					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+	}
+
+	/**
+	 * @brief the SD card (external storage, one removable volume) is in this state
+	 */
+	public void setStorageState(String strState) {
+		ShadowEnvironment.setExternalStorageState(strState);
+		StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+		shadowOf(sm).resetStorageVolumeList();
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("sdcard", Environment.getExternalStorageDirectory(), "SD card",
+				android.os.Process.myUserHandle(), strState).setIsRemovable(true).build());
 	}
 
 	/**

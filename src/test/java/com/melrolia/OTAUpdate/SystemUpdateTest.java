@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * System update after the check (JOBS.md U4-U8): download, verify, install, reports, local update.zip.
@@ -134,7 +133,7 @@ public class SystemUpdateTest {
 		install(consent());
 		assertTrue(host.run(() -> !shadowOf(pm).getRebootReasons().isEmpty(), 10000));
 		assertEquals("[recovery]", shadowOf(pm).getRebootReasons().toString());
-		assertEquals("--update_package=SDCARD:update.zip\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
+		assertEquals("--update_package=SDCARD1:update.zip\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
 	}
 
 	@Test
@@ -186,7 +185,7 @@ public class SystemUpdateTest {
 		shadowOf(nm).getNotification(4).contentIntent.send();
 		install(consent());
 		assertTrue(host.run(() -> "The storage is encrypted. The update cannot be installed.".equals(message()), 10000));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		host.setStorageState(Environment.MEDIA_REMOVED);
 		shadowOf(nm).getNotification(4).contentIntent.send();
 		assertTrue(host.run(() -> message() != null && message().startsWith("No SD card"), 10000));
 		assertTrue(shadowOf(pm).getRebootReasons().isEmpty());
@@ -208,7 +207,7 @@ public class SystemUpdateTest {
 		shadowOf(nm).getNotification(5).contentIntent.send();
 		install(consent());
 		assertTrue(host.run(() -> !shadowOf(pm).getRebootReasons().isEmpty(), 10000));
-		assertEquals("--update_package=SDCARD:" + strZip + "\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
+		assertEquals("--update_package=SDCARD1:" + strZip + "\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
 	}
 
 	/** Check now on the settings screen and Yes on the data-fee dialog; returns the "update available" dialog */
