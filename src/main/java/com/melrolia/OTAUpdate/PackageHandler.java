@@ -52,6 +52,10 @@ public class PackageHandler implements IDownloadStatus
 
 		public void packageInstalled(String packageName, int returnCode)
 		{
+		        String APKFilename = "/cache/upgrade.apk";
+			String[] temp = APKFilename.split("upgrade");
+			String strFileName = temp[0] + "upgrade" + m_iResourceID +temp[1];
+			File fUpdate = new File(strFileName);
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 			DeviceInfo m_objDeviceInfo = DeviceInfo.GetInstance(m_context);
 			String strDeviceID = m_objDeviceInfo.GetDeviceID();
@@ -84,7 +88,7 @@ public class PackageHandler implements IDownloadStatus
 						    strToVersion=SingleAPK[z].GetValue().toString();
 					    else if(SingleAPK[z].GetKey().equals("FromVersion"))
 						    strFromVersion=SingleAPK[z].GetValue().toString();
-					    else if(SingleAPK[z].GetKey().equals("company_id"))
+					    else if(SingleAPK[z].GetKey().equals("companyId"))
 						    iCompanyID=Integer.valueOf(SingleAPK[z].GetValue().toString());
 					}
 				}
@@ -352,10 +356,6 @@ public class PackageHandler implements IDownloadStatus
 				}
 			}
 						
-		        String APKFilename = "/cache/upgrade.apk";
-			String[] temp = APKFilename.split("upgrade");
-			String strFileName = temp[0] + "upgrade" + m_iResourceID +temp[1];
-			File fUpdate = new File(strFileName);
 			if(fUpdate.exists())
 				fUpdate.delete();
 			
@@ -1059,7 +1059,7 @@ public class PackageHandler implements IDownloadStatus
 						    strToVersion=SingleAPK[z].GetValue().toString();
 					    else if(SingleAPK[z].GetKey().equals("FromVersion"))
 						    strFromVersion=SingleAPK[z].GetValue().toString();
-					    else if(SingleAPK[z].GetKey().equals("company_id"))
+					    else if(SingleAPK[z].GetKey().equals("companyId"))
 						    iCompanyID=Integer.valueOf(SingleAPK[z].GetValue().toString());
 				    }
 				}
@@ -1120,7 +1120,7 @@ public class PackageHandler implements IDownloadStatus
 				    strFromVersion=SingleAPK[i].GetValue().toString();
 			    else if(SingleAPK[i].GetKey().equals("ResourceID"))
 				    iResourceID=Integer.valueOf(SingleAPK[i].GetValue().toString());
-			    else if(SingleAPK[i].GetKey().equals("company_id"))
+			    else if(SingleAPK[i].GetKey().equals("companyId"))
 				    iCompanyID=Integer.valueOf(SingleAPK[i].GetValue().toString());
 			}
 			ArrayList<DictionaryEntry<String, Object>[]> APKFromBroadcastArray=DeserializeAPKFromBroadcastArray(m_context);
