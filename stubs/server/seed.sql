@@ -26,6 +26,8 @@ CREATE TABLE ResourceText (ResourceID BIGINT, Locale VARCHAR(16), title VARCHAR(
 INSERT INTO ResourceText VALUES (101, 'de-DE', 'Notizen', 'Speichert kurze Notizen.', 'Schnellerer Start.'),
   (102, 'de-DE', 'Uhr', 'Zeigt die Uhrzeit.', 'Neue Wecktöne.');
 
+-- notes_reboot.apk is Notes 1.1 with <meta-data android:name="RebootbyAPKupdate" android:value="Must"/> (aapt);
+-- a run serves it in place of notes.apk by changing a row's Path.
 CREATE TABLE ServedFile (FileType VARCHAR(32), FileID VARCHAR(128), Path VARCHAR(255));
 INSERT INTO ServedFile VALUES ('SWUpdate', '1', 'update_1010_1020.zip'),
   ('PreloadApp', 'id=101', 'notes.apk'), ('PreloadApp', 'id=101+item=icon+index=0', 'notes_icon.png'),

@@ -41,8 +41,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -61,6 +63,8 @@ public class OtaServer {
 			"Log", ",ReportLog,ReportPackageLog,GetSQLServerTime,",
 			"Resources", ",QueryResourceList,GetResourceList,QueryResource,");
 
+	/** When set, GetFile answers only once it is counted down (or after 20 s): a transfer a run can catch in progress. */
+	public volatile CountDownLatch m_objFileGate;
 	private final Connection m_db;
 	private final HttpServer m_http;
 	private final ExecutorService m_executor = Executors.newCachedThreadPool(r -> {
@@ -223,6 +227,9 @@ public class OtaServer {
 			return Md5(f, Offset(f, p));
 		}
 		case "GetFile": {
+			CountDownLatch objGate = m_objFileGate;
+			if (objGate != null)
+				objGate.await(20, TimeUnit.SECONDS);
 			File f = ServedFile(p.get("objFileType"), p.get("strFileID"));
 			long lOffset = Offset(f, p);
 			byte[] aryData = Files.readAllBytes(f.toPath());
