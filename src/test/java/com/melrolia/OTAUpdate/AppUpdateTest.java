@@ -101,7 +101,7 @@ public class AppUpdateTest {
 	@Test
 	public void installDownloadsToCacheAndReportsIt() throws Exception {
 		start();
-		Host.server.execute("UPDATE Resource SET companyId = 7");
+		Host.server.execute("UPDATE Resource SET companyId = ?", 7);
 		check();
 		ListView list = openList(2);
 		List<String> progress = new ArrayList<>();
@@ -226,8 +226,8 @@ public class AppUpdateTest {
 		start();
 		// Notes as resource 100 with its APK marked Must: a fresh /cache path, as Robolectric keeps
 		// an APK it once parsed by its path
-		Host.server.execute("UPDATE Resource SET ID = 100 WHERE ID = 101");
-		Host.server.execute("UPDATE ServedFile SET FileID = 'id=100', Path = 'notes_reboot.apk' WHERE FileID = 'id=101'");
+		Host.server.execute("UPDATE Resource SET ID = ? WHERE ID = ?", 100, 101);
+		Host.server.execute("UPDATE ServedFile SET FileID = ?, Path = ? WHERE FileID = ?", "id=100", "notes_reboot.apk", "id=101");
 		check();
 		ListView list = openList(2);
 		host.activity(APKActivity.class).findViewById(R.id.install_all).performClick();
@@ -248,9 +248,9 @@ public class AppUpdateTest {
 		ShadowStatFs.registerStats("/data/app", 10000, 10000, 10000);
 		for (String strID : new String[] { "0", "100", "101", "102" })
 			new File("/cache/upgrade" + strID + ".apk").delete();
-		Host.server.execute("DELETE FROM ImageAction WHERE ImageRef = 2");
-		Host.server.execute("DELETE FROM UpdatePackage WHERE NextVersion = 2");
-		Host.server.execute("DELETE FROM SWImage WHERE ID = 2");
+		Host.server.execute("DELETE FROM ImageAction WHERE ImageRef = ?", 2);
+		Host.server.execute("DELETE FROM UpdatePackage WHERE NextVersion = ?", 2);
+		Host.server.execute("DELETE FROM SWImage WHERE ID = ?", 2);
 	}
 
 	/** @brief the background check (the alarm's broadcast) until it has posted the "app updates"
@@ -320,7 +320,7 @@ public class AppUpdateTest {
 	/** @brief the app reports the server received, in order */
 	private static List<String> reports() throws Exception {
 		List<String> ls = new ArrayList<>();
-		for (java.util.Map<String, Object> row : Host.server.query("SELECT LogKey FROM ReportLog WHERE LogType = 'App' ORDER BY ID"))
+		for (java.util.Map<String, Object> row : Host.server.query("SELECT LogKey FROM ReportLog WHERE LogType = ? ORDER BY ID", "App"))
 			ls.add(row.get("LOGKEY").toString().replaceAll("^.*PackageName=", "").replaceAll(", ErrMessage.*$", ""));
 		return ls;
 	}
