@@ -13,8 +13,9 @@
  * xsi:type="xsd:string" (the client then reads them as java.lang.String); nested arrays are elements.
  * Attachment (GetFile): Content-Type application/octet-stream, the file's bytes from the asked offset
  * (empty at the end), header X-Total-Length = the whole file's size. Each GetFile / GetFileChecksum
- * is logged in FileRequest; hold(n) makes GetFile stop at file position n until release(), and
- * m_iFileDelayMs slows it down to a KiB at a time. A ServedFile path may also be absolute.
+ * is logged in FileRequest; hold(n) makes GetFile stop at file position n until release() (before
+ * its answer when it starts there), and m_iFileDelayMs slows it down to a KiB at a time. A
+ * ServedFile path may also be absolute.
  *
  * Also <entry URL>firmware/3.0/updateservlet (lenovo server type), plain HTTP GET: action=querynewfirmware
  * (<firmwareupdate> with the newest enabled firmware that has an update package from the current one, or none),
@@ -315,6 +316,10 @@ public class OtaServer {
 			int iOffset = (int) Offset(f, p);
 			execute("INSERT INTO FileRequest VALUES (?, ?, ?, ?)", strMethod, p.get("objFileType"), p.get("strFileID"), iOffset);
 			byte[] aryData = Files.readAllBytes(f.toPath());
+			synchronized (this) {
+				while (m_lHoldAt >= 0 && m_lHoldAt <= iOffset)
+					wait();
+			}
 			ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
 			ex.getResponseHeaders().add("X-Total-Length", String.valueOf(aryData.length));
 			ex.sendResponseHeaders(200, (aryData.length - iOffset == 0) ? -1 : aryData.length - iOffset);
