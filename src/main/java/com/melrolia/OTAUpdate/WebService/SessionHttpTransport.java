@@ -55,6 +55,9 @@ public class SessionHttpTransport {
 		return m_strResponseSessionID;
 	}
 
+	/**
+	 * @brief request header; of several with one name the last is sent
+	 */
 	public void AddHeader(String strName, String strValue) {
 		m_lsHeader.add(new String[] { strName, strValue });
 	}
@@ -133,7 +136,7 @@ public class SessionHttpTransport {
 		if (!"".equals(m_strSessionID))
 			objConnection.setRequestProperty("Cookie", m_strSessionID);
 		for (String[] aryHeader : m_lsHeader)
-			objConnection.addRequestProperty(aryHeader[0], aryHeader[1]);
+			objConnection.setRequestProperty(aryHeader[0], aryHeader[1]);
 
 		ByteArrayOutputStream streamRequest = new ByteArrayOutputStream();
 		objEnvelope.write(streamRequest);

@@ -131,10 +131,8 @@ public abstract class WebService {
 	 * @brief add header
 	 */
 	public boolean AddHeader(String strKey, String strValue) {
-		// An entry of the same name is replaced (e.g. Accept-Language after a locale change).
-		for (int i = m_lsHeader.size() - 1; i >= 0; i--)
-			if (m_lsHeader.get(i).getName().equals(strKey))
-				m_lsHeader.remove(i);
+		// Duplicates are not merged; every stored entry is added to each request until
+		// ClearHeader.
 		return m_lsHeader.add(new BasicHeader(strKey, strValue));
 	}
 
