@@ -168,6 +168,32 @@ public class Host {
 	}
 
 	/**
+	 * @brief the first report of this type the stub server received, entry name → value
+	 */
+	public static Map<String, Object> report(String strType) {
+		Map<String, Object> m = new LinkedHashMap<>();
+		try {
+			for (Map<String, Object> d : server.query("SELECT Name, Val FROM ReportLogData WHERE LogRef = "
+					+ "(SELECT MIN(ID) FROM ReportLog WHERE LogType = ?)", strType))
+				m.put((String) d.get("NAME"), d.get("VAL"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return m;
+	}
+
+	/**
+	 * @brief the broadcasts the app sent with this action
+	 */
+	public List<Intent> sent(String strAction) {
+		List<Intent> ls = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			if (strAction.equals(i.getAction()))
+				ls.add(i);
+		return ls;
+	}
+
+	/**
 	 * @brief the SD card (external storage, one removable volume) is in this state
 	 */
 	public void setStorageState(String strState) {

@@ -25,8 +25,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,24 +83,6 @@ public class ReceiverTest {
 
 	private int status() {
 		return OTAUtils.GetInstance(host.app).GetStatus();
-	}
-
-	/** the broadcasts the app sent with this action */
-	private List<Intent> sent(String strAction) {
-		List<Intent> ls = new ArrayList<>();
-		for (Intent i : shadowOf(host.app).getBroadcastIntents())
-			if (strAction.equals(i.getAction()))
-				ls.add(i);
-		return ls;
-	}
-
-	/** the entries of the first report of this type the server holds */
-	private static Map<String, Object> report(String strType) throws Exception {
-		Map<String, Object> m = new LinkedHashMap<>();
-		for (Map<String, Object> d : Host.server.query("SELECT Name, Val FROM ReportLogData WHERE LogRef = "
-				+ "(SELECT MIN(ID) FROM ReportLog WHERE LogType = ?)", strType))
-			m.put((String) d.get("NAME"), d.get("VAL"));
-		return m;
 	}
 
 	/** how many reports of this type the server holds (an equal one replaces the earlier) */
@@ -185,7 +165,7 @@ public class ReceiverTest {
 		assertEquals("android.intent.action.OTA.UPDATE", shadowOf(alarms.get(0).operation).getSavedIntent().getAction());
 		assertEquals(utils.getNextCheckingTime(), alarms.get(0).triggerAtTime);
 		assertTrue(alarms.get(0).triggerAtTime > System.currentTimeMillis());
-		Intent register = sent(PUSH + "REGISTER").get(0);
+		Intent register = host.sent(PUSH + "REGISTER").get(0);
 		assertEquals("OTA_UPDATE", register.getStringExtra("PUSH_ID"));
 		assertEquals("1010", register.getBundleExtra("PUSH_CONDITION").getString("Version"));
 		assertEquals(Host.server.getEntryURL(), prefs("DeviceInfo").getString("EnrtyServerURL", null));
@@ -201,8 +181,8 @@ public class ReceiverTest {
 		TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);
 		assertTrue(message.getText().toString(), message.getText().toString().contains("Size: 1 MB"));
 		okToDownload();
-		assertEquals("download", report("OTA").get("Stage"));
-		assertEquals("1020.001", report("OTA").get("ToVersion"));
+		assertEquals("download", Host.report("OTA").get("Stage"));
+		assertEquals("1020.001", Host.report("OTA").get("ToVersion"));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "update.zip").isFile());
 	}
 
@@ -225,11 +205,11 @@ public class ReceiverTest {
 		reboot("1020");
 		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(host.run(() -> count("OTA") == 1 && count("Package") > 0, 30000));
-		assertEquals("update", report("OTA").get("Stage"));
-		assertEquals("0", report("OTA").get("ErrCode"));
-		assertEquals("1020.001", report("OTA").get("CurrentVersion"));
+		assertEquals("update", Host.report("OTA").get("Stage"));
+		assertEquals("0", Host.report("OTA").get("ErrCode"));
+		assertEquals("1020.001", Host.report("OTA").get("CurrentVersion"));
 		assertNotNull(shadowOf(notifications()).getNotification(2));
-		assertFalse(sent("android.intent.action.OTA.UPDATE_AFTER_UPGRADE").isEmpty());
+		assertFalse(host.sent("android.intent.action.OTA.UPDATE_AFTER_UPGRADE").isEmpty());
 		// the background check that broadcast asks for finds nothing newer
 		assertTrue(host.run(() -> count("OTACheck") == 1 && host.service == null, 20000));
 	}
@@ -246,9 +226,9 @@ public class ReceiverTest {
 		assertTrue(host.run(() -> PackageHandler.DeserializeUnsendedReport(host.app).size() == 1, 30000));
 		online();
 		assertTrue(host.run(() -> count("OTA") == 1 && PackageHandler.DeserializeUnsendedReport(host.app).isEmpty(), 10000));
-		assertEquals("update", report("OTA").get("Stage"));
-		assertEquals("upgrade_fail", report("OTA").get("ErrMessage"));
-		assertEquals("1010.001", report("OTA").get("CurrentVersion"));
+		assertEquals("update", Host.report("OTA").get("Stage"));
+		assertEquals("upgrade_fail", Host.report("OTA").get("ErrMessage"));
+		assertEquals("1010.001", Host.report("OTA").get("CurrentVersion"));
 	}
 
 	@Test
@@ -268,8 +248,8 @@ public class ReceiverTest {
 		online();
 		assertTrue(host.run(() -> count("App") == 1 && count("OTACheck") == 1 && shadowOf(notifications()).getNotification(3) != null
 				&& !OTAService.blSendingPackagelog, 20000));
-		assertEquals("com.example.otanotes", report("App").get("PackageName"));
-		assertEquals("2", report("App").get("ToVersion"));
+		assertEquals("com.example.otanotes", Host.report("App").get("PackageName"));
+		assertEquals("2", Host.report("App").get("ToVersion"));
 		assertTrue(PackageHandler.DeserializeAppUnsendedReport(host.app).isEmpty());
 		// package info goes on this or the next connection (it needs a login in this process), then no more
 		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -325,21 +305,21 @@ public class ReceiverTest {
 		send(new Intent(PUSH + "ACCOUNTADDED"));
 		host.run(() -> false, 500);
 		// auto update off: the push registration is dropped and nothing is checked
-		assertEquals(1, sent(PUSH + "UNREGISTER").size());
-		assertTrue(sent(PUSH + "REGISTER").isEmpty());
+		assertEquals(1, host.sent(PUSH + "UNREGISTER").size());
+		assertTrue(host.sent(PUSH + "REGISTER").isEmpty());
 		assertNull(host.service);
 		OTAUtils.GetInstance(host.app).setAutoUpdate(true);
 		send(new Intent(PUSH + "RETRY"));
 		send(new Intent(PUSH + "REGISTRATION").putExtra("RESULT_CODE", "REGISTER_SUCCESS"));
 		send(new Intent(PUSH + "ACCOUNTADDED"));
 		assertTrue(host.run(() -> count("OTACheck") == 1 && shadowOf(notifications()).getNotification(3) != null, 10000));
-		assertEquals(1, sent(PUSH + "REGISTER").size());
+		assertEquals(1, host.sent(PUSH + "REGISTER").size());
 		for (String strAction : new String[] { "CheckNow", "CheckAPK" }) {
 			long lLast = lastID();
 			send(new Intent(PUSH + "OTA_UPDATE." + strAction));
 			assertTrue(host.run(() -> lastID() > lLast && status() == 0, 10000));
 		}
-		List<Intent> checks = sent("com.melrolia.OTAUpdate.CHECK_NOW");
+		List<Intent> checks = host.sent("com.melrolia.OTAUpdate.CHECK_NOW");
 		assertEquals(2, checks.size());
 		assertEquals("SENDER_CHECK_FROM_SERVER", checks.get(1).getStringExtra("SENDER"));
 	}
@@ -349,9 +329,9 @@ public class ReceiverTest {
 		host = new Host();
 		send(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.otaclock")));
 		assertTrue(host.run(() -> count("App") == 1, 10000));
-		assertEquals("com.example.otaclock", report("App").get("PackageName"));
-		assertEquals("install", report("App").get("Stage"));
-		assertEquals("Other", report("App").get("DataSource"));
+		assertEquals("com.example.otaclock", Host.report("App").get("PackageName"));
+		assertEquals("install", Host.report("App").get("Stage"));
+		assertEquals("Other", Host.report("App").get("DataSource"));
 	}
 
 	@Test

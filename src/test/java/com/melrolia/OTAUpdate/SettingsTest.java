@@ -23,8 +23,6 @@ import com.melrolia.OTAUpdate.WebService.ServerProperty;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,14 +54,6 @@ public class SettingsTest {
 
 	private static void click(OTAPreference pref, int iRow) {
 		shadowOf(pref.getListView()).performItemClick(iRow);
-	}
-
-	private List<Intent> broadcasts(String strAction) {
-		List<Intent> ls = new ArrayList<>();
-		for (Intent i : shadowOf(host.app).getBroadcastIntents())
-			if (strAction.equals(i.getAction()))
-				ls.add(i);
-		return ls;
 	}
 
 	@Test
@@ -123,14 +113,14 @@ public class SettingsTest {
 		assertTrue(m_utils.getAutoUpdate());
 		assertEquals("android.intent.action.OTA.UPDATE",
 				shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent().getAction());
-		Bundle cond = broadcasts("com.melrolia.C2DMProxy.intent.REGISTER").get(0).getBundleExtra("PUSH_CONDITION");
+		Bundle cond = host.sent("com.melrolia.C2DMProxy.intent.REGISTER").get(0).getBundleExtra("PUSH_CONDITION");
 		assertEquals("MEL1 0100 1010 001", cond.getString("InternalModel") + " " + cond.getString("ImageID") + " "
 				+ cond.getString("Version") + " " + cond.getString("SubVersion"));
 
 		click(pref, 2);
 		assertFalse(m_utils.getAutoUpdate());
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
-		assertEquals(1, broadcasts("com.melrolia.C2DMProxy.intent.UNREGISTER").size());
+		assertEquals(1, host.sent("com.melrolia.C2DMProxy.intent.UNREGISTER").size());
 	}
 
 	/** the settings screen opened by the secret code 682, with its options menu */

@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -73,8 +72,8 @@ public class SystemUpdateTest {
 		assertFalse(dialog.isShowing());
 		assertNull(shadowOf(nm).getNotification(1));
 		assertArrayEquals(served(DELTA), Files.readAllBytes(onStorage("update.zip").toPath()));
-		assertEquals("download", report().get("Stage"));
-		assertEquals("0", report().get("ErrCode"));
+		assertEquals("download", Host.report("OTA").get("Stage"));
+		assertEquals("0", Host.report("OTA").get("ErrCode"));
 	}
 
 	@Test
@@ -101,7 +100,7 @@ public class SystemUpdateTest {
 		assertTrue(host.run(() -> host.service == null, 10000));
 		assertFalse(onStorage("update.zip").exists());
 		assertNull(shadowOf(nm).getNotification(1));
-		assertTrue(report().isEmpty());
+		assertTrue(Host.report("OTA").isEmpty());
 	}
 
 	@Test
@@ -143,7 +142,7 @@ public class SystemUpdateTest {
 		ok(available);
 		assertTrue(host.run(() -> "The update file could not be verified.".equals(message()), 20000));
 		assertFalse(onStorage("update.zip").exists());
-		assertEquals("msg_verify_fail_short", report().get("ErrMessage"));
+		assertEquals("msg_verify_fail_short", Host.report("OTA").get("ErrMessage"));
 	}
 
 	@Test
@@ -155,7 +154,7 @@ public class SystemUpdateTest {
 		Host.server.execute("UPDATE Account SET Password = 'changed'");
 		Host.server.release();
 		consent();
-		assertTrue(report().isEmpty());
+		assertTrue(Host.report("OTA").isEmpty());
 		List<DictionaryEntry<String, Object>[]> ls = PackageHandler.DeserializeUnsendedReport(host.app);
 		assertEquals(1, ls.size());
 		assertEquals("download", ls.get(0)[8].GetValue());
@@ -282,16 +281,4 @@ public class SystemUpdateTest {
 		return Files.readAllBytes(Paths.get("stubs/server/files", strName));
 	}
 
-	/** the last OTA report the server received, name → value */
-	private static Map<String, String> report() {
-		Map<String, String> map = new HashMap<>();
-		try {
-			for (Map<String, Object> row : Host.server.query("SELECT Name, Val FROM ReportLogData WHERE LogRef ="
-					+ " (SELECT MAX(ID) FROM ReportLog WHERE LogType = 'OTA')"))
-				map.put((String) row.get("NAME"), (String) row.get("VAL"));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return map;
-	}
 }
