@@ -69,6 +69,7 @@ public class Host {
 	 *        it after an upgrade (null: as the stand-in lays it)
 	 */
 	public Host(String strVersion) throws Exception {
+		endAppThreads();
 		resetStatics();
 		layDevice();
 		if (strVersion != null) {
@@ -105,6 +106,22 @@ public class Host {
 			for (IntentFilter f : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, r.name)))
 				if (f.countDataSchemes() > 0)
 					app.registerReceiver((BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance(), f);
+	}
+
+	/**
+	 * @brief let the app's threads of an earlier test end (up to 20 s), so that none of them works
+	 *        on in this one
+	 */
+	private static void endAppThreads() throws Exception {
+		for (long lEnd = System.currentTimeMillis() + 20000; System.currentTimeMillis() < lEnd; Thread.sleep(50)) {
+			boolean blBusy = false;
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+				for (StackTraceElement f : e.getValue())
+					if (e.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.melrolia.OTAUpdate."))
+						blBusy = true;
+			if (!blBusy)
+				return;
+		}
 	}
 
 	private static Map<Field, Object> s_mapStatics; // the app's static fields as a fresh process has them

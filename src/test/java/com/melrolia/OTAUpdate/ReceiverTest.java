@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,21 +49,6 @@ public class ReceiverTest {
 	private Host host;
 
 	/** the app's background threads of this test end before the next test's process starts */
-	@After
-	public void endBackgroundWork() throws Exception {
-		for (long lEnd = System.currentTimeMillis() + 20000; System.currentTimeMillis() < lEnd; Thread.sleep(50)) {
-			boolean blBusy = false;
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-				for (StackTraceElement f : e.getValue())
-					if (e.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.melrolia.OTAUpdate.")) {
-						blBusy = true;
-						break;
-					}
-			if (!blBusy)
-				return;
-		}
-	}
-
 	private void send(Intent intent) {
 		host.app.sendBroadcast(intent);
 	}
