@@ -9,11 +9,10 @@ CREATE TABLE SWImage (ID INT PRIMARY KEY, InternalModel VARCHAR(32), ImageID VAR
   FileName VARCHAR(255), ExternalVersion VARCHAR(64));
 INSERT INTO SWImage VALUES (1, 'MEL1', '0100', '1010', '001', '', 1, 1, 'Current software', 'MEL1_0100_1010.zip', '1.0.10'),
   (2, 'MEL1', '0100', '1020', '001', '', 1, 1, 'Stability improvements', 'MEL1_0100_1020.zip', '1.0.20');
--- PreVersion / NextVersion are SWImage IDs
-CREATE TABLE UpdatePackage (ID INT PRIMARY KEY, PreVersion INT, NextVersion INT, FileName VARCHAR(255), Description VARCHAR(1000));
-INSERT INTO UpdatePackage VALUES (1, 1, 2, 'update_1010_1020.zip', 'Update from 1010 to 1020');
--- needbackup of firmware/3.0/updateservlet (lenovo server type)
-ALTER TABLE UpdatePackage ADD NeedBackup INT DEFAULT 0;
+-- PreVersion / NextVersion are SWImage IDs; NeedBackup is the needbackup of firmware/3.0/updateservlet (lenovo server type)
+CREATE TABLE UpdatePackage (ID INT PRIMARY KEY, PreVersion INT, NextVersion INT, FileName VARCHAR(255), Description VARCHAR(1000),
+  NeedBackup INT DEFAULT 0);
+INSERT INTO UpdatePackage (ID, PreVersion, NextVersion, FileName, Description) VALUES (1, 1, 2, 'update_1010_1020.zip', 'Update from 1010 to 1020');
 -- "id" and "FORCE_INSTALL" of QueryLatestImageAction / QueryImageActions; a NULL ForceInstall sends no FORCE_INSTALL
 CREATE TABLE ImageAction (ImageRef INT, ForceInstall INT);
 INSERT INTO ImageAction VALUES (2, NULL);
