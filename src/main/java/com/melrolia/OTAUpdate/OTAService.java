@@ -3490,17 +3490,8 @@ public class OTAService extends Service implements IDownloadStatus {
 					sendBroadcast(iVerify);
 				} else {
 					Log.d("OTAUpdate", "[OTAService] Verify downloaded file: FAIL");
-					ConnectivityManager connec = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-					 // Check Connectivity
-					NetworkInfo info = connec.getActiveNetworkInfo();
-					SharedPreferences reportUnsendSharedPreferences = getSharedPreferences("ReportUnsend", MODE_PRIVATE);
-					if (null != info && info.isConnected() && info.isAvailable())
-					{
-						m_objFileControl.SendReport(strDeviceID, m_objDeviceInfo.GetInternalModel(), m_objDeviceInfo.GetImageID(), m_objDeviceInfo.GetVersion(), m_utils.GetUpgradeFromVersion(), m_utils.GetUpgradeToVersion(), R.string.msg_verify_fail_short, getStatus(), false, true, strTime);	
-					}else {
-						// No connection: keep the report to send it later
-						reportUnsendSharedPreferences.edit().putBoolean("reportunsend", true).putString("FromVersion", m_utils.GetUpgradeFromVersion()).putString("ToVersion",m_utils.GetUpgradeToVersion()).putInt("ErrCode", R.string.msg_verify_fail_short).putInt("Status", getStatus()).commit();
-					}
+					// SendReport keeps the report for a later resend when it cannot log in
+					m_objFileControl.SendReport(strDeviceID, m_objDeviceInfo.GetInternalModel(), m_objDeviceInfo.GetImageID(), m_objDeviceInfo.GetVersion(), m_utils.GetUpgradeFromVersion(), m_utils.GetUpgradeToVersion(), R.string.msg_verify_fail_short, getStatus(), false, true, strTime);	
 					// Background and server-initiated checks show no UI; the failure is only
 					// recorded in preferences.
 					if (!getSender().equals("SENDER_CHECK_BACKGROUND") && !getSender().equals("SENDER_CHECK_FROM_SERVER")) {

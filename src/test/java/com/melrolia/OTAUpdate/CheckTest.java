@@ -82,6 +82,7 @@ public class CheckTest {
 		assertEquals("System update: 1.0.20\nSize: <1 MB\nRequired space: 1 MB\n\n\nWhat is new:\nUpdate from 1010 to 1020",
 				updateAvailable(host));
 		assertEquals("1010", checkLog("Version").get(0).get("VAL"));
+		assertEquals("1.0", checkLog("OTAAPKVersion").get(0).get("VAL")); // the manifest's versionName
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class ReceiverTest {
 	}
 
 	@Test
-	public void connectivityResendsKeptReportsRunsMissedCheckAndSendsPackageInfoOnce() throws Exception {
+	public void connectivityResendsKeptReportsAndRunsMissedCheck() throws Exception {
 		host = new Host();
 		offline();
 		PackageInfo notes = new PackageInfo();
@@ -234,13 +234,40 @@ public class ReceiverTest {
 		assertEquals("com.example.otanotes", Host.report("App").get("PackageName"));
 		assertEquals("2", Host.report("App").get("ToVersion"));
 		assertTrue(PackageHandler.DeserializeAppUnsendedReport(host.app).isEmpty());
-		// package info goes on this or the next connection (it needs a login in this process), then no more
-		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertTrue(host.run(() -> prefs("PackageInfo").getBoolean("HaveSended", false) && count("Package") > 0, 10000));
+	}
+
+	/** R4 after a boot without network: the first connection sends the installed-package info, later ones don't */
+	@Test
+	public void firstConnectionAfterBootSendsPackageInfoOnce() throws Exception {
+		host = new Host();
+		offline();
+		send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.run(() -> prefs("VersionChange").getBoolean("NeedCheck", false) && host.service == null
+				&& !OTAService.blSendingPackagelog, 20000));
+		online();
+		assertTrue(host.run(() -> prefs("PackageInfo").getBoolean("HaveSended", false) && count("Package") > 0
+				&& count("OTACheck") == 1 && shadowOf(notifications()).getNotification(3) != null, 20000));
 		long lLast = lastID();
 		send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		host.run(() -> false, 2000);
 		assertEquals(lLast, lastID());
+	}
+
+	/** U5, U7: a verify failure while offline is kept and reaches the server once the network returns */
+	@Test
+	public void verifyFailOfflineIsSentWhenConnected() throws Exception {
+		host = new Host();
+		flashToAndTap();
+		Host.server.execute("UPDATE ServedFile SET Path = 'MEL1_0100_1020.zip' WHERE FileType = 'SWUpdate'");
+		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+		String strVerifying = host.app.getString(R.string.header_verifying_update_file);
+		assertTrue(host.run(() -> shadowOf(notifications()).getNotification(1) != null
+				&& strVerifying.equals(String.valueOf(shadowOf(notifications()).getNotification(1).tickerText)), 20000));
+		offline(); // the verify thread waits a second before it verifies and reports
+		assertTrue(host.run(() -> PackageHandler.DeserializeUnsendedReport(host.app).size() == 1, 10000));
+		online();
+		assertTrue(host.run(() -> count("OTA") == 1 && PackageHandler.DeserializeUnsendedReport(host.app).isEmpty(), 10000));
+		assertEquals("msg_verify_fail_short", Host.report("OTA").get("ErrMessage"));
 	}
 
 	@Test

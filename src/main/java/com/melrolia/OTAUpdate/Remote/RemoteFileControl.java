@@ -294,7 +294,7 @@ public class RemoteFileControl {
         }
     }
 
-    public boolean Login(String strInstance) {
+    public synchronized boolean Login(String strInstance) {
         Log.d("OTAUpdate", "[RemoteFileControl] Login() start!!");
         // Check if already set url.
         if (ServerProperty.IsURLUpdated(strInstance) == false && m_serviceLogin.GetURL() != "") {
@@ -2100,7 +2100,7 @@ public class RemoteFileControl {
 				}
 			}
 		}
-		if(m_serviceLog.ReportPackageLog(DetailInfo))	{
+		if(Login("Instance") && m_serviceLog.ReportPackageLog(DetailInfo))	{
 			result = true;
 			Log.d("OTAUpdate","SendPackageInfo() success");
 		}else{
