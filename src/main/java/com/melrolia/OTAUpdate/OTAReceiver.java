@@ -67,6 +67,7 @@ public class OTAReceiver extends BroadcastReceiver
 	private static final String ACTION_CHECK_APPOTA_SERVICE = "ACTION_CHECK_APPOTA_SERVICE";
 	private static final String ACTION_SEND_PACKAGEINFO_SERVICE = "ACTION_SEND_PACKAGEINFO_SERVICE";
 	private static final String ACTION_SEND_NONOTAAPK_REPORT_SERVICE = "ACTION_SEND_NONOTAAPK_REPORT_SERVICE";
+	private static final String ACTION_SDCARD_REMOVED_SERVICE = "ACTION_SDCARD_REMOVED_SERVICE";
 
 	public static int CheckUpdateZipCount = 0; //SD card in and out
 	public static boolean blBoot_Complete = false; //SD card in and out
@@ -262,6 +263,12 @@ public class OTAReceiver extends BroadcastReceiver
 			if (!strDownloadPath.startsWith(strUnmountPath))
 			{
 				Log.d(TAG, "[OTAReceiver] ignore different path");
+				return;
+			}
+
+			if (iStatus == 5 && m_utils.isOTAServiceAlive(context)) // the service stops the download and shows the notice
+			{
+				context.sendBroadcast(new Intent(ACTION_SDCARD_REMOVED_SERVICE));
 				return;
 			}
 

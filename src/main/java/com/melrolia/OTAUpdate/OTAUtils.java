@@ -471,8 +471,8 @@ public class OTAUtils {
 		// lies in the past, and an alarm set from it fires at once.
 		long last = statusSharedPref.getLong(LAST_CHECK, 0);
 		
-		// An interval of 0 (auto update off) only clears the schedule: 0 is sent on, NEXT_CHECK is
-		// left as it was, and the method returns false.
+		// An interval of 0 (auto update off) only clears the schedule: 0 is sent on and written as
+		// NEXT_CHECK, so that a later boot sets no alarm, and the method returns false.
 		if (checkInterval != 0) { // 1: daily, 2: weekly, 3: 30 days
 
 			switch (checkInterval) {
@@ -503,6 +503,7 @@ public class OTAUtils {
 		} else {
 			// sync to framework
 			syncNextCheckingTimewithFramework(0);
+			writeSharedPref(NEXT_CHECK, 0L);
 		}
 	
 		return result;

@@ -345,17 +345,24 @@ public class ReceiverTest {
 	}
 
 	@Test
-	public void mediaUnmountedDuringDownloadShowsRemoveSdCardNotice() throws Exception {
+	public void mediaUnmountedDuringDownloadStopsItWithANotice() throws Exception {
 		host = new Host();
 		flashToAndTap();
+		Host.server.hold(1024);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
-		assertTrue(host.run(() -> status() == 2, 10000));
+		assertTrue(host.run(() -> status() == 5, 10000));
+		send(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///mnt/usbdisk"))); // another volume: ignored
+		host.run(() -> false, 500);
+		assertEquals(5, status());
 		send(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-		assertTrue(host.run(() -> host.activity(OTAActivity.class) != null, 5000));
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith(host.app.getString(R.string.msg_remove_sd_card)));
+		assertTrue(host.run(() -> host.service == null, 5000));
+		String strNotice = host.app.getString(R.string.msg_remove_sd_card);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(strNotice)).count());
 		assertEquals(R.string.msg_remove_sd_card_short, prefs(OTAUtils.SHARED_PREF_STATUS).getInt(OTAUtils.LAST_RESULT, 0));
-		// the service is not told: the download goes on
-		assertTrue(host.run(() -> status() == 11, 20000));
+		Host.server.release();
+		host.run(() -> false, 2000);
+		assertEquals(0, status());
+		assertTrue(Host.report("OTA").isEmpty());
 	}
 }

@@ -106,7 +106,9 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void autoUpdateSetsAlarmAndRegistersForPush() {
+	public void autoUpdateSetsAlarmAndRegistersForPush() throws Exception {
+		host.setNetwork(-1);
+		boot(); // the first boot: the defaults
 		OTAPreference pref = open();
 		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
 		click(pref, 2);
@@ -121,6 +123,15 @@ public class SettingsTest {
 		assertFalse(m_utils.getAutoUpdate());
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 		assertEquals(1, host.sent("com.melrolia.C2DMProxy.intent.UNREGISTER").size());
+		boot(); // off stays off
+		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+		click(pref, 2);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	private void boot() {
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.run(() -> host.service == null, 20000));
 	}
 
 	/** the settings screen opened by the secret code 682, with its options menu */
