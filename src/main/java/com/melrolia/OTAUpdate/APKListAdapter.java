@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -377,11 +378,12 @@ public class APKListAdapter extends BaseAdapter {
 			DecimalFormat df = new DecimalFormat("#.##");
 			String strInfo = df.format(current);
 			
-			// ITEM_FIELD_INFO must parse as a number once "MB" is removed, e.g. "12.5MB" -> 12.5.
+			// ITEM_FIELD_INFO must parse as a number in the phone's locale once "MB" is removed,
+			// e.g. "12,5MB" -> 12.5 in French.
 			// If the current value is larger than that total, the total text is shown instead, so
 			// the current size never exceeds the total.
-			if(Double.valueOf(strInfo) > Double.valueOf(String
-					.valueOf(objItem.get(ITEM_FIELD_INFO)).replace("MB", "").trim())){
+			if(df.parse(strInfo, new ParsePosition(0)).doubleValue() > df.parse(String
+					.valueOf(objItem.get(ITEM_FIELD_INFO)).replace("MB", "").trim(), new ParsePosition(0)).doubleValue()){
 				strInfo = String.valueOf(objItem.get(ITEM_FIELD_INFO));
 			}
 			

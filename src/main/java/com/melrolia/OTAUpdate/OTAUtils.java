@@ -818,11 +818,11 @@ public class OTAUtils {
 				// times 1,000,000 blocks (4,096,000,000) would overflow.
 				long availableSize = blockSize * availableBlocks;
 				long lRequiredSize = lFileSize + lmaxSize + 5*1024*1024; // 5MB
+				// requiredsize is stored before the check, for the notice when it fails.
+				fileSharedPreferences.edit().putLong("requiredsize", lRequiredSize).commit();
 				
 				if(availableSize >= lRequiredSize)
 				{
-					// requiredsize is stored only when the check passes.
-					fileSharedPreferences.edit().putLong("requiredsize", lRequiredSize).commit();
 					return true;
 				}else{
 					return false;

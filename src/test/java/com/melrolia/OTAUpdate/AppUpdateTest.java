@@ -119,6 +119,24 @@ public class AppUpdateTest {
 		assertEquals(List.of(report(NOTES, 7, "download", 0)), reports());
 	}
 
+	/** A2 on a phone set to French, whose sizes have decimal commas: a 30 KB app update */
+	@Test
+	public void installOnDecimalCommaPhoneShowsProgressInItsRow() throws Exception {
+		Locale.setDefault(Locale.FRANCE);
+		start();
+		File big = new File(host.app.getCacheDir(), "big.apk");
+		Files.write(big.toPath(), new byte[30 << 10]);
+		Host.server.execute("UPDATE ServedFile SET Path = ? WHERE FileID = ?", big.getPath(), "id=101");
+		check();
+		ListView list = openList(2);
+		Host.server.hold(20 << 10);
+		list.getChildAt(0).findViewById(R.id.ItemInstall).performClick();
+		assertTrue(host.run(() -> row(list, 0).equals("Notes 0,02/ 0,03 MB 67% Cancel"), 10000));
+		Host.server.release();
+		assertTrue(host.run(() -> row(list, 0).endsWith("Install failed Install"), 10000));
+		assertEquals(List.of(report(NOTES, 1, "download", 0)), reports());
+	}
+
 	/** A3, and the platform's answer SUCCEEDED to an install */
 	@Test
 	public void downloadedRowInstallsWithoutDownloadAndCompletes() throws Exception {

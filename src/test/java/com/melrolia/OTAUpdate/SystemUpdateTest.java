@@ -209,6 +209,17 @@ public class SystemUpdateTest {
 		assertEquals("--update_package=SDCARD1:" + strZip + "\n", new String(Files.readAllBytes(RecoveryControl.m_fCommand.toPath())));
 	}
 
+	/** U8: too little space for the local update.zip names what it needs: package, largest entry and 5 MB */
+	@Test
+	public void localUpdateZipWithoutSpaceNamesTheSpaceNeeded() throws Exception {
+		Files.write(onStorage("MEL1-1020-0-0100-001-update.zip").toPath(), served(DELTA));
+		host.setFreeSpace(Environment.getExternalStorageDirectory().getPath(), 1 << 20);
+		host.app.sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://874")));
+		install(consent());
+		assertTrue(host.run(() -> message() != null && message().startsWith("Not enough space"), 10000));
+		assertTrue(message(), message().startsWith("Not enough space on the SD card. 5 MB of free space is needed."));
+	}
+
 	/** Check now on the settings screen and Yes on the data-fee dialog; returns the "update available" dialog */
 	private Dialog checkNow() {
 		PreferenceActivity pref = host.startActivity(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
