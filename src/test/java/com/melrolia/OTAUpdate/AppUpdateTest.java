@@ -111,11 +111,11 @@ public class AppUpdateTest {
 			}
 		}, new IntentFilter("com.melrolia.OTAUpdate.APK.Downloading"));
 		list.getChildAt(0).findViewById(R.id.ItemInstall).performClick();
-		assertTrue(host.run(() -> row(list, 0).endsWith("Install failed Install"), 10000));
+		// the next package is looked for on a thread of its own after the row shows the failure
+		assertTrue(host.run(() -> row(list, 0).endsWith("Install failed Install") && OTAService.APKWorkStatus.isEmpty(), 10000));
 		assertEquals("100% 100%", progress.get(progress.size() - 1));
 		assertArrayEquals(served("notes.apk"), Files.readAllBytes(Paths.get("/cache/upgrade101.apk")));
 		assertNull(shadowOf(nm).getNotification(1));
-		assertTrue(OTAService.APKWorkStatus.isEmpty());
 		assertEquals(List.of(report(NOTES, 7, "download", 0)), reports());
 	}
 
