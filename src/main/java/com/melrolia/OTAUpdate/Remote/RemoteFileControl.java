@@ -1580,6 +1580,7 @@ public class RemoteFileControl {
                     }
                     return true;
                 }
+                return true;
             }
             else{
                 // save data when sending the report fails
