@@ -72,6 +72,8 @@ public class OtaServer {
 
 	/** Milliseconds GetFile waits before each KiB it sends (0 by default), so that a run can act while a download is under way. */
 	public volatile int m_iFileDelayMs = 0;
+	/** A method whose Success reply carries its Value as plain text ("0") in place of its structured value (none by default). */
+	public volatile String m_strPlainValueOf = "";
 	private final Connection m_db;
 	private final HttpServer m_http;
 	private long m_lHoldAt = -1;
@@ -181,6 +183,8 @@ public class OtaServer {
 				String strStatus = "Success";
 				try {
 					objValue = Dispatch(ex, strMethod, mapParam);
+					if (strMethod.equals(m_strPlainValueOf))
+						objValue = "0";
 				} catch (Fail f) {
 					strStatus = f.getMessage();
 				} catch (SQLException e) {

@@ -85,6 +85,14 @@ public class CheckTest {
 		assertEquals("1.0", checkLog("OTAAPKVersion").get(0).get("VAL")); // the manifest's versionName
 	}
 
+	/** a plain value in place of the latest image action is no action: the newest image is looked up */
+	@Test
+	public void plainLatestActionValueStillFindsUpdate() throws Exception {
+		Host.server.m_strPlainValueOf = "QueryLatestImageAction";
+		checkNow(host, true);
+		assertTrue(updateAvailable(host).startsWith("System update: 1.0.20\n"));
+	}
+
 	@Test
 	public void dataFeeNoCancelsCheck() throws Exception {
 		host.setNetwork(ConnectivityManager.TYPE_MOBILE);

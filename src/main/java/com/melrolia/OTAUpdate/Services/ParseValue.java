@@ -5,13 +5,14 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 
 /**
- * Converts ksoap2 response objects into arrays. Null input gives an empty array, and if any
- * element throws, everything parsed so far is dropped and an empty array is returned.
+ * Converts ksoap2 response objects into arrays. Null input, or a plain value in place of an
+ * object, gives an empty array, and if any element throws, everything parsed so far is dropped
+ * and an empty array is returned.
  */
 public class ParseValue {
 	@SuppressWarnings("unchecked")
 	public static <T1, T2> DictionaryEntry<T1, T2> [] ParseDictionaryEntryArray(Object objValue) {
-		SoapObject objSoap = (SoapObject)objValue;
+		SoapObject objSoap = (objValue instanceof SoapObject) ? (SoapObject)objValue : null;
 		int iCount = (objSoap != null) ? objSoap.getPropertyCount() : 0;
 		DictionaryEntry<T1, T2> [] objResult = new DictionaryEntry[iCount];
 		try {
@@ -42,7 +43,7 @@ public class ParseValue {
 	}
 
 	public static String [] ParseStringArray(Object objValue) {
-		SoapObject objSoap = (SoapObject)objValue;
+		SoapObject objSoap = (objValue instanceof SoapObject) ? (SoapObject)objValue : null;
 		int iCount = (objSoap != null) ? objSoap.getPropertyCount() : 0;
 		String [] objResult = new String[iCount];
 		try {
@@ -58,7 +59,7 @@ public class ParseValue {
 	}
 	
 	public static Long [] ParseLongArray(Object objValue) {
-		SoapObject objSoap = (SoapObject)objValue;
+		SoapObject objSoap = (objValue instanceof SoapObject) ? (SoapObject)objValue : null;
 		int iCount = (objSoap != null) ? objSoap.getPropertyCount() : 0;
 		Long [] objResult = new Long[iCount];
 		try {
@@ -77,7 +78,7 @@ public class ParseValue {
 
 	@SuppressWarnings("unchecked")
 	public static <T1, T2> DictionaryEntry<T1, T2> [][] ParseDictionaryEntryArrayArray(Object objValue) {
-		SoapObject objSoap = (SoapObject)objValue;
+		SoapObject objSoap = (objValue instanceof SoapObject) ? (SoapObject)objValue : null;
 		int iCount = (objSoap != null) ? objSoap.getPropertyCount() : 0;
 		// There is one row per child of the response. Each row is sized from its own child count,
 		// so rows can differ in length, for example 3 entries, then 5.
