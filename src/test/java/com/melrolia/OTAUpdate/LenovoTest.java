@@ -74,6 +74,13 @@ public class LenovoTest {
 	}
 
 	@Test
+	public void emptyDescriptionShowsDefault() throws Exception {
+		Host.server.execute("UPDATE SWImage SET Description = '' WHERE ID = 2");
+		String msg = ((TextView) checkNow().findViewById(R.id.message)).getText().toString();
+		assertTrue(msg, msg.contains("1020.001") && msg.contains(host.app.getString(R.string.no_description)));
+	}
+
+	@Test
 	public void noFirmwareMeansUpToDate() throws Exception {
 		Host.server.execute("UPDATE SWImage SET Enabled = 0 WHERE ID = 2");
 		assertEquals(host.app.getString(R.string.header_system_is_update), shadowOf((AlertDialog) checkNow()).getTitle());

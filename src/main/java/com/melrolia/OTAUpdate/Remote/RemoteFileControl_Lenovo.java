@@ -179,7 +179,7 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
                     							if((objNode == null) || (objNode.getLength() <= 0)) {
                     								m_iLastErrorMessage = R.string.query_sw_fail;
                     							} else {
-                    								strNewDescription = objNode.item(0).getFirstChild().getNodeValue().trim();
+                    								strNewDescription = objNode.item(0).getTextContent().trim();
 
                     								objNode = objFirmware.getElementsByTagName("md5");
                     								if((objNode == null) || (objNode.getLength() <= 0)) {
@@ -252,7 +252,7 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
                     								}
                     							}
                     						} else {
-                    							strNewDescription = objNode.item(0).getFirstChild().getNodeValue().trim();
+                    							strNewDescription = objNode.item(0).getTextContent().trim();
 
                     							objNode = objFirmware.getElementsByTagName("md5");
                     							if((objNode == null) || (objNode.getLength() <= 0)) {
