@@ -19,8 +19,8 @@
  *
  * Also <entry URL>firmware/3.0/updateservlet (lenovo server type), plain HTTP GET: action=querynewfirmware
  * (<firmwareupdate> with the newest enabled firmware that has an update package from the current one, or none),
- * reportsubmit (stored as an OTA report) and download (the package, honouring Range); a bad request gets
- * HTTP 400 with <Error><Code/><Message/></Error>.
+ * reportsubmit (stored as an OTA report) and download (the package, honouring Range unless m_blIgnoreRange);
+ * a bad request gets HTTP 400 with <Error><Code/><Message/></Error>.
  */
 package otaserver;
 
@@ -72,6 +72,8 @@ public class OtaServer {
 
 	/** Milliseconds GetFile waits before each KiB it sends (0 by default), so that a run can act while a download is under way. */
 	public volatile int m_iFileDelayMs = 0;
+	/** When true, the servlet's download answers every request with the whole file (200), as a server that ignores Range. */
+	public volatile boolean m_blIgnoreRange = false;
 	/** A method whose Success reply carries its Value as plain text ("0") in place of its structured value (none by default). */
 	public volatile String m_strPlainValueOf = "";
 	private final Connection m_db;
@@ -239,7 +241,7 @@ public class OtaServer {
 					break;
 				case "download": {
 					byte[] aryData = Files.readAllBytes(ServedFile("SWUpdate", p.get("fileid")).toPath());
-					String strRange = ex.getRequestHeaders().getFirst("Range");
+					String strRange = m_blIgnoreRange ? null : ex.getRequestHeaders().getFirst("Range");
 					if (strRange != null && !strRange.matches("bytes=\\d+-"))
 						throw new Fail("InvalidRange");
 					int iFrom = strRange == null ? 0 : Integer.parseInt(strRange.replaceAll("\\D", ""));

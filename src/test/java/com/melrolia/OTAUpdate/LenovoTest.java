@@ -11,15 +11,21 @@ import android.app.ProgressDialog;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,6 +90,60 @@ public class LenovoTest {
 	public void noFirmwareMeansUpToDate() throws Exception {
 		Host.server.execute("UPDATE SWImage SET Enabled = 0 WHERE ID = 2");
 		assertEquals(host.app.getString(R.string.header_system_is_update), shadowOf((AlertDialog) checkNow()).getTitle());
+	}
+
+	/** OK on the update dialog, then the install consent once the file is verified */
+	private void downloadToConsent(Dialog update) {
+		update.findViewById(R.id.button2).performClick();
+		assertTrue(host.run(() -> shown(update) != null && shown(update).findViewById(R.id.check_upgrade_agree) != null, 30000));
+	}
+
+	@Test
+	public void wholeFileAnswerToRangeIsWrittenFromItsStart() throws Exception {
+		Host.server.m_blIgnoreRange = true;
+		checkNow().findViewById(R.id.button1).performClick(); // Later
+		byte[] data = Files.readAllBytes(new File("stubs/server/files/update_1010_1020.zip").toPath());
+		File f = new File(RecoveryControl.GetDefaultPackagePath(host.app, true));
+		Files.write(f.toPath(), Arrays.copyOf(data, 1000));
+		downloadToConsent(checkNow());
+		assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	public void wholeFileAnswerAfterReadTimeoutIsWrittenFromItsStart() throws Exception {
+		Host.server.m_blIgnoreRange = true;
+		byte[] data = Files.readAllBytes(new File("stubs/server/files/update_1010_1020.zip").toPath());
+		boolean[] timedOut = { false };
+		ResponseCache.setDefault(new ResponseCache() { // the first download answer stops after 1000 bytes until the read times out
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (!uri.toString().contains("action=download") || timedOut[0])
+					return null;
+				timedOut[0] = true;
+				return new CacheResponse() {
+					public Map<String, List<String>> getHeaders() {
+						Map<String, List<String>> h = new HashMap<>();
+						h.put(null, List.of("HTTP/1.1 206 Partial Content"));
+						h.put("Content-Length", List.of(String.valueOf(data.length)));
+						return h;
+					}
+
+					public InputStream getBody() {
+						return new SequenceInputStream(new ByteArrayInputStream(data, 0, 1000), new InputStream() {
+							public int read() throws IOException {
+								throw new SocketTimeoutException("Read timed out");
+							}
+						});
+					}
+				};
+			}
+
+			public CacheRequest put(URI uri, URLConnection conn) {
+				return null;
+			}
+		});
+		downloadToConsent(checkNow());
+		assertTrue(timedOut[0]);
+		assertArrayEquals(data, Files.readAllBytes(new File(RecoveryControl.GetDefaultPackagePath(host.app, true)).toPath()));
 	}
 
 	@Test

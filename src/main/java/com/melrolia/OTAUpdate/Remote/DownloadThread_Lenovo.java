@@ -113,12 +113,18 @@ public class DownloadThread_Lenovo extends DownloadThread
 					m_aryDownloadStatus.get(i).DownloadComplete();
 				return;
 			}
+			// Otherwise the whole file is written again from its start.
+			if (responseCode == HttpURLConnection.HTTP_OK)
+			{
+				streamOutput.getChannel().truncate(0);
+				m_lOffset = 0;
+			}
 
 			m_objStreamInput = objConnection.getInputStream();
 
 			// The first read happens before the write loop. On a read timeout, this reconnects
-			// from the current m_lOffset every second until a 200 or 206 arrives or m_blRun goes
-			// false.
+			// from the current m_lOffset every second until a 200 (the whole file, written from
+			// its start) or 206 arrives or m_blRun goes false.
 			boolean blRetry = true;
 			while (blRetry)
 			{
@@ -162,6 +168,12 @@ public class DownloadThread_Lenovo extends DownloadThread
 						{
 							// successfully to open url
 							m_objStreamInput = objConnection.getInputStream();
+							if (responseCode == HttpURLConnection.HTTP_OK)
+							{
+								// the range was not honoured: the whole file comes again
+								streamOutput.getChannel().truncate(0);
+								m_lOffset = 0;
+							}
 							Log.i("OTAUpdate",
 									"[DownloadThread] re-connect network");
 							break;
@@ -298,6 +310,12 @@ public class DownloadThread_Lenovo extends DownloadThread
 								// successfully to open url
 								m_objStreamInput = objConnection
 										.getInputStream();
+								if (responseCode == HttpURLConnection.HTTP_OK)
+								{
+									// the range was not honoured: the whole file comes again
+									streamOutput.getChannel().truncate(0);
+									m_lOffset = 0;
+								}
 								Log.i("OTAUpdate",
 										"[DownloadThread] re-connect network");
 								break;
