@@ -148,20 +148,21 @@ public  class DownloadThread extends Thread {
                         }
                     } catch (Exception e) {
                         Log.i("OTAUpdate", "[DownloadThread] streamInput.read(bBlock) Exception -" + e.getMessage());
-                        // Set true only when a read fails. Storage errors set it false, so
-                        // LoseConnection() tells network loss apart from file problems.
-                        m_blLoseConnection = true;
+                        // Set true only when a read fails while running. Storage errors set it
+                        // false, so LoseConnection() tells network loss apart from file problems.
+                        m_blLoseConnection = m_blRun;
                         if(fDownload != null) {
                             fDownload.close();
                         }
                         String error = e.getMessage();
                         // Only an ETIMEDOUT message goes to the listeners. Other read errors are
-                        // announced by broadcast instead.
-                        if (error.indexOf("ETIMEDOUT")!=-1) {
+                        // announced by broadcast instead. A stop (StopDownload closes the stream)
+                        // announces neither.
+                        if (m_blRun && error.indexOf("ETIMEDOUT")!=-1) {
                             for(int i = 0; i < m_aryDownloadStatus.size(); i++){
                                 m_aryDownloadStatus.get(i).DownloadFail(R.string.msg_unable_to_connect_short);
                             }
-                        } else {
+                        } else if (m_blRun) {
                             final Intent intentStartActivity = new Intent("ACTION_HANDLE_DOWNLOADING_EXCEPTION_SERVICE");
                             m_context.sendBroadcast(intentStartActivity);
                         }
@@ -268,16 +269,16 @@ public  class DownloadThread extends Thread {
                             }
                         } catch (Exception e) {
                             Log.i("OTAUpdate", "[DownloadThread] streamInput.read(bBlock) Exception -" + e.getMessage());
-                            m_blLoseConnection = true;
+                            m_blLoseConnection = m_blRun;
                             if(fDownload != null) {
                                 fDownload.close();
                             }
                             String error = e.getMessage();
-                            if (error.indexOf("ETIMEDOUT")!=-1) {
+                            if (m_blRun && error.indexOf("ETIMEDOUT")!=-1) {
                                 for(int i = 0; i < m_aryDownloadStatus.size(); i++){
                                     m_aryDownloadStatus.get(i).DownloadFail(R.string.msg_unable_to_connect_short);
                                 }
-                            } else {
+                            } else if (m_blRun) {
                                 final Intent intentStartActivity = new Intent("ACTION_HANDLE_DOWNLOADING_EXCEPTION_SERVICE");
                                 m_context.sendBroadcast(intentStartActivity);
                             }
@@ -337,7 +338,7 @@ public  class DownloadThread extends Thread {
 	
 	/**
 	 * Closing the stream wakes a read blocked in run(). m_blRun is cleared first so the reconnect
-	 * loops stop.
+	 * loops stop and the read error the close causes is not reported as a failure.
 	 */
 	public synchronized void StopDownload(){
         m_blRun = false;

@@ -193,12 +193,14 @@ public class DownloadThread_Lenovo extends DownloadThread
 									+ ex.getMessage());
 					// m_blLoseConnection is set true only for network failures. Storage failures
 					// set it false.
-					m_blLoseConnection = true;
+					m_blLoseConnection = m_blRun;
 					if (streamOutput != null)
 						streamOutput.close();
-					for (int i = 0; i < m_aryDownloadStatus.size(); i++)
-						m_aryDownloadStatus.get(i).DownloadFail(
-								R.string.msg_unable_to_connect_short);
+					// A stop (StopDownload closes the stream) is no failure.
+					if (m_blRun)
+						for (int i = 0; i < m_aryDownloadStatus.size(); i++)
+							m_aryDownloadStatus.get(i).DownloadFail(
+									R.string.msg_unable_to_connect_short);
 					ex.printStackTrace();
 					MediaStorage.ScanFile(m_context, m_strFileName);
 					return;
@@ -333,12 +335,13 @@ public class DownloadThread_Lenovo extends DownloadThread
 						Log.i("OTAUpdate",
 								"[DownloadThread] streamInput.read(bBlock) Exception -"
 										+ ex.getMessage());
-						m_blLoseConnection = true;
+						m_blLoseConnection = m_blRun;
 						if (streamOutput != null)
 							streamOutput.close();
-						for (int i = 0; i < m_aryDownloadStatus.size(); i++)
-							m_aryDownloadStatus.get(i).DownloadFail(
-									R.string.msg_unable_to_connect_short);
+						if (m_blRun)
+							for (int i = 0; i < m_aryDownloadStatus.size(); i++)
+								m_aryDownloadStatus.get(i).DownloadFail(
+										R.string.msg_unable_to_connect_short);
 						ex.printStackTrace();
 						MediaStorage.ScanFile(m_context, m_strFileName);
 						return;
