@@ -31,7 +31,7 @@ public class DownloadAPKThread extends Thread {
 	public static final String APKFilename = "/cache/upgrade.apk";
 	
 	protected String m_strFileName;
-	protected boolean m_blRun;
+	protected volatile boolean m_blRun;
 	protected long m_lOffset;
 	protected long m_totalsize;	
 

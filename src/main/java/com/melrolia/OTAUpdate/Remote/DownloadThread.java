@@ -32,7 +32,7 @@ public  class DownloadThread extends Thread {
     protected  Context m_context = null;
 
 	private FileHandlerWebService m_serviceFileHandler;
-	protected boolean m_blRun;
+	protected volatile boolean m_blRun;
 	protected boolean m_blLoseConnection;
     protected InputStream m_objStreamInput = null;
 	private String m_strID;
