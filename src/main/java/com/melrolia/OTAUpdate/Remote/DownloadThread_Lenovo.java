@@ -113,12 +113,18 @@ public class DownloadThread_Lenovo extends DownloadThread
 					m_aryDownloadStatus.get(i).DownloadComplete();
 				return;
 			}
+			// Otherwise the whole file is written again from its start.
+			if (responseCode == HttpURLConnection.HTTP_OK)
+			{
+				streamOutput.getChannel().truncate(0);
+				m_lOffset = 0;
+			}
 
 			m_objStreamInput = objConnection.getInputStream();
 
 			// The first read happens before the write loop. On a read timeout, this reconnects
-			// from the current m_lOffset every second until a 200 or 206 arrives or m_blRun goes
-			// false.
+			// from the current m_lOffset every second until a 200 (the whole file, written from
+			// its start) or 206 arrives or m_blRun goes false.
 			boolean blRetry = true;
 			while (blRetry)
 			{
@@ -162,6 +168,12 @@ public class DownloadThread_Lenovo extends DownloadThread
 						{
 							// successfully to open url
 							m_objStreamInput = objConnection.getInputStream();
+							if (responseCode == HttpURLConnection.HTTP_OK)
+							{
+								// the range was not honoured: the whole file comes again
+								streamOutput.getChannel().truncate(0);
+								m_lOffset = 0;
+							}
 							Log.i("OTAUpdate",
 									"[DownloadThread] re-connect network");
 							break;
@@ -181,12 +193,14 @@ public class DownloadThread_Lenovo extends DownloadThread
 									+ ex.getMessage());
 					// m_blLoseConnection is set true only for network failures. Storage failures
 					// set it false.
-					m_blLoseConnection = true;
+					m_blLoseConnection = m_blRun;
 					if (streamOutput != null)
 						streamOutput.close();
-					for (int i = 0; i < m_aryDownloadStatus.size(); i++)
-						m_aryDownloadStatus.get(i).DownloadFail(
-								R.string.msg_unable_to_connect_short);
+					// A stop (StopDownload closes the stream) is no failure.
+					if (m_blRun)
+						for (int i = 0; i < m_aryDownloadStatus.size(); i++)
+							m_aryDownloadStatus.get(i).DownloadFail(
+									R.string.msg_unable_to_connect_short);
 					ex.printStackTrace();
 					MediaStorage.ScanFile(m_context, m_strFileName);
 					return;
@@ -298,6 +312,12 @@ public class DownloadThread_Lenovo extends DownloadThread
 								// successfully to open url
 								m_objStreamInput = objConnection
 										.getInputStream();
+								if (responseCode == HttpURLConnection.HTTP_OK)
+								{
+									// the range was not honoured: the whole file comes again
+									streamOutput.getChannel().truncate(0);
+									m_lOffset = 0;
+								}
 								Log.i("OTAUpdate",
 										"[DownloadThread] re-connect network");
 								break;
@@ -315,12 +335,13 @@ public class DownloadThread_Lenovo extends DownloadThread
 						Log.i("OTAUpdate",
 								"[DownloadThread] streamInput.read(bBlock) Exception -"
 										+ ex.getMessage());
-						m_blLoseConnection = true;
+						m_blLoseConnection = m_blRun;
 						if (streamOutput != null)
 							streamOutput.close();
-						for (int i = 0; i < m_aryDownloadStatus.size(); i++)
-							m_aryDownloadStatus.get(i).DownloadFail(
-									R.string.msg_unable_to_connect_short);
+						if (m_blRun)
+							for (int i = 0; i < m_aryDownloadStatus.size(); i++)
+								m_aryDownloadStatus.get(i).DownloadFail(
+										R.string.msg_unable_to_connect_short);
 						ex.printStackTrace();
 						MediaStorage.ScanFile(m_context, m_strFileName);
 						return;
