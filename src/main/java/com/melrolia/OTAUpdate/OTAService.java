@@ -169,6 +169,7 @@ public class OTAService extends Service implements IDownloadStatus {
     public static String strInstallingPackageName = "";
 
     private static PhoneStateListener mPhoneStateListener = null;
+    private PhoneStateListener mTeleListener = null;
 
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -1183,7 +1184,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(GetPhoneStateListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
-			.listen(new TeleListener(), PhoneStateListener.LISTEN_SERVICE_STATE);
+			.listen(mTeleListener = new TeleListener(), PhoneStateListener.LISTEN_SERVICE_STATE);
 	}
 
 	@Override
@@ -1582,8 +1583,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		Log.d("OTAUpdate", "[OTAService] onDestroy()");
 		unregisterReceiver(mReceiver);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// LISTEN_NONE stops callbacks to the listener that GetPhoneStateListener() returns.
+		// LISTEN_NONE stops callbacks to both listeners that onCreate registered.
 		tm.listen(GetPhoneStateListener(), PhoneStateListener.LISTEN_NONE);
+		tm.listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 

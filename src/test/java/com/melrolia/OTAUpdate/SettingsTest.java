@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.EditText;
@@ -92,6 +94,28 @@ public class SettingsTest {
 		assertTrue(host.run(() -> m_utils.GetStatus() == 11, 30000));
 		assertEquals(1, Host.server.query("SELECT * FROM ReportLog r JOIN ReportLogData d ON d.LogRef = r.ID"
 				+ " WHERE r.LogType = 'OTA' AND d.Name = 'ErrMessage' AND d.Val = 'success'").size());
+	}
+
+	/** a service stopped and started again hears the phone's service state once: one resume */
+	@Test
+	public void pausedDownloadResumesOnceAfterTheServiceCameBack() throws Exception {
+		host.setNetwork(ConnectivityManager.TYPE_MOBILE);
+		CheckTest.checkNow(host, false); // No: the service stops
+		assertTrue(host.run(() -> host.service == null, 5000));
+		Host.server.m_iFileDelayMs = 4000;
+		CheckTest.checkNow(host, true);
+		CheckTest.updateAvailable(host);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+		assertTrue(host.run(() -> m_utils.GetStatus() == 5, 10000));
+		click(host.activity(OTAPreference.class), 1); // Wi-Fi only on: pauses
+		assertTrue(host.run(() -> m_utils.GetStatus() == 13, 10000));
+		Host.server.m_iFileDelayMs = 0;
+		host.setNetwork(ConnectivityManager.TYPE_WIFI);
+		ServiceState ss = new ServiceState();
+		ss.setState(ServiceState.STATE_IN_SERVICE);
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(ss);
+		assertTrue(host.run(() -> m_utils.GetStatus() == 11, 30000));
+		assertEquals(1, host.sent("ACTION_NETWORK_RESUME_DOWNLOAD_SERVICE").size());
 	}
 
 	@Test
