@@ -2635,6 +2635,7 @@ public class OTAService extends Service implements IDownloadStatus {
 								// the file's identifier.
 								strFileName = temp[0] + "upgrade" + temparray[1].GetValue().toString() + temp[1];
 								
+								loffset = 0;
 								File objFile = new File(strFileName);
 								if (objFile.exists())
 								{
