@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -466,7 +467,11 @@ public class OtaServer {
 
 	private static String Md5(File f, long lLength) throws Exception {
 		MessageDigest objMD5 = MessageDigest.getInstance("MD5");
-		objMD5.update(Files.readAllBytes(f.toPath()), 0, (int) lLength);
+		try (InputStream in = Files.newInputStream(f.toPath())) { // a file of 2 GB or more fits no array
+			byte[] aryBuf = new byte[1 << 20];
+			for (int n; lLength > 0 && (n = in.read(aryBuf, 0, (int) Math.min(aryBuf.length, lLength))) > 0; lLength -= n)
+				objMD5.update(aryBuf, 0, n);
+		}
 		StringBuilder sb = new StringBuilder();
 		for (byte b : objMD5.digest())
 			sb.append(String.format("%02x", b));
