@@ -86,8 +86,8 @@ public class OTAActivity extends Activity {
 	private RemoteFileControl m_objFileControl;
 	public MessageHandler m_hMessageHandler = new MessageHandler();
 	private int currentProgress = 0;
-	private int totalFileSize = 0;
-	private int totalFileSizeforServerPush =0;
+	private long totalFileSize = 0;
+	private long totalFileSizeforServerPush =0;
 	private int m_status = 0;
 	private OTAUtils m_utils = null;
 	String downloadSettingIdx = null;
@@ -126,7 +126,7 @@ public class OTAActivity extends Activity {
 					.equals("ACTION_SYSTEM_UPDATE_AVAILABLE_ACTIVITY")) {
 				Bundle b = intent.getExtras();
 				strFileID = b.getString("ID");
-				totalFileSize = b.getInt("EXTRA_TOTALSIZE");
+				totalFileSize = b.getLong("EXTRA_TOTALSIZE");
 				showDialog(DIALOG_SYSTEM_UPDATE_AVAILABLE);
 			} else if (action
 					.equals("ACTION_SHOW_DOWNLOAD_SETTING_ACTIVITY")) {
@@ -201,7 +201,7 @@ public class OTAActivity extends Activity {
 			} else if (action
 					.equals("ACTION_NO_ENOUGH_INSTALL_SIZE_ACTIVITY")) {
 				Bundle b = intent.getExtras();
-				totalFileSize = (int) b
+				totalFileSize = b
 						.getLong("EXTRA_TOTALSIZE");
 				blThroughSD = b.getBoolean("ThroughSD", false);
 				showDialog(DIALOG_NO_ENOUGH_INSTALL_SIZE);
@@ -249,7 +249,7 @@ public class OTAActivity extends Activity {
 			} else if(action.equals("ACTION_SERVERPUSH_INSTALL_ACTIVITY")){
 				Bundle b = intent.getExtras();
 				strFileID = b.getString("ID");
-				totalFileSizeforServerPush = b.getInt("EXTRA_TOTALSIZE");
+				totalFileSizeforServerPush = b.getLong("EXTRA_TOTALSIZE");
 				showDialog(DIALOG_SERVERPUSH_INSTALL);
 			} else if (action.equals("ACTION_STOP_OTAACTIVITY")){
 				finishActivityandStopService();
@@ -303,7 +303,7 @@ public class OTAActivity extends Activity {
 					showDialog(DIALOG_UNABLE_TO_CONNECT);
 				} else if (action.equals("ACTION_SYSTEM_UPDATE_AVAILABLE_ACTIVITY")) {
 					strFileID = b.getString("ID");
-					totalFileSize = b.getInt("EXTRA_TOTALSIZE");
+					totalFileSize = b.getLong("EXTRA_TOTALSIZE");
 					showDialog(DIALOG_SYSTEM_UPDATE_AVAILABLE);
 				} else if (action.equals("ACTION_NO_SD_CARD_ACTIVITY")) {
 					showDialog(DIALOG_NO_SD_CARD);
@@ -343,7 +343,7 @@ public class OTAActivity extends Activity {
 				} else if (action.equals("ACTION_BATTERY_TOO_LOW_ACTIVITY")) {
 					handleActionBatteryTooLowActivity(i);
 				} else if (action.equals("ACTION_NO_ENOUGH_INSTALL_SIZE_ACTIVITY")) {
-					totalFileSize = (int) b.getLong("EXTRA_TOTALSIZE");
+					totalFileSize = b.getLong("EXTRA_TOTALSIZE");
 					blThroughSD = b.getBoolean("ThroughSD", false);
 					showDialog(DIALOG_NO_ENOUGH_INSTALL_SIZE);
 				} else if (action.equals("ACTION_REMOVE_SD_CARD_ACTIVITY")) {
@@ -370,7 +370,7 @@ public class OTAActivity extends Activity {
 					showDialog(DIALOG_STORAGE_ENCRYPTED);
 				} else if(action.equals("ACTION_SERVERPUSH_INSTALL_ACTIVITY")){
 					strFileID = b.getString("ID");
-					totalFileSizeforServerPush = b.getInt("EXTRA_TOTALSIZE");
+					totalFileSizeforServerPush = b.getLong("EXTRA_TOTALSIZE");
 					showDialog(DIALOG_SERVERPUSH_INSTALL);
 				} else if (action.equals("ACTION_STOP_OTAACTIVITY")){
 					finishActivityandStopService();
@@ -930,7 +930,7 @@ public class OTAActivity extends Activity {
 							finishActivity();
 						}
 					});
-			mProgressDialog.setMax(totalFileSize);
+			mProgressDialog.setMax((int) totalFileSize);
 			Log.d("OTAUpdate", "Create dialog: currentProgress: " + currentProgress);
 			mProgressDialog.setProgress(currentProgress);
 			mProgressDialog.show();

@@ -308,7 +308,7 @@ public class OTAService extends Service implements IDownloadStatus {
                             String strFileID = objExtras.getString("ID");
                             Bundle b = new Bundle();
                             b.putString("ID", strFileID);
-                            b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                            b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                             i.putExtras(b);
                             sendBroadcast(i);
                         } else {
@@ -317,7 +317,7 @@ public class OTAService extends Service implements IDownloadStatus {
                             String strFileID = objExtras.getString("ID");
                             Bundle b = new Bundle();
                             b.putString("ID", strFileID);
-                            b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                            b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                             i.putExtras(b);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
@@ -332,7 +332,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         sendBroadcast(i);
                     } else {
@@ -341,7 +341,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -354,7 +354,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         sendBroadcast(i);
                     } else {
@@ -364,7 +364,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         startActivity(i);
                     }
@@ -590,7 +590,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 Bundle b = new Bundle();
                 b.putBoolean("IsServerPush", true);
                 b.putString("ID", m_objFileControl.GetFileID());
-                b.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+                b.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
                 i.putExtras(b);
                 sendBroadcast(i);
             } else {
@@ -600,7 +600,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 Bundle b = new Bundle();
                 b.putBoolean("IsServerPush", true);
                 b.putString("ID", m_objFileControl.GetFileID());
-                b.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+                b.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
                 i.putExtras(b);
                 startActivity(i);
             }
@@ -1108,7 +1108,7 @@ public class OTAService extends Service implements IDownloadStatus {
 									Intent i = new Intent("ACTION_SYSTEM_UPDATE_AVAILABLE_ACTIVITY");
 									Bundle bundle = new Bundle();
 									bundle.putString("ID",strFileID);
-									bundle.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+									bundle.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
 									i.putExtras(bundle);
 									sendBroadcast(i);
 								}
@@ -1121,7 +1121,7 @@ public class OTAService extends Service implements IDownloadStatus {
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									Bundle bundle = new Bundle();
 									bundle.putString("ID",strFileID);
-									bundle.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+									bundle.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
 									i.putExtras(bundle);
 									startActivity(i);
 								}

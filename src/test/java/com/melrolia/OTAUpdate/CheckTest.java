@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.melrolia.OTAUpdate.WebService.ServerProperty;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +85,18 @@ public class CheckTest {
 				updateAvailable(host));
 		assertEquals("1010", checkLog("Version").get(0).get("VAL"));
 		assertEquals("1.0", checkLog("OTAAPKVersion").get(0).get("VAL")); // the manifest's versionName
+	}
+
+	/** U2: an image of 2 GB or more shows its size too */
+	@Test
+	public void updateOfTwoGigabytesShowsItsSize() throws Exception {
+		File big = new File(host.app.getCacheDir(), "big.zip");
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.setLength(1L << 31); // sparse: takes no disk
+		}
+		Host.server.execute("UPDATE ServedFile SET Path = ? WHERE FileType = 'SWUpdate'", big.getAbsolutePath());
+		checkNow(host, true);
+		assertTrue(updateAvailable(host).contains("Size: 2048 MB\n"));
 	}
 
 	@Test
