@@ -1706,11 +1706,11 @@ public class OTAService extends Service implements IDownloadStatus {
 
 					int iRetry;
 					// Checks the connection up to six times with a sleep before each retry. An
-					// iRetry of 0 after the loop always takes the not-connected branch.
+					// iRetry of 0 may still follow a sixth check that passed, so it is asked again.
 					for (iRetry = 5; !checkIfNetworkConnected() && iRetry > 0; iRetry--) {
 						ThreadSleep();
 					}
-					if (iRetry == 0) {
+					if (iRetry == 0 && !checkIfNetworkConnected()) {
 						Log.i("OTAUpdate", "handleWifiStateChanged() !checkIfNetworkConnected()");
 					} else {
 						NetworkInfo objCurrent = getNetworkType();
@@ -1803,7 +1803,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					for (iRetry = 5; !checkIfNetworkConnected() && iRetry > 0; iRetry--) {
 						ThreadSleep();
 					}
-					if (iRetry == 0) {
+					if (iRetry == 0 && !checkIfNetworkConnected()) {
 						Log.i("OTAUpdate", "handleWimaxStateChanged() !checkIfNetworkConnected()");
 					} else {
 						NetworkInfo objCurrent = getNetworkType();
@@ -4957,9 +4957,9 @@ public class OTAService extends Service implements IDownloadStatus {
     				        		iRetry--;
     				        		ThreadSleep();
     				        	}
-    				        	// Ending with iRetry at 0 is treated as "no connection", even if
-    				        	// the final check had succeeded.
-    				        	if(iRetry == 0)
+    				        	// Ending with iRetry at 0 may still follow a final check that
+    				        	// passed, so it is asked again.
+    				        	if(iRetry == 0 && !checkIfNetworkConnected())
     				        	{
     				        		Log.i("OTAUpdate","onDataConnectionStateChanged() !checkIfNetworkConnected()");
     				        		break;
