@@ -3983,10 +3983,9 @@ public class OTAService extends Service implements IDownloadStatus {
 				objCalendar.setTimeInMillis(System.currentTimeMillis());
 				long mSeconds = objCalendar.getTimeInMillis();
 
-				// Converts hours to milliseconds in int arithmetic before the long add. For
-				// example, 24 hours gives 24*3600*1000 = 86,400,000 ms. The int product stays in
-				// range only up to 596 hours.
-				am.set(AlarmManager.RTC, mSeconds+iForceInstall*3600*1000, contentIntent);
+				// Converts hours to milliseconds in long arithmetic. For example, 24 hours gives
+				// 24*3600*1000 = 86,400,000 ms.
+				am.set(AlarmManager.RTC, mSeconds+iForceInstall*3600*1000L, contentIntent);
 			}
 		}
 	}

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,6 +141,16 @@ public class CheckTest {
 		Notification n = shadowOf(nm).getNotification(3);
 		assertEquals(host.app.getString(R.string.header_system_update_available), n.tickerText.toString());
 		assertEquals(1, checkLog("Version").size());
+	}
+
+	/** U9: an update to be forced in 30 days sets its force-install alarm 30 days ahead */
+	@Test
+	public void forceInstallInThirtyDaysSetsItsAlarmThen() throws Exception {
+		Host.server.execute("UPDATE ImageAction SET ForceInstall = 720");
+		checkNow(host, true);
+		updateAvailable(host);
+		ScheduledAlarm a = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertTrue(a != null && a.triggerAtTime > System.currentTimeMillis() + 29L * 24 * 3600 * 1000);
 	}
 
 	/** sends an ordered broadcast and returns the result code the receivers leave */
