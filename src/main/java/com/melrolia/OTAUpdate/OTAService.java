@@ -169,6 +169,7 @@ public class OTAService extends Service implements IDownloadStatus {
     public static String strInstallingPackageName = "";
 
     private static PhoneStateListener mPhoneStateListener = null;
+    private PhoneStateListener mTeleListener = null;
 
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -307,7 +308,7 @@ public class OTAService extends Service implements IDownloadStatus {
                             String strFileID = objExtras.getString("ID");
                             Bundle b = new Bundle();
                             b.putString("ID", strFileID);
-                            b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                            b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                             i.putExtras(b);
                             sendBroadcast(i);
                         } else {
@@ -316,7 +317,7 @@ public class OTAService extends Service implements IDownloadStatus {
                             String strFileID = objExtras.getString("ID");
                             Bundle b = new Bundle();
                             b.putString("ID", strFileID);
-                            b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                            b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                             i.putExtras(b);
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
@@ -331,7 +332,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         sendBroadcast(i);
                     } else {
@@ -340,7 +341,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -353,7 +354,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         sendBroadcast(i);
                     } else {
@@ -363,7 +364,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         String strFileID = objExtras.getString("ID");
                         Bundle b = new Bundle();
                         b.putString("ID", strFileID);
-                        b.putInt("EXTRA_TOTALSIZE",Integer.parseInt(m_objFileControl.GetFileSize()));
+                        b.putLong("EXTRA_TOTALSIZE",Long.parseLong(m_objFileControl.GetFileSize()));
                         i.putExtras(b);
                         startActivity(i);
                     }
@@ -589,7 +590,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 Bundle b = new Bundle();
                 b.putBoolean("IsServerPush", true);
                 b.putString("ID", m_objFileControl.GetFileID());
-                b.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+                b.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
                 i.putExtras(b);
                 sendBroadcast(i);
             } else {
@@ -599,7 +600,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 Bundle b = new Bundle();
                 b.putBoolean("IsServerPush", true);
                 b.putString("ID", m_objFileControl.GetFileID());
-                b.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+                b.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
                 i.putExtras(b);
                 startActivity(i);
             }
@@ -1107,7 +1108,7 @@ public class OTAService extends Service implements IDownloadStatus {
 									Intent i = new Intent("ACTION_SYSTEM_UPDATE_AVAILABLE_ACTIVITY");
 									Bundle bundle = new Bundle();
 									bundle.putString("ID",strFileID);
-									bundle.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+									bundle.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
 									i.putExtras(bundle);
 									sendBroadcast(i);
 								}
@@ -1120,7 +1121,7 @@ public class OTAService extends Service implements IDownloadStatus {
 									i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									Bundle bundle = new Bundle();
 									bundle.putString("ID",strFileID);
-									bundle.putInt("EXTRA_TOTALSIZE", Integer.parseInt(m_objFileControl.GetFileSize()));
+									bundle.putLong("EXTRA_TOTALSIZE", Long.parseLong(m_objFileControl.GetFileSize()));
 									i.putExtras(bundle);
 									startActivity(i);
 								}
@@ -1183,7 +1184,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(GetPhoneStateListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
-			.listen(new TeleListener(), PhoneStateListener.LISTEN_SERVICE_STATE);
+			.listen(mTeleListener = new TeleListener(), PhoneStateListener.LISTEN_SERVICE_STATE);
 	}
 
 	@Override
@@ -1582,8 +1583,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		Log.d("OTAUpdate", "[OTAService] onDestroy()");
 		unregisterReceiver(mReceiver);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// LISTEN_NONE stops callbacks to the listener that GetPhoneStateListener() returns.
+		// LISTEN_NONE stops callbacks to both listeners that onCreate registered.
 		tm.listen(GetPhoneStateListener(), PhoneStateListener.LISTEN_NONE);
+		tm.listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -1704,11 +1706,11 @@ public class OTAService extends Service implements IDownloadStatus {
 
 					int iRetry;
 					// Checks the connection up to six times with a sleep before each retry. An
-					// iRetry of 0 after the loop always takes the not-connected branch.
+					// iRetry of 0 may still follow a sixth check that passed, so it is asked again.
 					for (iRetry = 5; !checkIfNetworkConnected() && iRetry > 0; iRetry--) {
 						ThreadSleep();
 					}
-					if (iRetry == 0) {
+					if (iRetry == 0 && !checkIfNetworkConnected()) {
 						Log.i("OTAUpdate", "handleWifiStateChanged() !checkIfNetworkConnected()");
 					} else {
 						NetworkInfo objCurrent = getNetworkType();
@@ -1801,7 +1803,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					for (iRetry = 5; !checkIfNetworkConnected() && iRetry > 0; iRetry--) {
 						ThreadSleep();
 					}
-					if (iRetry == 0) {
+					if (iRetry == 0 && !checkIfNetworkConnected()) {
 						Log.i("OTAUpdate", "handleWimaxStateChanged() !checkIfNetworkConnected()");
 					} else {
 						NetworkInfo objCurrent = getNetworkType();
@@ -2633,6 +2635,7 @@ public class OTAService extends Service implements IDownloadStatus {
 								// the file's identifier.
 								strFileName = temp[0] + "upgrade" + temparray[1].GetValue().toString() + temp[1];
 								
+								loffset = 0;
 								File objFile = new File(strFileName);
 								if (objFile.exists())
 								{
@@ -3980,10 +3983,9 @@ public class OTAService extends Service implements IDownloadStatus {
 				objCalendar.setTimeInMillis(System.currentTimeMillis());
 				long mSeconds = objCalendar.getTimeInMillis();
 
-				// Converts hours to milliseconds in int arithmetic before the long add. For
-				// example, 24 hours gives 24*3600*1000 = 86,400,000 ms. The int product stays in
-				// range only up to 596 hours.
-				am.set(AlarmManager.RTC, mSeconds+iForceInstall*3600*1000, contentIntent);
+				// Converts hours to milliseconds in long arithmetic. For example, 24 hours gives
+				// 24*3600*1000 = 86,400,000 ms.
+				am.set(AlarmManager.RTC, mSeconds+iForceInstall*3600*1000L, contentIntent);
 			}
 		}
 	}
@@ -4954,9 +4956,9 @@ public class OTAService extends Service implements IDownloadStatus {
     				        		iRetry--;
     				        		ThreadSleep();
     				        	}
-    				        	// Ending with iRetry at 0 is treated as "no connection", even if
-    				        	// the final check had succeeded.
-    				        	if(iRetry == 0)
+    				        	// Ending with iRetry at 0 may still follow a final check that
+    				        	// passed, so it is asked again.
+    				        	if(iRetry == 0 && !checkIfNetworkConnected())
     				        	{
     				        		Log.i("OTAUpdate","onDataConnectionStateChanged() !checkIfNetworkConnected()");
     				        		break;

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.melrolia.OTAUpdate.WebService.ServerProperty;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,6 +96,18 @@ public class CheckTest {
 		assertTrue(updateAvailable(host).startsWith("System update: 1.0.20\n"));
 	}
 
+	/** U2: an image of 2 GB or more shows its size too */
+	@Test
+	public void updateOfTwoGigabytesShowsItsSize() throws Exception {
+		File big = new File(host.app.getCacheDir(), "big.zip");
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.setLength(1L << 31); // sparse: takes no disk
+		}
+		Host.server.execute("UPDATE ServedFile SET Path = ? WHERE FileType = 'SWUpdate'", big.getAbsolutePath());
+		checkNow(host, true);
+		assertTrue(updateAvailable(host).contains("Size: 2048 MB\n"));
+	}
+
 	@Test
 	public void dataFeeNoCancelsCheck() throws Exception {
 		host.setNetwork(ConnectivityManager.TYPE_MOBILE);
@@ -134,6 +149,16 @@ public class CheckTest {
 		Notification n = shadowOf(nm).getNotification(3);
 		assertEquals(host.app.getString(R.string.header_system_update_available), n.tickerText.toString());
 		assertEquals(1, checkLog("Version").size());
+	}
+
+	/** U9: an update to be forced in 30 days sets its force-install alarm 30 days ahead */
+	@Test
+	public void forceInstallInThirtyDaysSetsItsAlarmThen() throws Exception {
+		Host.server.execute("UPDATE ImageAction SET ForceInstall = 720");
+		checkNow(host, true);
+		updateAvailable(host);
+		ScheduledAlarm a = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+		assertTrue(a != null && a.triggerAtTime > System.currentTimeMillis() + 29L * 24 * 3600 * 1000);
 	}
 
 	/** sends an ordered broadcast and returns the result code the receivers leave */
