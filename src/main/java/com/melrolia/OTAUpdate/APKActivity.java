@@ -495,7 +495,7 @@ public class APKActivity extends Activity{
         objFilter.addAction(INTENT_EVENT_INSTALL_FAIL);
         objFilter.addAction(INTENT_EVENT_REINIT_LIST);
         objFilter.addAction(INTENT_EVENT_DOWNLOADED);
-        registerReceiver(m_objReceiver, objFilter);
+        registerReceiver(m_objReceiver, objFilter, "com.melrolia.OTAUpdate.permission.APP_BROADCAST", null);
     }
     
     @Override

@@ -803,7 +803,7 @@ public class APKDetailActivity extends Activity {
 		objFilter.addAction(INTENT_EVENT_INSTALL_FAIL);
 		// Downloaded
 		objFilter.addAction(INTENT_EVENT_DOWNLOADED);
-		registerReceiver(m_objReceiver, objFilter);
+		registerReceiver(m_objReceiver, objFilter, "com.melrolia.OTAUpdate.permission.APP_BROADCAST", null);
 	}// initintentfilter
 
 	private BroadcastReceiver m_objReceiver = new BroadcastReceiver() {

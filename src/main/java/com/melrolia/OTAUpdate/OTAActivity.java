@@ -426,7 +426,7 @@ public class OTAActivity extends Activity {
 		filter.addAction("ACTION_ROAMING_RESTRICTION_ACTIVITY");
 		filter.addAction("ACTION_SERVERPUSH_INSTALL_ACTIVITY");
 		filter.addAction("ACTION_STOP_OTAACTIVITY");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.melrolia.OTAUpdate.permission.APP_BROADCAST", null);
 	}
 
 	@Override
