@@ -359,6 +359,7 @@ public class APKActivity extends Activity{
     private void CheckAPKTitleLocale(){
     	final String strLocale = String.format("%s-%s", Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
 		ArrayList<DictionaryEntry<String, Object>[]> lsAPKInfo = PackageHandler.DeserializeAPKInfo(APKActivity.this);
+		blLocaleMatch = true;
 		for (int i = 0; i < lsAPKInfo.size(); i++){
 			DictionaryEntry[] objforLocale = lsAPKInfo.get(i);
 			for(int j = 0; j< objforLocale.length;j++){

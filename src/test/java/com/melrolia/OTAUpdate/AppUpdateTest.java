@@ -85,6 +85,21 @@ public class AppUpdateTest {
 		assertArrayEquals(served("clock_icon.png"), Files.readAllBytes(PackageHandler.GetIconFile(host.app, 102).toPath()));
 	}
 
+	/** A1 on a phone whose language changed after the check: the list takes its titles from the
+	 *  server once; a later refresh of the list needs no server */
+	@Test
+	public void listInNewLanguageRefreshesWithoutServer() throws Exception {
+		start();
+		check();
+		Locale.setDefault(Locale.GERMANY);
+		ListView list = openList(2);
+		assertTrue(host.run(() -> (row(list, 0) + row(list, 1)).contains("Notizen"), 5000));
+		Host.server.execute("DELETE FROM Session");
+		Host.server.execute("UPDATE Account SET Password = ?", "changed");
+		host.app.sendBroadcast(new Intent(APKActivity.INTENT_EVENT_REINIT_LIST)); // as the service sends it after an install
+		assertFalse(host.run(() -> host.activity(APKActivity.class) == null, 5000));
+	}
+
 	/** A1: an app installed at the offered version is not offered */
 	@Test
 	public void appInstalledAtThatVersionIsNotListed() throws Exception {
