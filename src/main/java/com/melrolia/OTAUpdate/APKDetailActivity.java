@@ -547,6 +547,7 @@ public class APKDetailActivity extends Activity {
 										try {
 											iCount = streamInput.read(bBlock);
 										} catch (Exception e) {
+											throw e;
 										}
 									} while (blRetry);
 								}
@@ -565,6 +566,7 @@ public class APKDetailActivity extends Activity {
 									try {
 										iCount = streamInput.read(bBlock);
 									} catch (Exception e) {
+										throw e;
 									}
 								} while (blRetry);
 							}

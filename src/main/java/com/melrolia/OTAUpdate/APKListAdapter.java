@@ -233,7 +233,8 @@ public class APKListAdapter extends BaseAdapter {
 				    						try {
 				    							iCount = streamInput.read(bBlock);
 					    					} catch (Exception e) {
-					    						//Don't care
+					    						// A failed read ends the download in the catch below
+					    						throw e;
 					    					}
 				    					}
 				    				}
@@ -255,7 +256,8 @@ public class APKListAdapter extends BaseAdapter {
 			    						try {
 			    							iCount = streamInput.read(bBlock);
 				    					} catch (Exception e) {
-				    						//Don't care
+				    						// A failed read ends the download in the catch below
+				    						throw e;
 				    					}
 			    					}
 			    				}

@@ -185,6 +185,7 @@ public class APKScreenshotListAdapter extends BaseAdapter
 										}
 										catch (Exception e) 
 										{
+											throw e;
 										}
 									}
 								}
@@ -216,6 +217,7 @@ public class APKScreenshotListAdapter extends BaseAdapter
 									}
 									catch (Exception e) 
 									{
+										throw e;
 									}
 								}
 								

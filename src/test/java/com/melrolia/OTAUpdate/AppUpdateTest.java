@@ -85,6 +85,18 @@ public class AppUpdateTest {
 		assertArrayEquals(served("clock_icon.png"), Files.readAllBytes(PackageHandler.GetIconFile(host.app, 102).toPath()));
 	}
 
+	/** A1 when the network stalls in an icon: that download ends as its read times out (45 s), and the next icon comes */
+	@Test
+	public void stalledIconDownloadEndsAndNextIconComes() throws Exception {
+		start();
+		check();
+		Host.server.hold(100);
+		ListView list = openList(2);
+		assertTrue(host.run(() -> icons(list) == 1, 60000));
+		Host.server.release();
+		assertTrue(host.run(() -> icons(list) == 2, 5000));
+	}
+
 	/** A1 on a phone whose language changed after the check: the list takes its titles from the
 	 *  server once; a later refresh of the list needs no server */
 	@Test
@@ -226,6 +238,21 @@ public class AppUpdateTest {
 		assertArrayEquals(served("notes_shot1.png"), Files.readAllBytes(PackageHandler.GetScreenshotFile(host.app, "Notes", 1).toPath()));
 	}
 
+	/** A6 when the network stalls in a screenshot: that download ends as its read times out (45 s), and the next one comes */
+	@Test
+	public void stalledScreenshotDownloadEndsAndNextComes() throws Exception {
+		start();
+		check();
+		Host.server.hold(200); // the icons (116 bytes) come whole, the screenshots stop
+		ListView list = openList(2);
+		list.getChildAt(0).performClick();
+		assertTrue(host.run(() -> host.activity(APKDetailActivity.class) != null, 5000));
+		ViewGroup items = (ViewGroup) ((HorizontalListView) host.activity(APKDetailActivity.class).findViewById(R.id.ScreenshotView)).getChildAt(0);
+		assertTrue(host.run(() -> shots(items) == 1, 60000));
+		Host.server.release();
+		assertTrue(host.run(() -> shots(items) == 2, 5000));
+	}
+
 	/** A7: an app's launch is offered its update; once installed, its launch goes on */
 	@Test
 	public void appLaunchOffersUpdateThenLaunchGoesOn() throws Exception {
@@ -249,6 +276,26 @@ public class AppUpdateTest {
 		platformInstallsNotes();
 		assertTrue(host.run(() -> detail.isFinishing(), 10000));
 		assertTrue(host.others.stream().anyMatch(i -> launch.filterEquals(i)));
+	}
+
+	/** A7 when the network stalls in the detail screen's icon: that download ends as its read times out (45 s) */
+	@Test
+	public void stalledDetailIconDownloadEnds() throws Exception {
+		start();
+		installed(NOTES, 1);
+		ShadowSystemProperties.override("ro.otaupdate.check.interval", "1");
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.server.execute("UPDATE Resource SET screenshot = ?", "[0]"); // the icon is all the screen downloads
+		check();
+		host.app.sendBroadcast(new Intent("android.intent.action.CHECK_APP_OTA").putExtra("PKG_NAME", NOTES).putExtra("SHOW_DIALOG", true)
+				.putExtra("ORG_INTENT", new Intent(Intent.ACTION_MAIN).setClassName(NOTES, NOTES + ".Main")));
+		assertTrue(host.run(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+		Host.server.hold(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.run(() -> host.activity(APKDetailActivity.class) != null, 5000));
+		ImageView icon = (ImageView) host.activity(APKDetailActivity.class).findViewById(R.id.icon);
+		assertTrue(host.run(() -> icon.getDrawable() instanceof BitmapDrawable, 60000));
+		Host.server.release();
 	}
 
 	/** A8: an app update that must reboot asks first; Later moves the queue on */
@@ -342,6 +389,22 @@ public class AppUpdateTest {
 
 	private static String text(View v) {
 		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+	}
+
+	/** @brief how many list rows show an icon from its file */
+	private static int icons(ListView list) {
+		int n = 0;
+		for (int i = 0; i < list.getChildCount(); i++)
+			n += ((ImageView) list.getChildAt(i).findViewById(R.id.ItemImage)).getDrawable() instanceof BitmapDrawable ? 1 : 0;
+		return n;
+	}
+
+	/** @brief how many screenshots of the strip show their file (the placeholder is centred inside) */
+	private static int shots(ViewGroup items) {
+		int n = 0;
+		for (int i = 0; i < items.getChildCount(); i++)
+			n += ((ImageView) items.getChildAt(i).findViewById(R.id.screenshot)).getScaleType() == ImageView.ScaleType.FIT_CENTER ? 1 : 0;
+		return n;
 	}
 
 	private static byte[] served(String strName) throws Exception {
