@@ -717,12 +717,14 @@ public class OTAActivity extends Activity {
 			} else {
 				downloadSettingAlert.setTitle(R.string.header_download_setting);
 			}
+			// OK without a tap keeps the entry shown chosen, the first
+			downloadSettingIdx = m_utils.GetDownloadSettingEntryValues(this)[0].toString();
 			downloadSettingAlert.setSingleChoiceItems(m_utils.GetDownloadSettingEntriesWithoutAsk(this), 0,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							// entry values include the "ask" entry first, so shift by one
+							// the entry values, as the entries, come without the "ask" entry
 							CharSequence[] objValues = m_utils.GetDownloadSettingEntryValues(OTAActivity.this);
-							downloadSettingIdx = objValues[item + 1].toString();
+							downloadSettingIdx = objValues[item].toString();
 						}
 					});
 			downloadSettingAlert.setPositiveButton(android.R.string.ok,

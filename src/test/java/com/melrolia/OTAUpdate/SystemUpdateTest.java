@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -74,6 +75,13 @@ public class SystemUpdateTest {
 		assertArrayEquals(served(DELTA), Files.readAllBytes(onStorage("update.zip").toPath()));
 		assertEquals("download", Host.report("OTA").get("Stage"));
 		assertEquals("0", Host.report("OTA").get("ErrCode"));
+	}
+
+	/** U4: OK on the download setting dialog keeps the entry it shows chosen (the first, Wi-Fi only: "2"), or the one tapped */
+	@Test
+	public void downloadSettingOkKeepsTheChosenEntry() {
+		assertEquals("2", downloadSetting(-1));
+		assertEquals("1", downloadSetting(1));
 	}
 
 	@Test
@@ -228,6 +236,18 @@ public class SystemUpdateTest {
 		((AlertDialog) shown()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.run(() -> shown() != null && shown().findViewById(R.id.button2) != null, 30000));
 		return shown();
+	}
+
+	/** the download setting dialog: tap this entry (-1: none) and OK; returns the setting stored */
+	private String downloadSetting(int iEntry) {
+		host.startActivity(new Intent(host.app, OTAActivity.class).putExtra("EXTRA_ACTION", "ACTION_SHOW_DOWNLOAD_SETTING_ACTIVITY"));
+		assertTrue(host.run(() -> shown() instanceof AlertDialog, 5000));
+		AlertDialog dialog = (AlertDialog) shown();
+		if (iEntry >= 0)
+			shadowOf(dialog.getListView()).performItemClick(iEntry);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.run(() -> host.activity(OTAActivity.class) == null, 5000));
+		return PreferenceManager.getDefaultSharedPreferences(host.app).getString("manual_download_setting_key", null);
 	}
 
 	private static void ok(Dialog available) {
