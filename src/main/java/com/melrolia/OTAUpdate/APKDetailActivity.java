@@ -1085,6 +1085,8 @@ public class APKDetailActivity extends Activity {
 			} else if (strAction.equals(INTENT_EVENT_DOWNLOADED)) {
 				// Check resource id
 				if (iResourceID == Integer.valueOf(strAPKID)) {
+					// Install now installs the downloaded file
+					strAPKStatus = "ITEM_STATUS_DOWNLOADED";
 					Log.d("OTAUpdate", strAPKInfo);
 
 					m_tvAPKInfo.setText(strAPKInfo);

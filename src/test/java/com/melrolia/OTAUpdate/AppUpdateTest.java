@@ -318,6 +318,25 @@ public class AppUpdateTest {
 		assertEquals("Notes 0 MB 1.1 Downloaded Install", row(list, 0));
 	}
 
+	/** A8 on the detail screen: Install after the download (Later) installs the downloaded file, no second download */
+	@Test
+	public void detailInstallAfterDownloadInstallsTheFile() throws Exception {
+		start();
+		Host.server.execute("UPDATE Resource SET ID = ? WHERE ID = ?", 100, 101);
+		Host.server.execute("UPDATE ServedFile SET FileID = ?, Path = ? WHERE FileID = ?", "id=100", "notes_reboot.apk", "id=101");
+		check();
+		openList(2).getChildAt(0).performClick();
+		assertTrue(host.run(() -> host.activity(APKDetailActivity.class) != null, 5000));
+		APKDetailActivity detail = host.activity(APKDetailActivity.class);
+		detail.findViewById(R.id.btnInstall).performClick();
+		assertTrue(host.run(() -> ShadowAlertDialog.getLatestAlertDialog() != null && text(detail.findViewById(R.id.ItemResult)).equals("Downloaded"), 10000));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		detail.findViewById(R.id.btnInstall).performClick();
+		assertTrue(host.run(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 10000));
+		assertEquals(1, Host.server.query("SELECT Position FROM FileRequest WHERE FileID = ?", "id=100").size());
+	}
+
 	/** @brief the host, enough free space for app updates, no downloaded app in /cache, no newer system image on the server */
 	private void start() throws Exception {
 		host = new Host();
