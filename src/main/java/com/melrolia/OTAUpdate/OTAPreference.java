@@ -262,7 +262,7 @@ public class OTAPreference extends PreferenceActivity implements
 			{	
 			    final EditText input	= new EditText( this );			    
 			    input.setSingleLine();
-			    input.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 			    
 			    // With no stored URL, prefill the scheme so the user types only the host.
 			    if( ! ServerProperty.HasServerURL( this ) )
