@@ -547,6 +547,7 @@ public class APKDetailActivity extends Activity {
 										try {
 											iCount = streamInput.read(bBlock);
 										} catch (Exception e) {
+											throw e;
 										}
 									} while (blRetry);
 								}
@@ -565,6 +566,7 @@ public class APKDetailActivity extends Activity {
 									try {
 										iCount = streamInput.read(bBlock);
 									} catch (Exception e) {
+										throw e;
 									}
 								} while (blRetry);
 							}
@@ -803,7 +805,7 @@ public class APKDetailActivity extends Activity {
 		objFilter.addAction(INTENT_EVENT_INSTALL_FAIL);
 		// Downloaded
 		objFilter.addAction(INTENT_EVENT_DOWNLOADED);
-		registerReceiver(m_objReceiver, objFilter);
+		registerReceiver(m_objReceiver, objFilter, "com.melrolia.OTAUpdate.permission.APP_BROADCAST", null);
 	}// initintentfilter
 
 	private BroadcastReceiver m_objReceiver = new BroadcastReceiver() {
@@ -1083,6 +1085,8 @@ public class APKDetailActivity extends Activity {
 			} else if (strAction.equals(INTENT_EVENT_DOWNLOADED)) {
 				// Check resource id
 				if (iResourceID == Integer.valueOf(strAPKID)) {
+					// Install now installs the downloaded file
+					strAPKStatus = "ITEM_STATUS_DOWNLOADED";
 					Log.d("OTAUpdate", strAPKInfo);
 
 					m_tvAPKInfo.setText(strAPKInfo);
