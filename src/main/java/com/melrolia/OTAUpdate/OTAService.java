@@ -1570,7 +1570,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		filter.addAction("ACTION_CHECK_UPDATEZIP_SERVICE");
 		filter.addAction("ACTION_SEND_PACKAGEINFO_SERVICE");
 		filter.addAction("ACTION_SEND_NONOTAAPK_REPORT_SERVICE");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.melrolia.OTAUpdate.permission.APP_BROADCAST", null);
 	}
 
 	@Override
