@@ -1,6 +1,5 @@
 package com.melrolia.OTAUpdate;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -794,11 +793,9 @@ public class DeviceInfo
 		return aryConditions.toArray(aryResult);
 	}
 	
-	@SuppressWarnings("deprecation")
-	@SuppressLint("WorldReadableFiles")
 	public void KeepInfoToFile()
 	{
-		SharedPreferences objSharedPref = m_context.getSharedPreferences("DeviceInfo", Context.MODE_WORLD_READABLE);
+		SharedPreferences objSharedPref = m_context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
 		objSharedPref.edit().clear()
 			.putString("Enabled", Boolean.toString(m_utils.GetOnlyEnabled()))
 			.putString("EnrtyServerURL", ServerProperty.GetEnrtyServerURL(m_context, true))
