@@ -478,6 +478,8 @@ public class DeviceInfo
 				try
 				{
 					String strMlf = objBuffRead.readLine();
+					if (strMlf == null)
+						strMlf = "";
 
 					int iStart = strMlf.lastIndexOf("-");
 					int iEnd = strMlf.lastIndexOf(".");
@@ -527,6 +529,8 @@ public class DeviceInfo
 		{
 		}
 		
+		if (strResult == null)
+			strResult = "";
 		return strResult.trim();
 	}
 	
@@ -661,6 +665,8 @@ public class DeviceInfo
 			try
 			{
 				String strMlf = objBuffRead.readLine();
+				if (strMlf == null)
+					strMlf = "";
 				if (strMlf.toUpperCase().startsWith("MLF"))
 				{
 					int iStart = 0;

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -152,6 +154,21 @@ public class ReceiverTest {
 		assertEquals("OTA_UPDATE", register.getStringExtra("PUSH_ID"));
 		assertEquals("1010", register.getBundleExtra("PUSH_CONDITION").getString("Version"));
 		assertEquals(Host.server.getEntryURL(), prefs("DeviceInfo").getString("EnrtyServerURL", null));
+	}
+
+	/** an empty customization file leaves the company group empty */
+	@Test
+	public void bootWithAnEmptyCustomizationFileKeepsDeviceInfo() throws Exception {
+		Path cust = Paths.get("/system/build_cust");
+		Files.write(cust, new byte[0]);
+		try {
+			host = new Host();
+			send(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			assertTrue(host.run(() -> prefs("DeviceInfo").contains("CompanyGroup"), 10000));
+			assertEquals("", prefs("DeviceInfo").getString("CompanyGroup", null));
+		} finally {
+			Files.delete(cust);
+		}
 	}
 
 	@Test
