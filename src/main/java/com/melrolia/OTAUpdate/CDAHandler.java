@@ -252,7 +252,7 @@ public class CDAHandler {
 				if(!mIsOneImageRead){
 					getCDAOneImageConfigration(context);
 				}
-				if(mIsOneImage && sProfileMap != null){
+				if(mIsOneImage && sProfileMap != null && sProfileMap.get("OTA-update-server") != null){
 					strResult = sProfileMap.get("OTA-update-server");
 
 					if (!strResult.toLowerCase().startsWith("http://")) {
@@ -326,7 +326,7 @@ public class CDAHandler {
 				if(!mIsOneImageRead){
 					getCDAOneImageConfigration(context);
 				}
-				if(mIsOneImage && sProfileMap != null){
+				if(mIsOneImage && sProfileMap != null && sProfileMap.get("OTA-server-type") != null){
 					strResult = sProfileMap.get("OTA-server-type");
 				}
 
@@ -398,7 +398,7 @@ public class CDAHandler {
 				if(!mIsOneImageRead){
 					getCDAOneImageConfigration(context);
 				}
-				if(mIsOneImage && sProfileMap != null){
+				if(mIsOneImage && sProfileMap != null && sProfileMap.get("check-interval") != null){
 					strResult = sProfileMap.get("check-interval");
 				}
 			}
@@ -473,7 +473,7 @@ public class CDAHandler {
 				if (!mIsOneImageRead) {
 					getCDAOneImageConfigration(context);
 				}
-				if(mIsOneImage && sProfileMap != null){
+				if(mIsOneImage && sProfileMap != null && sProfileMap.get("download-setting") != null){
 					strResult = sProfileMap.get("download-setting");
 				}
 			}
@@ -603,7 +603,7 @@ public class CDAHandler {
 				if (!mIsOneImageRead) {
 					getCDAOneImageConfigration(context);
 				}
-				if(mIsOneImage && sProfileMap != null){
+				if(mIsOneImage && sProfileMap != null && sProfileMap.get("support-cache-storage") != null){
 
 					blResult = Boolean.parseBoolean(sProfileMap.get("support-cache-storage"));
 
@@ -701,7 +701,7 @@ public class CDAHandler {
 					if (!mIsOneImageRead) {
 						getCDAOneImageConfigration(context);
 					}
-					if(mIsOneImage && sProfileMap != null){
+					if(mIsOneImage && sProfileMap != null && sProfileMap.get("OTA-wifi-character") != null){
 
 						strResult = sProfileMap.get("OTA-wifi-character");
 
@@ -1219,7 +1219,8 @@ public class CDAHandler {
 			String resString = context.getPackageName()+":xml/"+fileName;
 			int resXml=res.getIdentifier(resString, null, null);
 			Log.i("OTAUpdate", "parserCDAProfileInfoWithPullParser() resString = " + resString + " resXml = " + resXml );
-			parserProfile(context, resXml);
+			if (resXml != 0)
+				parserProfile(context, resXml);
 
 		}
 
