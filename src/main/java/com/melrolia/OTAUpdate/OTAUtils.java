@@ -810,6 +810,7 @@ public class OTAUtils {
 						lmaxSize = ze.getSize();
 					}
 				}
+				zUpdate.close();
 
 				StatFs statFs = new StatFs(strFilePath);
 				long blockSize = statFs.getBlockSize();		
