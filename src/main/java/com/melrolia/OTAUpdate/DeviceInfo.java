@@ -1,6 +1,5 @@
 package com.melrolia.OTAUpdate;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -479,6 +478,8 @@ public class DeviceInfo
 				try
 				{
 					String strMlf = objBuffRead.readLine();
+					if (strMlf == null)
+						strMlf = "";
 
 					int iStart = strMlf.lastIndexOf("-");
 					int iEnd = strMlf.lastIndexOf(".");
@@ -528,6 +529,8 @@ public class DeviceInfo
 		{
 		}
 		
+		if (strResult == null)
+			strResult = "";
 		return strResult.trim();
 	}
 	
@@ -662,6 +665,8 @@ public class DeviceInfo
 			try
 			{
 				String strMlf = objBuffRead.readLine();
+				if (strMlf == null)
+					strMlf = "";
 				if (strMlf.toUpperCase().startsWith("MLF"))
 				{
 					int iStart = 0;
@@ -794,11 +799,9 @@ public class DeviceInfo
 		return aryConditions.toArray(aryResult);
 	}
 	
-	@SuppressWarnings("deprecation")
-	@SuppressLint("WorldReadableFiles")
 	public void KeepInfoToFile()
 	{
-		SharedPreferences objSharedPref = m_context.getSharedPreferences("DeviceInfo", Context.MODE_WORLD_READABLE);
+		SharedPreferences objSharedPref = m_context.getSharedPreferences("DeviceInfo", Context.MODE_PRIVATE);
 		objSharedPref.edit().clear()
 			.putString("Enabled", Boolean.toString(m_utils.GetOnlyEnabled()))
 			.putString("EnrtyServerURL", ServerProperty.GetEnrtyServerURL(m_context, true))
