@@ -917,12 +917,12 @@ public class CDAHandler {
 		try {
 
 			// SystemProperties
-			Class<?> classFihConfig = Class.forName("android.os.SystemProperties");
+			Class<?> classProperty = Class.forName("android.os.SystemProperties");
 
 
 
 			// get
-			Method method = classFihConfig.getMethod("get", String.class,
+			Method method = classProperty.getMethod("get", String.class,
 
 					String.class);
 
@@ -957,12 +957,12 @@ public class CDAHandler {
 
 		try {
 
-			Class<?> classFihConfig = Class.forName("android.os.SystemProperties");
+			Class<?> classProperty = Class.forName("android.os.SystemProperties");
 
 
 
 			// set
-			Method method = classFihConfig.getMethod("set", String.class,
+			Method method = classProperty.getMethod("set", String.class,
 
 					String.class);
 
