@@ -1077,11 +1077,9 @@ public class CDAHandler {
 
 
 
-				String strResult = objNode.item(0).getFirstChild()
+				strProxyHost = objNode.item(0).getFirstChild()
 
 						.getNodeValue().trim();
-
-				strProxyHost = strResult;
 
 
 
@@ -1144,11 +1142,9 @@ public class CDAHandler {
 
 
 
-				String strResult = objNode.item(0).getFirstChild()
+				strProxyPort = objNode.item(0).getFirstChild()
 
 						.getNodeValue().trim();
-
-				strProxyPort = strResult;
 
 
 
