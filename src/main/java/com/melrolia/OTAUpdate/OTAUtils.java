@@ -566,7 +566,7 @@ public class OTAUtils {
 	protected void SetAlarm(long time){		
 		Log.i(TAG, "[" + m_context.getClass().getSimpleName() + "] SetAlarm: " + time);		
 		Intent i = new Intent("android.intent.action.OTA.UPDATE");
-		PendingIntent contentIntent = PendingIntent.getBroadcast(m_context, 5, i, 0);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(m_context, ANDROID_INTENT_ACTION_OTA_UPDATE_INDEX, i, 0);
 		AlarmManager am = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(contentIntent);
 		if(time!=0){
