@@ -444,7 +444,7 @@ public class OTAUtils {
 				return iRemoteCheckInterval;
 			}
 		}
-		return STATUS_NONE;
+		return 0;
 	}	
 	
 	protected long getLastCheckTime(){
