@@ -39,8 +39,7 @@ public class RecoveryControl
          Class<?> classStorage = objSM.getClass();
          Method md = classStorage.getMethod("getVolumeList");
          Object[] aryPaths = (Object[])md.invoke(objSM);
-         DataStorage[] aryTempStorage = DataStorage.ConvertStorageVolume(aryPaths);
-         return aryTempStorage;
+         return DataStorage.ConvertStorageVolume(aryPaths);
       }
       catch (Exception e)
       {
