@@ -830,11 +830,11 @@ public class RemoteFileControl {
         for (int i = 0; i < aryFileInfo.length; i++) {
             String strKey = aryFileInfo[i].GetKey();
             if (strKey.compareTo("Length") == 0)
-                lNewTotalLength = Long.parseLong(((String)aryFileInfo[i].GetValue()).toString());
+                lNewTotalLength = Long.parseLong(aryFileInfo[i].GetValue().toString());
             else if (strKey.compareTo("Checksum") == 0)
-                strNewTotalChecksum = ((String)aryFileInfo[i].GetValue()).toString();
+                strNewTotalChecksum = aryFileInfo[i].GetValue().toString();
             else if (strKey.compareTo("MaxFileLength") == 0)
-                lNewRequiredLength = Long.parseLong(((String)aryFileInfo[i].GetValue()).toString());
+                lNewRequiredLength = Long.parseLong(aryFileInfo[i].GetValue().toString());
         }
         if (lNewRequiredLength != -1) {
             lNewRequiredLength += (lNewTotalLength + 5242880);
@@ -1282,55 +1282,55 @@ public class RemoteFileControl {
                         String LogFromVersion = "", LogToVersion = "",LogErrorCode = "",LogStage = "", LogTime = "";
                         for(int j = 0; j < app.length;j++)
                         {
-                            if(((String)app[j].GetKey()).equals("DeviceID"))
+                            if(app[j].GetKey().equals("DeviceID"))
                             {
                                 LogDeviceID = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("InternalModel"))
+                            if(app[j].GetKey().equals("InternalModel"))
                             {
                                 LogInternalModel = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("ImageID"))
+                            if(app[j].GetKey().equals("ImageID"))
                             {
                                 LogImageID = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("Version"))
+                            if(app[j].GetKey().equals("Version"))
                             {
                                 LogVersion = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("SubVersion"))
+                            if(app[j].GetKey().equals("SubVersion"))
                             {
                                 LogSubVersion = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("ResourceID"))
+                            if(app[j].GetKey().equals("ResourceID"))
                             {
                                 LogResourceID = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("PackageName"))
+                            if(app[j].GetKey().equals("PackageName"))
                             {
                                 LogPackageName = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("CompanyID"))
+                            if(app[j].GetKey().equals("CompanyID"))
                             {
                                 LogCompanyID = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("FromVersion"))
+                            if(app[j].GetKey().equals("FromVersion"))
                             {
                                 LogFromVersion = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("ToVersion"))
+                            if(app[j].GetKey().equals("ToVersion"))
                             {
                                 LogToVersion = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("ErrCode"))
+                            if(app[j].GetKey().equals("ErrCode"))
                             {
                                 LogErrorCode = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("Stage"))
+                            if(app[j].GetKey().equals("Stage"))
                             {
                                 LogStage = app[j].GetValue().toString();
                             }
-                            if(((String)app[j].GetKey()).equals("Time"))
+                            if(app[j].GetKey().equals("Time"))
                             {
                                 LogTime = app[j].GetValue().toString();
                             }
@@ -1531,39 +1531,39 @@ public class RemoteFileControl {
                             LogErrorCode = "", LogStage = "", LogTime = "";
                         for(int j = 0; j < LogData.length;j++)
                         {
-                            if(((String)LogData[j].GetKey()).equals("DeviceID"))
+                            if(LogData[j].GetKey().equals("DeviceID"))
                             {
                                 LogDeviceID = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("InternalModel"))
+                            if(LogData[j].GetKey().equals("InternalModel"))
                             {
                                 LogInternalModel = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("ImageID"))
+                            if(LogData[j].GetKey().equals("ImageID"))
                             {
                                 LogImageID = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("FromVersion"))
+                            if(LogData[j].GetKey().equals("FromVersion"))
                             {
                                 LogFromVersion = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("ToVersion"))
+                            if(LogData[j].GetKey().equals("ToVersion"))
                             {
                                 LogToVersion = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("CurrentVersion"))
+                            if(LogData[j].GetKey().equals("CurrentVersion"))
                             {
                                 LogCurrentVersion = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("ErrCode"))
+                            if(LogData[j].GetKey().equals("ErrCode"))
                             {
                                 LogErrorCode = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("Stage"))
+                            if(LogData[j].GetKey().equals("Stage"))
                             {
                                 LogStage = LogData[j].GetValue().toString();
                             }
-                            if(((String)LogData[j].GetKey()).equals("Time"))
+                            if(LogData[j].GetKey().equals("Time"))
                             {
                                 LogTime = LogData[j].GetValue().toString();
                             }
@@ -1707,7 +1707,7 @@ public class RemoteFileControl {
 
                 ltemp = m_OTAUtilsInstence.getNextCheckingTime();
                 objCalendar.setTimeInMillis(ltemp);
-                strNextCheckTime = dateFormat.format((long)(objCalendar.getTime().getTime() - clientDate.getTime() + serverDate.getTime()));
+                strNextCheckTime = dateFormat.format(objCalendar.getTime().getTime() - clientDate.getTime() + serverDate.getTime());
                 objData[5] = new DictionaryEntry<String, Object>();
                 objData[5].SetKey("NextCheckTime");
                 objData[5].SetValue(strNextCheckTime);
@@ -1719,7 +1719,7 @@ public class RemoteFileControl {
 
                 ltemp = m_OTAUtilsInstence.getNextCheckingTime();
                 objCalendar.setTimeInMillis(ltemp);
-                strNextCheckTime = dateFormat.format((long)(objCalendar.getTime().getTime() - clientDate.getTime() + serverDate.getTime()));
+                strNextCheckTime = dateFormat.format(objCalendar.getTime().getTime() - clientDate.getTime() + serverDate.getTime());
                 objData[5] = new DictionaryEntry<String, Object>();
                 objData[5].SetKey("NextCheckTime");
                 objData[5].SetValue(strNextCheckTime);
@@ -1731,7 +1731,7 @@ public class RemoteFileControl {
 
                 ltemp = m_OTAUtilsInstence.getNextCheckingTime();
                 objCalendar.setTimeInMillis(ltemp);
-                strNextCheckTime = dateFormat.format((long)(objCalendar.getTime().getTime() - clientDate.getTime() + serverDate.getTime()));
+                strNextCheckTime = dateFormat.format(objCalendar.getTime().getTime() - clientDate.getTime() + serverDate.getTime());
                 objData[5] = new DictionaryEntry<String, Object>();
                 objData[5].SetKey("NextCheckTime");
                 objData[5].SetValue(strNextCheckTime);
@@ -1924,13 +1924,13 @@ public class RemoteFileControl {
                             String strVersionName = "";
                             for(int j = 0;j < temparray1.length;j++)
                             {
-                                if(((String)temparray1[j].GetKey()).equals("packageName"))
+                                if(temparray1[j].GetKey().equals("packageName"))
                                     strPackageName = temparray1[j].GetValue().toString();
-                                else if(((String)temparray1[j].GetKey()).equals("packageVersion"))
+                                else if(temparray1[j].GetKey().equals("packageVersion"))
                                     iVersionCode = Integer.valueOf((temparray1[j].GetValue()).toString());
-                                else if(((String)temparray1[j].GetKey()).equals("title"))
+                                else if(temparray1[j].GetKey().equals("title"))
                                     strPackageTitle = temparray1[j].GetValue().toString();
-                                else if(((String)temparray1[j].GetKey()).equals("versionName"))
+                                else if(temparray1[j].GetKey().equals("versionName"))
                                     strVersionName = temparray1[j].GetValue().toString();
                             }
 
