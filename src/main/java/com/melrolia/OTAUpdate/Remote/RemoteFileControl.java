@@ -1415,12 +1415,12 @@ public class RemoteFileControl {
     {
         try{
             String strStage = "download";
-            if(iStatus < 4)
+            if(iStatus < OTAUtils.STATUS_START_DOWNLOAD)
             {
                 Log.d("OTAUpdate", "[RemoteFileControl] Skip SendReport because iStatus < STATUS_START_DOWNLOAD");
                 return true;
             }
-            else if(iStatus == 14)
+            else if(iStatus == OTAUtils.STATUS_UPGRADE_COMPLETE)
             { // send report update
                 strStage = "update";
             }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.melrolia.OTAUpdate.MediaStorage;
+import com.melrolia.OTAUpdate.OTAUtils;
 import com.melrolia.OTAUpdate.R;
 import com.melrolia.OTAUpdate.RecoveryControl;
 import com.melrolia.OTAUpdate.WebService.ServerProperty;
@@ -433,7 +434,7 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
                 blRet = false;
             } else {
                 try {
-                    if(iStatus < 4) {
+                    if(iStatus < OTAUtils.STATUS_START_DOWNLOAD) {
                         Log.d("OTAUpdate", "[RemoteFileControl] Skip SendReport because iStatus < STATUS_START_DOWNLOAD");
 
                         blRet = true;
@@ -442,7 +443,7 @@ public class RemoteFileControl_Lenovo extends RemoteFileControl{
                         String strServerURL = "?action=reportsubmit&deviceid=%s&errorcode=%s&errormsg=%s&curfirmwarever=%s&updatefrom=%s&updateto=%s&stage=%s&devicemodel=%s&locale=%s";
 
                         String strStage = "download";
-                        if(iStatus == 14) {
+                        if(iStatus == OTAUtils.STATUS_UPGRADE_COMPLETE) {
                             strStage = "update";
                         }
 
