@@ -12,7 +12,6 @@ import com.melrolia.OTAUpdate.Services.FileHandlerWebService;
 import com.melrolia.OTAUpdate.WebService.ResponseFile;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -206,8 +205,7 @@ public  class DownloadThread extends Thread {
                         // The sync puts each block on storage before m_lOffset counts it, so a
                         // resume appends after bytes that are really there.
                         fDownload.flush();
-                        FileDescriptor fd = fDownload.getFD();
-						fd.sync();
+                        fDownload.getFD().sync();
                     } catch (IOException e) {
                         Log.i("OTAUpdate", "[DownloadThread] IOException");
                         // A write failure is a storage fault, not a lost connection.
