@@ -1896,8 +1896,7 @@ public class RemoteFileControl {
                 {
                     for(int i = 0;i < ResourceReturn.length; i++)
                     {
-                        DictionaryEntry<String,Object> temp = ResourceReturn[i];
-                        DictionaryEntry<String,Object>[] temparray = ParseValue.ParseDictionaryEntryArray(temp.GetValue());
+                        DictionaryEntry<String,Object>[] temparray = ParseValue.ParseDictionaryEntryArray(ResourceReturn[i].GetValue());
                         DictionaryEntry<String,Object>[] temparray1 = new DictionaryEntry[temparray.length + 3];
                         for(int j = 0;j < temparray.length;j++)
                         {
