@@ -46,7 +46,7 @@ public class FileHandlerWebService extends WebService {
 	 * Returns null when Execute fails, the status is not Success, or the result is not a
 	 * SoapPrimitive. The offset is sent as text, so 1024 goes out as "1024".
 	 */
-	protected String GetFileChecksum(FileType objFileType, String strImageUID, long lOffset) {
+	protected String GetFileChecksum(FileType objFileType, String strFileID, long lOffset) {
 		String strChecksum = null;
 		
 		// Needed before each request because GetFile sets 45 * 1000 on this same instance, and
@@ -54,7 +54,7 @@ public class FileHandlerWebService extends WebService {
 		SetTimeout(TIME_OUT);
 		SoapObject objRequest = GetRequestPackage("GetFileChecksum");
 		objRequest.addProperty("objFileType", objFileType.name());		
-		objRequest.addProperty("strFileID", strImageUID);
+		objRequest.addProperty("strFileID", strFileID);
 		objRequest.addProperty("lOffset", String.valueOf(lOffset));
 
 		if (Execute(objRequest)) {
@@ -82,13 +82,13 @@ public class FileHandlerWebService extends WebService {
 	 * Null means the call failed or the status was not Success. An empty array means the server
 	 * answered Success but the response held no entries or could not be parsed.
 	 */
-	protected DictionaryEntry<String, String> [] GetFileInfo(FileType objFileType, String strImageUID) {
+	protected DictionaryEntry<String, String> [] GetFileInfo(FileType objFileType, String strFileID) {
 		DictionaryEntry<String, String> [] entrys = null;
 		
 		SetTimeout(TIME_OUT);
 		SoapObject objRequest = GetRequestPackage("GetFileInfo");
 		objRequest.addProperty("objFileType", objFileType.name());
-		objRequest.addProperty("strFileID", strImageUID);
+		objRequest.addProperty("strFileID", strFileID);
 
 		if (Execute(objRequest)) {
 			Status objStatus = GetResponseStatus();
@@ -116,11 +116,11 @@ public class FileHandlerWebService extends WebService {
 	 * Always uses a fixed 45 * 1000 timeout, not TIME_OUT. Returns null instead of a partly filled
 	 * ResponseFile when Execute reports failure.
 	 */
-	protected ResponseFile GetFile(FileType objFileType, String strImageUID, long lOffset) {
+	protected ResponseFile GetFile(FileType objFileType, String strFileID, long lOffset) {
 		SetTimeout(45 * 1000);
 		SoapObject objRequest = GetRequestPackage("GetFile");
 		objRequest.addProperty("objFileType", objFileType.name());		
-		objRequest.addProperty("strFileID", strImageUID);
+		objRequest.addProperty("strFileID", strFileID);
 		objRequest.addProperty("lOffset", String.valueOf(lOffset));
 
 		ResponseFile objResult = new ResponseFile();
