@@ -120,7 +120,7 @@ public class PackageHandler implements IDownloadStatus
 				{
 					Log.d("OTAUpdate", "[PackageHandler] packageInstalled ,but Autorun fail");	
 					String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-					fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",1,"OTAUpdate",false,true,strTime);
+					fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",1,"OTAUpdate",false,true,strTime);
 					iText = R.string.install_fail;
 					intent.setClass(m_context, APKActivity.class);
 					Intent i = new Intent("com.melrolia.OTAUpdate.APK.InstallFail");
@@ -245,7 +245,7 @@ public class PackageHandler implements IDownloadStatus
 
 						  SerializeAppUnsendedReport(m_context, AppReportUnsend);
 
-						  Object objPM = (Object) m_context.getSystemService(Context.POWER_SERVICE);
+						  Object objPM = m_context.getSystemService(Context.POWER_SERVICE);
 						  Class<?> classPower = objPM.getClass();
 						  Method md = classPower.getMethod("reboot", String.class);
 						  md.invoke(objPM, "normal");
@@ -253,7 +253,7 @@ public class PackageHandler implements IDownloadStatus
 					    catch(NoSuchMethodException e)
 					    {
 						    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
+						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
 						    Intent i = new Intent("ACTION_SHOW_REBOOT_FAIL_SERVICE");
 						    m_context.sendBroadcast(i);
 						    e.printStackTrace();
@@ -265,7 +265,7 @@ public class PackageHandler implements IDownloadStatus
 					    catch(InvocationTargetException e)
 					    {
 						    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
+						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
 						    Intent i = new Intent("ACTION_SHOW_REBOOT_FAIL_SERVICE");
 						    m_context.sendBroadcast(i);
 						    e.printStackTrace();
@@ -277,7 +277,7 @@ public class PackageHandler implements IDownloadStatus
 					    catch(Exception e)
 					    {
 						    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
+						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
 						    Intent i = new Intent("ACTION_SHOW_REBOOT_FAIL_SERVICE");
 						    m_context.sendBroadcast(i);
 						    e.printStackTrace();
@@ -290,7 +290,7 @@ public class PackageHandler implements IDownloadStatus
 					else
 					{
 					    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-					    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",0,"OTAUpdate",false,true,strTime);
+					    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",0,"OTAUpdate",false,true,strTime);
 					    Intent i = new Intent("com.melrolia.OTAUpdate.APK.InstallComplete");
 					    i.putExtra("ResourceID", m_iResourceID);
 					    i.putExtra("result", m_context.getString(iText));
@@ -319,7 +319,7 @@ public class PackageHandler implements IDownloadStatus
 			{
 				String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
 				Log.e("OTAUpdate", "[PackageHandler] packageInstalled - packageName: " + packageName  + ", returnCode: " + returnCode);	
-				fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",returnCode,"OTAUpdate",false,true,strTime);
+				fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",returnCode,"OTAUpdate",false,true,strTime);
 				iText = R.string.install_fail;
 				intent.setClass(m_context, APKActivity.class);
 				Intent i = new Intent("com.melrolia.OTAUpdate.APK.InstallFail");
@@ -1067,7 +1067,7 @@ public class PackageHandler implements IDownloadStatus
 			}
 			RemoteFileControl fileControl = RemoteFileControl.GetInstance(m_context);
 			String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-			fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"download",0,"OTAUpdate",false,true,strTime);
+			fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"download",0,"OTAUpdate",false,true,strTime);
 			Intent i = new Intent("ACTION_CHECK_APK_REBOOT_SERVICE");
 			Bundle b=new Bundle();
 			b.putInt("Index", m_iIndex);
@@ -1150,7 +1150,7 @@ public class PackageHandler implements IDownloadStatus
 			    m_context.sendBroadcast(i1);
 			    RemoteFileControl fileControl = RemoteFileControl.GetInstance(m_context);
 			    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-			    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strpackageName,(int)iCompanyID,strFromVersion,strToVersion,"download",iStringID,"OTAUpdate",false,true,strTime);
+			    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strpackageName,iCompanyID,strFromVersion,strToVersion,"download",iStringID,"OTAUpdate",false,true,strTime);
         		new Thread(new Runnable(){
         			public void run(){
         				if(m_fnCallback != null)
