@@ -1009,7 +1009,7 @@ public class PackageHandler implements IDownloadStatus
 		
 	        OTAUtils objUtils = OTAUtils.GetInstance(m_context);
 	        int iStatus = objUtils.GetStatus();
-	        if(iStatus != 16 && iStatus != 17)
+	        if(iStatus != OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK && iStatus != OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK)
 	        {
 			ShowDownloadNotification(iCurrent, m_iIndex, m_iTotalSize);
         }
@@ -1136,7 +1136,7 @@ public class PackageHandler implements IDownloadStatus
 			m_iIndex = iIndex;
 			OTAUtils objUtils = OTAUtils.GetInstance(m_context);
 			int iStatus = objUtils.GetStatus();
-			if(R.string.msg_unable_to_connect_short == iStringID && iStatus == 15)
+			if(R.string.msg_unable_to_connect_short == iStringID && iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
 			{
 			    Intent i1 = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 			    m_context.sendBroadcast(i1);
