@@ -725,7 +725,7 @@ public class PackageHandler implements IDownloadStatus
 						i.putExtra("ResourceID", m_iResourceID);
 						i.putExtra("result", m_context.getString(R.string.install_fail));
 						m_context.sendBroadcast(i);
-						m_objNotificationManager.cancel(1);
+						m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 						m_iIndex = 0;
 						m_iTotalSize = 0;
 						m_iCurrent = 0;
@@ -777,8 +777,8 @@ public class PackageHandler implements IDownloadStatus
 	
 	protected void ShowInstallNotification(String strLabel, int iIndex)
 	{
-		m_objNotificationManager.cancel(3);
-		m_objNotificationManager.cancel(4);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 		Notification objNotify = new Notification();
 		objNotify.icon = R.drawable.stat_sys_download;
 		objNotify.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -790,14 +790,14 @@ public class PackageHandler implements IDownloadStatus
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(m_context, (int)System.currentTimeMillis(), i, 0);
 		objNotify.setLatestEventInfo(m_context, strLabel, m_context.getText(R.string.installing), contentIntent);
-		m_objNotificationManager.notify(1, objNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, objNotify);
 	}
 	
 	protected void ShowInstallResultNotification(String strPackageName, String strTitle, String strText, Intent intent)
 	{
-		m_objNotificationManager.cancel(3);
-		m_objNotificationManager.cancel(4);
-		m_objNotificationManager.cancel(1);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 
 		Notification objNotify = new Notification();
 		objNotify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -831,7 +831,7 @@ public class PackageHandler implements IDownloadStatus
 	        i.putExtra("PackageVersion", GetInstalledPackageVersionCode(strPackageName));
 			PendingIntent contentIntent = PendingIntent.getService(m_context, iPendingIntentIndex, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			objNotify.setLatestEventInfo(m_context, strTitle, strText, contentIntent);
-			m_objNotificationManager.notify(strPackageName, 1, objNotify);
+			m_objNotificationManager.notify(strPackageName, OTAUtils.NOTIFICATION_ID, objNotify);
 		}
 		else if(strText.equals(m_context.getString(R.string.install_fail)))
 		{
@@ -840,15 +840,15 @@ public class PackageHandler implements IDownloadStatus
 			i.putExtra("EXTRA_ACTION", "ACTION_CHECK_APKUPDATEWROKING_SERVICE");
 			PendingIntent contentIntent = PendingIntent.getService(m_context, iPendingIntentIndex, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			objNotify.setLatestEventInfo(m_context, strTitle, strText, contentIntent);
-			m_objNotificationManager.notify(strPackageName, 1, objNotify);
+			m_objNotificationManager.notify(strPackageName, OTAUtils.NOTIFICATION_ID, objNotify);
 		}
 	}
 
 	protected void InitDownloadNotification(String strLabel, int iIndex, int iTotalSize, int iCurrent)
 	{
 		// Clear the other update notifications before showing the download progress
-		m_objNotificationManager.cancel(3);
-		m_objNotificationManager.cancel(4);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 		
 		m_iOldPercent = 0;
 		m_objDownloadNotify.icon = R.drawable.stat_sys_download_done;
@@ -862,7 +862,7 @@ public class PackageHandler implements IDownloadStatus
 		Intent i = new Intent(m_context, APKActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(m_context, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_CANCEL_CURRENT);
 		m_objDownloadNotify.contentIntent = contentIntent;
-		m_objNotificationManager.notify(1, m_objDownloadNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 	}
 
 	protected void ShowDownloadNotification(int iCurrent, int iIndex, int iTotalSize)
@@ -887,7 +887,7 @@ public class PackageHandler implements IDownloadStatus
 			Intent i = new Intent(m_context, APKActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(m_context, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_CANCEL_CURRENT);
 			m_objDownloadNotify.contentIntent = contentIntent;
-			m_objNotificationManager.notify(1, m_objDownloadNotify);
+			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 		}
 	}
 
@@ -895,23 +895,23 @@ public class PackageHandler implements IDownloadStatus
 	{
 		Log.d("OTAUpdate", "[PackageHandler] ShowPauseDownloadNotification() - iCurrent: " + iCurrent);
 		m_objDownloadNotify.icon = R.drawable.stat_sys_download_done;
-		m_objNotificationManager.notify(1, m_objDownloadNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 	}
 	
 	protected void ShowResumeDownloadNotification(int iCurrent)
 	{
 		Log.d("OTAUpdate", "[PackageHandler] ShowResumeDownloadNotification() - iCurrent: " + iCurrent);
 		m_objDownloadNotify.icon = R.drawable.stat_sys_download;
-		m_objNotificationManager.notify(1, m_objDownloadNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 	}
 
 	public void ShowUpdateAvailable(boolean blShowTicker, boolean blPlaySound)
 	{
 		Log.d("OTAUpdate", "[PackageHandler] ShowUpdateAvailable()");
 
-		m_objNotificationManager.cancel(1);
-		m_objNotificationManager.cancel(4);
-		m_objNotificationManager.cancel(3);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
 		Notification nc = new Notification();
 		nc.icon = R.drawable.stat_sys_ota_newdownload;
 		nc.flags = Notification.FLAG_ONLY_ALERT_ONCE;
@@ -956,7 +956,7 @@ public class PackageHandler implements IDownloadStatus
 			Intent i = new Intent(m_context, APKActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(m_context, 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			nc.setLatestEventInfo(m_context, contentTitle, strText, contentIntent);
-			m_objNotificationManager.notify(3, nc);
+			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 		}
 		else
 		{
@@ -973,7 +973,7 @@ public class PackageHandler implements IDownloadStatus
 			i.putExtra("ID", filecontrol.GetFileID());
 			PendingIntent contentIntent = PendingIntent.getService(m_context, -2, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			nc.setLatestEventInfo(m_context, contentTitle, contentText, contentIntent);
-			m_objNotificationManager.notify(3, nc);
+			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 		}
 	}
 
@@ -1143,7 +1143,7 @@ public class PackageHandler implements IDownloadStatus
 			}
 			else
 			{
-			    m_objNotificationManager.cancel(1);
+			    m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 			    Intent i1 = new Intent("com.melrolia.OTAUpdate.APK.DownloadFail");
 			    i1.putExtra("ResourceID", iResourceID);
         		    i1.putExtra("result", m_context.getString(iStringID));
@@ -1162,7 +1162,7 @@ public class PackageHandler implements IDownloadStatus
 
 	public void Cancelled(int iResourceID)
 	{
-		m_objNotificationManager.cancel(1);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		Intent i = new Intent("com.melrolia.OTAUpdate.APK.InitInfo");
 		i.putExtra("ResourceID", iResourceID);
 		m_context.sendBroadcast(i);
