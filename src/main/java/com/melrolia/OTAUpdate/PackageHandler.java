@@ -954,7 +954,7 @@ public class PackageHandler implements IDownloadStatus
 				strText += " (" + iCount + ")";
 				
 			Intent i = new Intent(m_context, APKActivity.class);
-			PendingIntent contentIntent = PendingIntent.getActivity(m_context, 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(m_context, OTAUtils.APKActivity_INDEX, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			nc.setLatestEventInfo(m_context, contentTitle, strText, contentIntent);
 			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 		}
@@ -971,7 +971,7 @@ public class PackageHandler implements IDownloadStatus
 			Intent i = new Intent(m_context, OTAService.class);
 			i.putExtra("EXTRA_ACTION", "ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE");
 			i.putExtra("ID", filecontrol.GetFileID());
-			PendingIntent contentIntent = PendingIntent.getService(m_context, -2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getService(m_context, OTAUtils.ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE_INDEX, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			nc.setLatestEventInfo(m_context, contentTitle, contentText, contentIntent);
 			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 		}
@@ -1534,7 +1534,7 @@ public class PackageHandler implements IDownloadStatus
 		Intent intentAlarm = new Intent(m_context, OTAService.class);
 		intentAlarm.putExtra("EXTRA_ACTION", "ACTION_REMIND_SERVICE");
 		intentAlarm.putExtra("FailMessage", iFailMessage);
-		PendingIntent contentIntent = PendingIntent.getService(m_context, -3, intentAlarm, 0);
+		PendingIntent contentIntent = PendingIntent.getService(m_context, OTAUtils.ACTION_REMIND_SERVICE_INDEX, intentAlarm, 0);
 		AlarmManager am = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(contentIntent);
 
