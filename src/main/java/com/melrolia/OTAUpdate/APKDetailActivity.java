@@ -757,8 +757,7 @@ public class APKDetailActivity extends Activity {
 		File fUpdate = new File(strFileName);
 
 		if (!fUpdate.exists()
-				|| !(fUpdate.length() == Long.valueOf(strAPKTotalSize
-						.toString()))) {
+				|| !(fUpdate.length() == Long.valueOf(strAPKTotalSize))) {
 			if (fUpdate.exists()) {
 				Log.d("OTAUpdate", "[APKDetailActivity] Dwonloaded file size:"
 						+ fUpdate.length());
@@ -879,8 +878,7 @@ public class APKDetailActivity extends Activity {
 			} else if (strAction.equals(INTENT_EVENT_DOWNLOADING)) {
 				// Check resource id
 				if (iResourceID == Integer.valueOf(strAPKID)) {
-					double dCurrent = Integer
-							.valueOf(objBundle.getInt(INTENT_EXTRA_CURRENT)) / 1024.0;
+					double dCurrent = objBundle.getInt(INTENT_EXTRA_CURRENT) / 1024.0;
 					DecimalFormat df = new DecimalFormat("#.##");
 					String strInfo = df.format(dCurrent);
 
@@ -894,10 +892,10 @@ public class APKDetailActivity extends Activity {
 					m_tvAPKAction.setVisibility(View.GONE);
 
 					m_pbDetail.setIndeterminate(false);
-					m_pbDetail.setMax(Integer.valueOf(objBundle
-							.getInt(INTENT_EXTRA_TOTAL_SIZE)));
-					m_pbDetail.setProgress(Integer.valueOf(objBundle
-							.getInt(INTENT_EXTRA_CURRENT)));
+					m_pbDetail.setMax(objBundle
+							.getInt(INTENT_EXTRA_TOTAL_SIZE));
+					m_pbDetail.setProgress(objBundle
+							.getInt(INTENT_EXTRA_CURRENT));
 					m_pbDetail.setVisibility(View.VISIBLE);
 
 					int iPercentage = Math.round(((float) (objBundle
