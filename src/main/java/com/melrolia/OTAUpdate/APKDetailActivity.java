@@ -676,9 +676,8 @@ public class APKDetailActivity extends Activity {
 									ResourceID, strField);
 
 					if (objarray != null) {
-						DictionaryEntry<String, Object> temp = objarray[0];
 						DictionaryEntry<String, Object>[] temparray = ParseValue
-								.ParseDictionaryEntryArray(temp.GetValue());
+								.ParseDictionaryEntryArray(objarray[0].GetValue());
 						int i = 0;
 						for (i = 0; i < temparray.length; i++) {
 							if (temparray[i].GetKey().equals("changeLog")) {
