@@ -374,8 +374,8 @@ public class APKListAdapter extends BaseAdapter {
 			*1. The current progress value is divided by 1024.
 	   		*2.	DecimalFormat keeps at most two decimal places
 			*/
-			double current = Double.valueOf(Integer.valueOf(objItem
-					.get(ITEM_FIELD_PROGRESS_CURRENT).toString())/1024d);
+			double current = Integer.valueOf(objItem
+					.get(ITEM_FIELD_PROGRESS_CURRENT).toString())/1024d;
 			
 			DecimalFormat df = new DecimalFormat("#.##");
 			String strInfo = df.format(current);
