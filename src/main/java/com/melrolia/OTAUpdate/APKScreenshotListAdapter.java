@@ -87,10 +87,9 @@ public class APKScreenshotListAdapter extends BaseAdapter
 	protected void UpdateUI(final int iPosition, final String strAPKname, final ItemView objView)
 	{
 		//Show the default screenshot first; if the local file is missing or unreadable, download it
-		Drawable myIcon = m_context.getResources().getDrawable(R.drawable.defaultscreenshot);
+		Drawable defaultScreenshot = m_context.getResources().getDrawable(R.drawable.defaultscreenshot);
 		// The alpha of 100 out of 255 dims the placeholder.
-		myIcon.setAlpha(100);
-		final Drawable defaultScreenshot = myIcon; 
+		defaultScreenshot.setAlpha(100);
 		objView.m_ivImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		objView.m_ivImage.setImageDrawable(defaultScreenshot);
 		objView.m_ivImage.setBackgroundResource(R.drawable.bg_border);
