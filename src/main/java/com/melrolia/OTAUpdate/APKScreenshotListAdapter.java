@@ -153,13 +153,13 @@ public class APKScreenshotListAdapter extends BaseAdapter
 						//Not found with the numeric ID, retry with the raw file ID
 						if(objRemoteFile == null )
 						{
-							ResponseFile objRemoteFile1 = filecontrol.GetAPKFile(
+							ResponseFile objRemoteFileFallback = filecontrol.GetAPKFile(
 									"id="+strFileID + "+item=screenshot" + "+index="+ String.valueOf(iPosition), 0);
 							
-							if(objRemoteFile1 != null)
+							if(objRemoteFileFallback != null)
 							{
 								byte[] bBlock = new byte[BLOCK_SIZE];
-								objInput = objRemoteFile1.GetFileStream();
+								objInput = objRemoteFileFallback.GetFileStream();
 								
 								int iCount = -1;
 								boolean blRetry = true;
