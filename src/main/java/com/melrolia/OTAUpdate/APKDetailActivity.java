@@ -676,9 +676,8 @@ public class APKDetailActivity extends Activity {
 									ResourceID, strField);
 
 					if (objarray != null) {
-						DictionaryEntry<String, Object> temp = objarray[0];
 						DictionaryEntry<String, Object>[] temparray = ParseValue
-								.ParseDictionaryEntryArray(temp.GetValue());
+								.ParseDictionaryEntryArray(objarray[0].GetValue());
 						int i = 0;
 						for (i = 0; i < temparray.length; i++) {
 							if (temparray[i].GetKey().equals("changeLog")) {
@@ -757,8 +756,7 @@ public class APKDetailActivity extends Activity {
 		File fUpdate = new File(strFileName);
 
 		if (!fUpdate.exists()
-				|| !(fUpdate.length() == Long.valueOf(strAPKTotalSize
-						.toString()))) {
+				|| !(fUpdate.length() == Long.valueOf(strAPKTotalSize))) {
 			if (fUpdate.exists()) {
 				Log.d("OTAUpdate", "[APKDetailActivity] Dwonloaded file size:"
 						+ fUpdate.length());
@@ -879,8 +877,7 @@ public class APKDetailActivity extends Activity {
 			} else if (strAction.equals(INTENT_EVENT_DOWNLOADING)) {
 				// Check resource id
 				if (iResourceID == Integer.valueOf(strAPKID)) {
-					double dCurrent = Integer
-							.valueOf(objBundle.getInt(INTENT_EXTRA_CURRENT)) / 1024.0;
+					double dCurrent = objBundle.getInt(INTENT_EXTRA_CURRENT) / 1024.0;
 					DecimalFormat df = new DecimalFormat("#.##");
 					String strInfo = df.format(dCurrent);
 
@@ -894,10 +891,10 @@ public class APKDetailActivity extends Activity {
 					m_tvAPKAction.setVisibility(View.GONE);
 
 					m_pbDetail.setIndeterminate(false);
-					m_pbDetail.setMax(Integer.valueOf(objBundle
-							.getInt(INTENT_EXTRA_TOTAL_SIZE)));
-					m_pbDetail.setProgress(Integer.valueOf(objBundle
-							.getInt(INTENT_EXTRA_CURRENT)));
+					m_pbDetail.setMax(objBundle
+							.getInt(INTENT_EXTRA_TOTAL_SIZE));
+					m_pbDetail.setProgress(objBundle
+							.getInt(INTENT_EXTRA_CURRENT));
 					m_pbDetail.setVisibility(View.VISIBLE);
 
 					int iPercentage = Math.round(((float) (objBundle

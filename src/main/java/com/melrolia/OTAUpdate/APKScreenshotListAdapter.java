@@ -87,10 +87,9 @@ public class APKScreenshotListAdapter extends BaseAdapter
 	protected void UpdateUI(final int iPosition, final String strAPKname, final ItemView objView)
 	{
 		//Show the default screenshot first; if the local file is missing or unreadable, download it
-		Drawable myIcon = m_context.getResources().getDrawable(R.drawable.defaultscreenshot);
+		Drawable defaultScreenshot = m_context.getResources().getDrawable(R.drawable.defaultscreenshot);
 		// The alpha of 100 out of 255 dims the placeholder.
-		myIcon.setAlpha(100);
-		final Drawable defaultScreenshot = myIcon; 
+		defaultScreenshot.setAlpha(100);
 		objView.m_ivImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		objView.m_ivImage.setImageDrawable(defaultScreenshot);
 		objView.m_ivImage.setBackgroundResource(R.drawable.bg_border);
@@ -154,13 +153,13 @@ public class APKScreenshotListAdapter extends BaseAdapter
 						//Not found with the numeric ID, retry with the raw file ID
 						if(objRemoteFile == null )
 						{
-							ResponseFile objRemoteFile1 = filecontrol.GetAPKFile(
+							ResponseFile objRemoteFileFallback = filecontrol.GetAPKFile(
 									"id="+strFileID + "+item=screenshot" + "+index="+ String.valueOf(iPosition), 0);
 							
-							if(objRemoteFile1 != null)
+							if(objRemoteFileFallback != null)
 							{
 								byte[] bBlock = new byte[BLOCK_SIZE];
-								objInput = objRemoteFile1.GetFileStream();
+								objInput = objRemoteFileFallback.GetFileStream();
 								
 								int iCount = -1;
 								boolean blRetry = true;

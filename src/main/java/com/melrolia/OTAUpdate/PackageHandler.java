@@ -120,7 +120,7 @@ public class PackageHandler implements IDownloadStatus
 				{
 					Log.d("OTAUpdate", "[PackageHandler] packageInstalled ,but Autorun fail");	
 					String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-					fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",1,"OTAUpdate",false,true,strTime);
+					fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",1,"OTAUpdate",false,true,strTime);
 					iText = R.string.install_fail;
 					intent.setClass(m_context, APKActivity.class);
 					Intent i = new Intent("com.melrolia.OTAUpdate.APK.InstallFail");
@@ -245,7 +245,7 @@ public class PackageHandler implements IDownloadStatus
 
 						  SerializeAppUnsendedReport(m_context, AppReportUnsend);
 
-						  Object objPM = (Object) m_context.getSystemService(Context.POWER_SERVICE);
+						  Object objPM = m_context.getSystemService(Context.POWER_SERVICE);
 						  Class<?> classPower = objPM.getClass();
 						  Method md = classPower.getMethod("reboot", String.class);
 						  md.invoke(objPM, "normal");
@@ -253,7 +253,7 @@ public class PackageHandler implements IDownloadStatus
 					    catch(NoSuchMethodException e)
 					    {
 						    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
+						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
 						    Intent i = new Intent("ACTION_SHOW_REBOOT_FAIL_SERVICE");
 						    m_context.sendBroadcast(i);
 						    e.printStackTrace();
@@ -265,7 +265,7 @@ public class PackageHandler implements IDownloadStatus
 					    catch(InvocationTargetException e)
 					    {
 						    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
+						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
 						    Intent i = new Intent("ACTION_SHOW_REBOOT_FAIL_SERVICE");
 						    m_context.sendBroadcast(i);
 						    e.printStackTrace();
@@ -277,7 +277,7 @@ public class PackageHandler implements IDownloadStatus
 					    catch(Exception e)
 					    {
 						    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
+						    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",2,"OTAUpdate",false,true,strTime);
 						    Intent i = new Intent("ACTION_SHOW_REBOOT_FAIL_SERVICE");
 						    m_context.sendBroadcast(i);
 						    e.printStackTrace();
@@ -290,7 +290,7 @@ public class PackageHandler implements IDownloadStatus
 					else
 					{
 					    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-					    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",0,"OTAUpdate",false,true,strTime);
+					    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",0,"OTAUpdate",false,true,strTime);
 					    Intent i = new Intent("com.melrolia.OTAUpdate.APK.InstallComplete");
 					    i.putExtra("ResourceID", m_iResourceID);
 					    i.putExtra("result", m_context.getString(iText));
@@ -319,7 +319,7 @@ public class PackageHandler implements IDownloadStatus
 			{
 				String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
 				Log.e("OTAUpdate", "[PackageHandler] packageInstalled - packageName: " + packageName  + ", returnCode: " + returnCode);	
-				fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"install",returnCode,"OTAUpdate",false,true,strTime);
+				fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"install",returnCode,"OTAUpdate",false,true,strTime);
 				iText = R.string.install_fail;
 				intent.setClass(m_context, APKActivity.class);
 				Intent i = new Intent("com.melrolia.OTAUpdate.APK.InstallFail");
@@ -725,7 +725,7 @@ public class PackageHandler implements IDownloadStatus
 						i.putExtra("ResourceID", m_iResourceID);
 						i.putExtra("result", m_context.getString(R.string.install_fail));
 						m_context.sendBroadcast(i);
-						m_objNotificationManager.cancel(1);
+						m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 						m_iIndex = 0;
 						m_iTotalSize = 0;
 						m_iCurrent = 0;
@@ -777,8 +777,8 @@ public class PackageHandler implements IDownloadStatus
 	
 	protected void ShowInstallNotification(String strLabel, int iIndex)
 	{
-		m_objNotificationManager.cancel(3);
-		m_objNotificationManager.cancel(4);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 		Notification objNotify = new Notification();
 		objNotify.icon = R.drawable.stat_sys_download;
 		objNotify.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -790,14 +790,14 @@ public class PackageHandler implements IDownloadStatus
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(m_context, (int)System.currentTimeMillis(), i, 0);
 		objNotify.setLatestEventInfo(m_context, strLabel, m_context.getText(R.string.installing), contentIntent);
-		m_objNotificationManager.notify(1, objNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, objNotify);
 	}
 	
 	protected void ShowInstallResultNotification(String strPackageName, String strTitle, String strText, Intent intent)
 	{
-		m_objNotificationManager.cancel(3);
-		m_objNotificationManager.cancel(4);
-		m_objNotificationManager.cancel(1);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 
 		Notification objNotify = new Notification();
 		objNotify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -831,7 +831,7 @@ public class PackageHandler implements IDownloadStatus
 	        i.putExtra("PackageVersion", GetInstalledPackageVersionCode(strPackageName));
 			PendingIntent contentIntent = PendingIntent.getService(m_context, iPendingIntentIndex, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			objNotify.setLatestEventInfo(m_context, strTitle, strText, contentIntent);
-			m_objNotificationManager.notify(strPackageName, 1, objNotify);
+			m_objNotificationManager.notify(strPackageName, OTAUtils.NOTIFICATION_ID, objNotify);
 		}
 		else if(strText.equals(m_context.getString(R.string.install_fail)))
 		{
@@ -840,15 +840,15 @@ public class PackageHandler implements IDownloadStatus
 			i.putExtra("EXTRA_ACTION", "ACTION_CHECK_APKUPDATEWROKING_SERVICE");
 			PendingIntent contentIntent = PendingIntent.getService(m_context, iPendingIntentIndex, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			objNotify.setLatestEventInfo(m_context, strTitle, strText, contentIntent);
-			m_objNotificationManager.notify(strPackageName, 1, objNotify);
+			m_objNotificationManager.notify(strPackageName, OTAUtils.NOTIFICATION_ID, objNotify);
 		}
 	}
 
 	protected void InitDownloadNotification(String strLabel, int iIndex, int iTotalSize, int iCurrent)
 	{
 		// Clear the other update notifications before showing the download progress
-		m_objNotificationManager.cancel(3);
-		m_objNotificationManager.cancel(4);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 		
 		m_iOldPercent = 0;
 		m_objDownloadNotify.icon = R.drawable.stat_sys_download_done;
@@ -862,7 +862,7 @@ public class PackageHandler implements IDownloadStatus
 		Intent i = new Intent(m_context, APKActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(m_context, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_CANCEL_CURRENT);
 		m_objDownloadNotify.contentIntent = contentIntent;
-		m_objNotificationManager.notify(1, m_objDownloadNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 	}
 
 	protected void ShowDownloadNotification(int iCurrent, int iIndex, int iTotalSize)
@@ -887,7 +887,7 @@ public class PackageHandler implements IDownloadStatus
 			Intent i = new Intent(m_context, APKActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(m_context, (int)System.currentTimeMillis(), i, PendingIntent.FLAG_CANCEL_CURRENT);
 			m_objDownloadNotify.contentIntent = contentIntent;
-			m_objNotificationManager.notify(1, m_objDownloadNotify);
+			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 		}
 	}
 
@@ -895,23 +895,23 @@ public class PackageHandler implements IDownloadStatus
 	{
 		Log.d("OTAUpdate", "[PackageHandler] ShowPauseDownloadNotification() - iCurrent: " + iCurrent);
 		m_objDownloadNotify.icon = R.drawable.stat_sys_download_done;
-		m_objNotificationManager.notify(1, m_objDownloadNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 	}
 	
 	protected void ShowResumeDownloadNotification(int iCurrent)
 	{
 		Log.d("OTAUpdate", "[PackageHandler] ShowResumeDownloadNotification() - iCurrent: " + iCurrent);
 		m_objDownloadNotify.icon = R.drawable.stat_sys_download;
-		m_objNotificationManager.notify(1, m_objDownloadNotify);
+		m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID, m_objDownloadNotify);
 	}
 
 	public void ShowUpdateAvailable(boolean blShowTicker, boolean blPlaySound)
 	{
 		Log.d("OTAUpdate", "[PackageHandler] ShowUpdateAvailable()");
 
-		m_objNotificationManager.cancel(1);
-		m_objNotificationManager.cancel(4);
-		m_objNotificationManager.cancel(3);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
 		Notification nc = new Notification();
 		nc.icon = R.drawable.stat_sys_ota_newdownload;
 		nc.flags = Notification.FLAG_ONLY_ALERT_ONCE;
@@ -954,9 +954,9 @@ public class PackageHandler implements IDownloadStatus
 				strText += " (" + iCount + ")";
 				
 			Intent i = new Intent(m_context, APKActivity.class);
-			PendingIntent contentIntent = PendingIntent.getActivity(m_context, 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(m_context, OTAUtils.APKActivity_INDEX, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			nc.setLatestEventInfo(m_context, contentTitle, strText, contentIntent);
-			m_objNotificationManager.notify(3, nc);
+			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 		}
 		else
 		{
@@ -971,9 +971,9 @@ public class PackageHandler implements IDownloadStatus
 			Intent i = new Intent(m_context, OTAService.class);
 			i.putExtra("EXTRA_ACTION", "ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE");
 			i.putExtra("ID", filecontrol.GetFileID());
-			PendingIntent contentIntent = PendingIntent.getService(m_context, -2, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getService(m_context, OTAUtils.ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE_INDEX, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			nc.setLatestEventInfo(m_context, contentTitle, contentText, contentIntent);
-			m_objNotificationManager.notify(3, nc);
+			m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 		}
 	}
 
@@ -1009,7 +1009,7 @@ public class PackageHandler implements IDownloadStatus
 		
 	        OTAUtils objUtils = OTAUtils.GetInstance(m_context);
 	        int iStatus = objUtils.GetStatus();
-	        if(iStatus != 16 && iStatus != 17)
+	        if(iStatus != OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK && iStatus != OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK)
 	        {
 			ShowDownloadNotification(iCurrent, m_iIndex, m_iTotalSize);
         }
@@ -1067,7 +1067,7 @@ public class PackageHandler implements IDownloadStatus
 			}
 			RemoteFileControl fileControl = RemoteFileControl.GetInstance(m_context);
 			String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-			fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strPackageName,(int)iCompanyID,strFromVersion,strToVersion,"download",0,"OTAUpdate",false,true,strTime);
+			fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strPackageName,iCompanyID,strFromVersion,strToVersion,"download",0,"OTAUpdate",false,true,strTime);
 			Intent i = new Intent("ACTION_CHECK_APK_REBOOT_SERVICE");
 			Bundle b=new Bundle();
 			b.putInt("Index", m_iIndex);
@@ -1136,21 +1136,21 @@ public class PackageHandler implements IDownloadStatus
 			m_iIndex = iIndex;
 			OTAUtils objUtils = OTAUtils.GetInstance(m_context);
 			int iStatus = objUtils.GetStatus();
-			if(R.string.msg_unable_to_connect_short == iStringID && iStatus == 15)
+			if(R.string.msg_unable_to_connect_short == iStringID && iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
 			{
 			    Intent i1 = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 			    m_context.sendBroadcast(i1);
 			}
 			else
 			{
-			    m_objNotificationManager.cancel(1);
+			    m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 			    Intent i1 = new Intent("com.melrolia.OTAUpdate.APK.DownloadFail");
 			    i1.putExtra("ResourceID", iResourceID);
         		    i1.putExtra("result", m_context.getString(iStringID));
 			    m_context.sendBroadcast(i1);
 			    RemoteFileControl fileControl = RemoteFileControl.GetInstance(m_context);
 			    String strTime=dateFormat.format(Long.valueOf(System.currentTimeMillis()));
-			    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,(int)m_iResourceID,strpackageName,(int)iCompanyID,strFromVersion,strToVersion,"download",iStringID,"OTAUpdate",false,true,strTime);
+			    fileControl.SendappReport(strDeviceID,strInternalModel,strImageID,strVersion,strSubVersion,m_iResourceID,strpackageName,iCompanyID,strFromVersion,strToVersion,"download",iStringID,"OTAUpdate",false,true,strTime);
         		new Thread(new Runnable(){
         			public void run(){
         				if(m_fnCallback != null)
@@ -1162,7 +1162,7 @@ public class PackageHandler implements IDownloadStatus
 
 	public void Cancelled(int iResourceID)
 	{
-		m_objNotificationManager.cancel(1);
+		m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		Intent i = new Intent("com.melrolia.OTAUpdate.APK.InitInfo");
 		i.putExtra("ResourceID", iResourceID);
 		m_context.sendBroadcast(i);
@@ -1534,7 +1534,7 @@ public class PackageHandler implements IDownloadStatus
 		Intent intentAlarm = new Intent(m_context, OTAService.class);
 		intentAlarm.putExtra("EXTRA_ACTION", "ACTION_REMIND_SERVICE");
 		intentAlarm.putExtra("FailMessage", iFailMessage);
-		PendingIntent contentIntent = PendingIntent.getService(m_context, -3, intentAlarm, 0);
+		PendingIntent contentIntent = PendingIntent.getService(m_context, OTAUtils.ACTION_REMIND_SERVICE_INDEX, intentAlarm, 0);
 		AlarmManager am = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(contentIntent);
 
