@@ -59,7 +59,7 @@ public class ServerPush
       objCondition.putString("SdkVersion", Integer.toString(Build.VERSION.SDK_INT));
       objCondition.putString("Density", objDeviceInfo.GetDensity());
       Intent objRegIntent = new Intent("com.melrolia.C2DMProxy.intent.REGISTER");
-      objRegIntent.putExtra("SENDER", PendingIntent.getBroadcast(context, 6, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+      objRegIntent.putExtra("SENDER", PendingIntent.getBroadcast(context, OTAUtils.COM_MELROLIA_C2DMPROXY_INTENT_REGISTER, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
       objRegIntent.putExtra("PUSH_ID", "OTA_UPDATE");
       objRegIntent.putExtra("PUSH_CONDITION", objCondition);
       context.sendBroadcast(objRegIntent);
@@ -68,7 +68,7 @@ public class ServerPush
    public static void Unregister(Context context)
    {
       Intent objUnRegIntent = new Intent("com.melrolia.C2DMProxy.intent.UNREGISTER");
-      objUnRegIntent.putExtra("SENDER", PendingIntent.getBroadcast(context, 7, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+      objUnRegIntent.putExtra("SENDER", PendingIntent.getBroadcast(context, OTAUtils.COM_MELROLIA_C2DMPROXY_INTENT_UNREGISTER, new Intent().setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
       objUnRegIntent.putExtra("PUSH_ID", "OTA_UPDATE");
       context.sendBroadcast(objUnRegIntent);
    }
