@@ -96,7 +96,7 @@ public class OTAReceiver extends BroadcastReceiver
 
 
 			m_utils.writeSharedPref(KEY_OTA_ACTIVITY_ALIVE, 0);
-			m_utils.writeSharedPref(KEY_STATUS, 0);
+			m_utils.writeSharedPref(KEY_STATUS, OTAUtils.STATUS_NONE);
 			// check init config values
 			if (m_utils.getLastCheckTime() == 0) // init value
 			{
@@ -237,10 +237,10 @@ public class OTAReceiver extends BroadcastReceiver
 			int iStatus = m_utils.GetStatus();
 			Log.d(TAG, "[OTAReceiver] strUnmountPath:"+strUnmountPath+", iStatus:"+iStatus);
 
-			if (iStatus != 2
-					&& iStatus != 5
-					&& iStatus != 9
-					&& iStatus != 10
+			if (iStatus != OTAUtils.STATUS_SYSTEM_UPDATE_AVAILABLE
+					&& iStatus != OTAUtils.STATUS_DOWNLOADING_PROGRESS
+					&& iStatus != OTAUtils.STATUS_VERIFYING_FILE
+					&& iStatus != OTAUtils.STATUS_UNZIPPING_FILE
 					)
 			{
 				Log.d(TAG, "[OTAReceiver] ignore unnecessary status");
@@ -266,7 +266,7 @@ public class OTAReceiver extends BroadcastReceiver
 				return;
 			}
 
-			if (iStatus == 5 && m_utils.isOTAServiceAlive(context)) // the service stops the download and shows the notice
+			if (iStatus == OTAUtils.STATUS_DOWNLOADING_PROGRESS && m_utils.isOTAServiceAlive(context)) // the service stops the download and shows the notice
 			{
 				context.sendBroadcast(new Intent(ACTION_SDCARD_REMOVED_SERVICE));
 				return;
