@@ -82,7 +82,7 @@ public class OTAPreference extends PreferenceActivity implements
               
         addPreferencesFromResource(R.xml.new_software_update_setting);
         
-        mPreferenceUpdate = (Preference) findPreference("check_now");
+        mPreferenceUpdate = findPreference("check_now");
         mPreferenceUpdate.setOnPreferenceClickListener(this);   
                 			
         mCheckBoxPreferenceWifiOnly = (CheckBoxPreference) findPreference("wifi_only");
