@@ -140,9 +140,9 @@ public class OTAPreference extends PreferenceActivity implements
 				m_utils.setAutoUpdate(true);
 				m_utils.writeNextCheckingTime();
 				Log.i("OTAUpdate", "[OTAPreference] Last check time: "
-						+ m_utils.getCheckingTimeStr(1));
+						+ m_utils.getCheckingTimeStr(OTAUtils.TYPE_LAST_CHECK));
 				Log.i("OTAUpdate", "[OTAPreference] Next check time: "
-						+ m_utils.getCheckingTimeStr(2));
+						+ m_utils.getCheckingTimeStr(OTAUtils.TYPE_NEXT_CHECK));
 				
 				ServerPush.Register( this );
 			} 
@@ -151,9 +151,9 @@ public class OTAPreference extends PreferenceActivity implements
 				// Disabling writes 0 as the next check time instead of scheduling one.
 				m_utils.writeNextCheckingTime(0);
 				Log.i("OTAUpdate", "[OTAPreference] Last check time: "
-						+ m_utils.getCheckingTimeStr(1));
+						+ m_utils.getCheckingTimeStr(OTAUtils.TYPE_LAST_CHECK));
 				Log.i("OTAUpdate", "[OTAPreference] Next check time: "
-						+ m_utils.getCheckingTimeStr(2));
+						+ m_utils.getCheckingTimeStr(OTAUtils.TYPE_NEXT_CHECK));
 				
 				ServerPush.Unregister( this );
 			}
