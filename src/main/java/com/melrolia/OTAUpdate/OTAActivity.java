@@ -2097,11 +2097,11 @@ public class OTAActivity extends Activity {
 			}
 
 			dialog = new Dialog(this, iTheme);
-			((Dialog) dialog).setTitle(getString(R.string.new_app_name));
+			dialog.setTitle(getString(R.string.new_app_name));
 
-			((Dialog) dialog).setContentView(R.layout.alert_dialog);
+			dialog.setContentView(R.layout.alert_dialog);
 			
-			ImageView ivIcon = (ImageView) ((Dialog) dialog).findViewById(R.id.icon);
+			ImageView ivIcon = (ImageView) dialog.findViewById(R.id.icon);
 			
 			int iIcon = android.R.drawable.ic_dialog_info;
 			if(ThemeControl.UseLightTheme(ThemeControl.GetSettingTheme(this))) {
@@ -2109,16 +2109,16 @@ public class OTAActivity extends Activity {
 			}
 			ivIcon.setImageResource(iIcon);
 			
-			TextView tvMessage = (TextView) ((Dialog) dialog).findViewById(R.id.message);
+			TextView tvMessage = (TextView) dialog.findViewById(R.id.message);
 			tvMessage.setText(message_);
 			tvMessage.setTextColor(tvMessage.getCurrentTextColor());
 			tvMessage.setAutoLinkMask(Linkify.WEB_URLS);
 			tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
-			TextView tvTitle = (TextView) ((Dialog) dialog).findViewById(R.id.alertTitle);
+			TextView tvTitle = (TextView) dialog.findViewById(R.id.alertTitle);
 			tvTitle.setText(R.string.header_system_update_available);
 
-			Button btnPositive = (Button) ((Dialog) dialog).findViewById(R.id.button2);
+			Button btnPositive = (Button) dialog.findViewById(R.id.button2);
 			btnPositive.setText(android.R.string.ok);
 			btnPositive.setOnClickListener(new Button.OnClickListener() {
 
@@ -2175,7 +2175,7 @@ public class OTAActivity extends Activity {
 				}
 			});
 
-			Button btnNegative = (Button) ((Dialog) dialog).findViewById(R.id.button1);
+			Button btnNegative = (Button) dialog.findViewById(R.id.button1);
 			btnNegative.setText(R.string.later);
 			btnNegative.setOnClickListener(new Button.OnClickListener() {
 
@@ -2185,14 +2185,14 @@ public class OTAActivity extends Activity {
 				}
 			});
 
-			((Dialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					finishActivity();
 					m_utils.writeCheckResultPref(android.R.string.cancel);
 				}
 			});
 
-			((Dialog) dialog).setOnKeyListener(new DialogInterface.OnKeyListener() {
+			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_SEARCH
@@ -2203,7 +2203,7 @@ public class OTAActivity extends Activity {
 				}
 			});
 			
-			((Dialog) dialog).setCanceledOnTouchOutside(false);
+			dialog.setCanceledOnTouchOutside(false);
 			AutoTester.GetInstance(this).TouchOnce(btnPositive, this);
 			
 			break;
