@@ -88,7 +88,7 @@ public class OTAActivity extends Activity {
 	private int currentProgress = 0;
 	private long totalFileSize = 0;
 	private long totalFileSizeforServerPush =0;
-	private int m_status = 0;
+	private int m_status = OTAUtils.STATUS_NONE;
 	private OTAUtils m_utils = null;
 	String downloadSettingIdx = null;
 	private int m_iLastDialog = 0;
@@ -285,7 +285,7 @@ public class OTAActivity extends Activity {
 			m_status = savedInstanceState.getInt(KEY_STATE);
 		}
 		m_objFileControl = RemoteFileControl.GetInstance(this);
-		if (getStatus() == 0) {
+		if (getStatus() == OTAUtils.STATUS_NONE) {
 			Intent i = getIntent();
 			Bundle b = i.getExtras();
 			if (b != null) {
@@ -524,7 +524,7 @@ public class OTAActivity extends Activity {
 		m_iLastDialog = id;
 		switch (id) {
 		case DIALOG_CHECKING: {
-			setStatus(1);
+			setStatus(OTAUtils.STATUS_CHECKING);
 			if (mCheckingDialog == null) {
 				mCheckingDialog = new ProgressDialog(this);
 			}
@@ -1576,7 +1576,7 @@ public class OTAActivity extends Activity {
 			dialog = removeSDDialog;
 			break;
 		case DIALOG_VERIFY_FILE:
-			setStatus(9);
+			setStatus(OTAUtils.STATUS_VERIFYING_FILE);
 			if (mVerifyDialog == null) {
 				mVerifyDialog = new ProgressDialog(this);
 			}
@@ -1633,7 +1633,7 @@ public class OTAActivity extends Activity {
 			dialog = verifyFailDialog;
 			break;
 		case DIALOG_UNZIP_FILE:
-			setStatus(10);
+			setStatus(OTAUtils.STATUS_UNZIPPING_FILE);
 			if (mUnzipDialog == null) {
 				mUnzipDialog = new ProgressDialog(this);
 			}
