@@ -1162,7 +1162,7 @@ public class OTAActivity extends Activity {
 										int id) {
 									String ns = Context.NOTIFICATION_SERVICE;
 									mNotificationManager = (NotificationManager) getSystemService(ns);
-									mNotificationManager.cancel(5);
+									mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD);
 									finishActivity();
 								}
 							})
@@ -1173,7 +1173,7 @@ public class OTAActivity extends Activity {
 											"cancel on Dialog start_update");
 									String ns = Context.NOTIFICATION_SERVICE;
 									mNotificationManager = (NotificationManager) getSystemService(ns);
-									mNotificationManager.cancel(5);
+									mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD);
 									finishActivity();
 								}
 							}).create();
