@@ -2040,56 +2040,56 @@ public class OTAActivity extends Activity {
 			dialog = RoamingRestrictionWarning;
 			break;
 		case DIALOG_SERVERPUSH_INSTALL:
-			long fileSize_ = totalFileSizeforServerPush / 1024 / 1024;
-			long requiredSize_ = Long.parseLong(m_objFileControl.GetRequiredSize())/ 1024 / 1024;
+			long fileSize = totalFileSizeforServerPush / 1024 / 1024;
+			long requiredSize = Long.parseLong(m_objFileControl.GetRequiredSize())/ 1024 / 1024;
 			
-			StringBuilder msg_ = new StringBuilder();
+			StringBuilder msg = new StringBuilder();
 			
 			// show the image id as well when the pushed update targets another image
 			if (!DeviceInfo.GetInstance(this).GetImageID().equals(
 					m_objFileControl.GetImageID())) {
 				if (!m_objFileControl.GetExternalVersion().equals("")) {
-					msg_.append(getText(R.string.new_app_name)
+					msg.append(getText(R.string.new_app_name)
 							+ ": "
 							+ m_objFileControl.GetExternalVersion() + "("
 							+ m_objFileControl.GetImageID() + ")\n");
 				} else {
-					msg_.append(getText(R.string.new_app_name)
+					msg.append(getText(R.string.new_app_name)
 							+ ": "
 							+ m_objFileControl.GetFileVersion() + "("
 							+ m_objFileControl.GetImageID() + ")\n");
 				}
 			} else {
 				if (!m_objFileControl.GetExternalVersion().equals("")) {
-					msg_.append(getText(R.string.new_app_name) + ": "
+					msg.append(getText(R.string.new_app_name) + ": "
 							+ m_objFileControl.GetExternalVersion()
 							+ "\n");
 				} else {
-					msg_.append(getText(R.string.new_app_name) + ": "
+					msg.append(getText(R.string.new_app_name) + ": "
 							+ m_objFileControl.GetFileVersion() + "\n");
 				}
 			}
-			if (fileSize_ != 0) {
-				msg_.append(getText(R.string.data_size) + ": " + fileSize_ + " "
+			if (fileSize != 0) {
+				msg.append(getText(R.string.data_size) + ": " + fileSize + " "
 						+ getText(R.string.mbytes) + "\n");
 			} else {
-				msg_.append(getText(R.string.data_size) + ": <1 "
+				msg.append(getText(R.string.data_size) + ": <1 "
 						+ getText(R.string.mbytes) + "\n");
 			}
-			if (requiredSize_ != 0) {
-				msg_.append(getText(R.string.required_size) + ": " + requiredSize_
+			if (requiredSize != 0) {
+				msg.append(getText(R.string.required_size) + ": " + requiredSize
 						+ " " + getText(R.string.mbytes) + "\n\n\n");
 			} else {
-				msg_.append(getText(R.string.required_size) + ": 1 "
+				msg.append(getText(R.string.required_size) + ": 1 "
 						+ getText(R.string.mbytes) + "\n\n\n");
 			}
 			if (!m_objFileControl.GetFileDescription().equals(
 					getText(R.string.unavailable))) {
-				msg_.append(getText(R.string.new_version_desc_prompt) + "\n");
-				msg_.append(m_objFileControl.GetFileDescription());
+				msg.append(getText(R.string.new_version_desc_prompt) + "\n");
+				msg.append(m_objFileControl.GetFileDescription());
 			}
 			
-			final String message_ = msg_.toString();
+			final String message = msg.toString();
 			int iTheme = android.R.style.Theme;
 			try {
 				iTheme = ThemeControl.GetTheme(this);
@@ -2110,7 +2110,7 @@ public class OTAActivity extends Activity {
 			ivIcon.setImageResource(iIcon);
 			
 			TextView tvMessage = (TextView) dialog.findViewById(R.id.message);
-			tvMessage.setText(message_);
+			tvMessage.setText(message);
 			tvMessage.setTextColor(tvMessage.getCurrentTextColor());
 			tvMessage.setAutoLinkMask(Linkify.WEB_URLS);
 			tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
