@@ -25,7 +25,7 @@ public class SoftwareUpdatePreference extends Preference {
 		Log.d("OTAUpdate","[SoftwareUpdatePreference ] onBindView()");
 		// Whether an update exists is recomputed on every bind, so the marker follows the stored
 		// APK info and file ID each time the view is shown.
-		TextView m_tvNew = (TextView) view.findViewById(R.id.ItemNew);
+		TextView tvNew = (TextView) view.findViewById(R.id.ItemNew);
 		//check whether exist APK update
 		boolean blHaveAPKupdate = false;
         ArrayList<DictionaryEntry<String,Object>[]> lsAPKInfo = PackageHandler.DeserializeAPKInfo(getContext());
@@ -59,14 +59,14 @@ public class SoftwareUpdatePreference extends Preference {
         if (blHaveAPKupdate || (!filecontrol.GetFileID().equals("")))
         {
 			//new version exists, display the new item
-			m_tvNew.setText(R.string.new_forpreference);
-			m_tvNew.setVisibility(View.VISIBLE);
+			tvNew.setText(R.string.new_forpreference);
+			tvNew.setVisibility(View.VISIBLE);
          	Log.d("OTAUpdate","[SoftwareUpdatePreference] Whether has APKupdate:" + blHaveAPKupdate);
 			Log.d("OTAUpdate","[SoftwareUpdatePreference] Systemupdate FileID:" + filecontrol.GetFileID());
 		} else {
 			// The view stays visible in both branches; only its text is cleared.
-			m_tvNew.setText("");
-			m_tvNew.setVisibility(View.VISIBLE);
+			tvNew.setText("");
+			tvNew.setVisibility(View.VISIBLE);
 			Log.d("OTAUpdate","[SoftwareUpdatePreference] No avaliable update before check");
 		}
 	}
