@@ -88,7 +88,7 @@ public class OTAActivity extends Activity {
 	private int currentProgress = 0;
 	private long totalFileSize = 0;
 	private long totalFileSizeforServerPush =0;
-	private int m_status = 0;
+	private int m_status = OTAUtils.STATUS_NONE;
 	private OTAUtils m_utils = null;
 	String downloadSettingIdx = null;
 	private int m_iLastDialog = 0;
@@ -285,7 +285,7 @@ public class OTAActivity extends Activity {
 			m_status = savedInstanceState.getInt(KEY_STATE);
 		}
 		m_objFileControl = RemoteFileControl.GetInstance(this);
-		if (getStatus() == 0) {
+		if (getStatus() == OTAUtils.STATUS_NONE) {
 			Intent i = getIntent();
 			Bundle b = i.getExtras();
 			if (b != null) {
@@ -524,7 +524,7 @@ public class OTAActivity extends Activity {
 		m_iLastDialog = id;
 		switch (id) {
 		case DIALOG_CHECKING: {
-			setStatus(1);
+			setStatus(OTAUtils.STATUS_CHECKING);
 			if (mCheckingDialog == null) {
 				mCheckingDialog = new ProgressDialog(this);
 			}
@@ -1162,7 +1162,7 @@ public class OTAActivity extends Activity {
 										int id) {
 									String ns = Context.NOTIFICATION_SERVICE;
 									mNotificationManager = (NotificationManager) getSystemService(ns);
-									mNotificationManager.cancel(5);
+									mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD);
 									finishActivity();
 								}
 							})
@@ -1173,7 +1173,7 @@ public class OTAActivity extends Activity {
 											"cancel on Dialog start_update");
 									String ns = Context.NOTIFICATION_SERVICE;
 									mNotificationManager = (NotificationManager) getSystemService(ns);
-									mNotificationManager.cancel(5);
+									mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD);
 									finishActivity();
 								}
 							}).create();
@@ -1576,7 +1576,7 @@ public class OTAActivity extends Activity {
 			dialog = removeSDDialog;
 			break;
 		case DIALOG_VERIFY_FILE:
-			setStatus(9);
+			setStatus(OTAUtils.STATUS_VERIFYING_FILE);
 			if (mVerifyDialog == null) {
 				mVerifyDialog = new ProgressDialog(this);
 			}
@@ -1633,7 +1633,7 @@ public class OTAActivity extends Activity {
 			dialog = verifyFailDialog;
 			break;
 		case DIALOG_UNZIP_FILE:
-			setStatus(10);
+			setStatus(OTAUtils.STATUS_UNZIPPING_FILE);
 			if (mUnzipDialog == null) {
 				mUnzipDialog = new ProgressDialog(this);
 			}
@@ -2040,56 +2040,56 @@ public class OTAActivity extends Activity {
 			dialog = RoamingRestrictionWarning;
 			break;
 		case DIALOG_SERVERPUSH_INSTALL:
-			long fileSize_ = totalFileSizeforServerPush / 1024 / 1024;
-			long requiredSize_ = Long.parseLong(m_objFileControl.GetRequiredSize())/ 1024 / 1024;
+			long fileSize = totalFileSizeforServerPush / 1024 / 1024;
+			long requiredSize = Long.parseLong(m_objFileControl.GetRequiredSize())/ 1024 / 1024;
 			
-			StringBuilder msg_ = new StringBuilder();
+			StringBuilder msg = new StringBuilder();
 			
 			// show the image id as well when the pushed update targets another image
 			if (!DeviceInfo.GetInstance(this).GetImageID().equals(
 					m_objFileControl.GetImageID())) {
 				if (!m_objFileControl.GetExternalVersion().equals("")) {
-					msg_.append(getText(R.string.new_app_name)
+					msg.append(getText(R.string.new_app_name)
 							+ ": "
 							+ m_objFileControl.GetExternalVersion() + "("
 							+ m_objFileControl.GetImageID() + ")\n");
 				} else {
-					msg_.append(getText(R.string.new_app_name)
+					msg.append(getText(R.string.new_app_name)
 							+ ": "
 							+ m_objFileControl.GetFileVersion() + "("
 							+ m_objFileControl.GetImageID() + ")\n");
 				}
 			} else {
 				if (!m_objFileControl.GetExternalVersion().equals("")) {
-					msg_.append(getText(R.string.new_app_name) + ": "
+					msg.append(getText(R.string.new_app_name) + ": "
 							+ m_objFileControl.GetExternalVersion()
 							+ "\n");
 				} else {
-					msg_.append(getText(R.string.new_app_name) + ": "
+					msg.append(getText(R.string.new_app_name) + ": "
 							+ m_objFileControl.GetFileVersion() + "\n");
 				}
 			}
-			if (fileSize_ != 0) {
-				msg_.append(getText(R.string.data_size) + ": " + fileSize_ + " "
+			if (fileSize != 0) {
+				msg.append(getText(R.string.data_size) + ": " + fileSize + " "
 						+ getText(R.string.mbytes) + "\n");
 			} else {
-				msg_.append(getText(R.string.data_size) + ": <1 "
+				msg.append(getText(R.string.data_size) + ": <1 "
 						+ getText(R.string.mbytes) + "\n");
 			}
-			if (requiredSize_ != 0) {
-				msg_.append(getText(R.string.required_size) + ": " + requiredSize_
+			if (requiredSize != 0) {
+				msg.append(getText(R.string.required_size) + ": " + requiredSize
 						+ " " + getText(R.string.mbytes) + "\n\n\n");
 			} else {
-				msg_.append(getText(R.string.required_size) + ": 1 "
+				msg.append(getText(R.string.required_size) + ": 1 "
 						+ getText(R.string.mbytes) + "\n\n\n");
 			}
 			if (!m_objFileControl.GetFileDescription().equals(
 					getText(R.string.unavailable))) {
-				msg_.append(getText(R.string.new_version_desc_prompt) + "\n");
-				msg_.append(m_objFileControl.GetFileDescription());
+				msg.append(getText(R.string.new_version_desc_prompt) + "\n");
+				msg.append(m_objFileControl.GetFileDescription());
 			}
 			
-			final String message_ = msg_.toString();
+			final String message = msg.toString();
 			int iTheme = android.R.style.Theme;
 			try {
 				iTheme = ThemeControl.GetTheme(this);
@@ -2097,11 +2097,11 @@ public class OTAActivity extends Activity {
 			}
 
 			dialog = new Dialog(this, iTheme);
-			((Dialog) dialog).setTitle(getString(R.string.new_app_name));
+			dialog.setTitle(getString(R.string.new_app_name));
 
-			((Dialog) dialog).setContentView(R.layout.alert_dialog);
+			dialog.setContentView(R.layout.alert_dialog);
 			
-			ImageView ivIcon = (ImageView) ((Dialog) dialog).findViewById(R.id.icon);
+			ImageView ivIcon = (ImageView) dialog.findViewById(R.id.icon);
 			
 			int iIcon = android.R.drawable.ic_dialog_info;
 			if(ThemeControl.UseLightTheme(ThemeControl.GetSettingTheme(this))) {
@@ -2109,16 +2109,16 @@ public class OTAActivity extends Activity {
 			}
 			ivIcon.setImageResource(iIcon);
 			
-			TextView tvMessage = (TextView) ((Dialog) dialog).findViewById(R.id.message);
-			tvMessage.setText(message_);
+			TextView tvMessage = (TextView) dialog.findViewById(R.id.message);
+			tvMessage.setText(message);
 			tvMessage.setTextColor(tvMessage.getCurrentTextColor());
 			tvMessage.setAutoLinkMask(Linkify.WEB_URLS);
 			tvMessage.setMovementMethod(LinkMovementMethod.getInstance());
 
-			TextView tvTitle = (TextView) ((Dialog) dialog).findViewById(R.id.alertTitle);
+			TextView tvTitle = (TextView) dialog.findViewById(R.id.alertTitle);
 			tvTitle.setText(R.string.header_system_update_available);
 
-			Button btnPositive = (Button) ((Dialog) dialog).findViewById(R.id.button2);
+			Button btnPositive = (Button) dialog.findViewById(R.id.button2);
 			btnPositive.setText(android.R.string.ok);
 			btnPositive.setOnClickListener(new Button.OnClickListener() {
 
@@ -2175,7 +2175,7 @@ public class OTAActivity extends Activity {
 				}
 			});
 
-			Button btnNegative = (Button) ((Dialog) dialog).findViewById(R.id.button1);
+			Button btnNegative = (Button) dialog.findViewById(R.id.button1);
 			btnNegative.setText(R.string.later);
 			btnNegative.setOnClickListener(new Button.OnClickListener() {
 
@@ -2185,14 +2185,14 @@ public class OTAActivity extends Activity {
 				}
 			});
 
-			((Dialog) dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					finishActivity();
 					m_utils.writeCheckResultPref(android.R.string.cancel);
 				}
 			});
 
-			((Dialog) dialog).setOnKeyListener(new DialogInterface.OnKeyListener() {
+			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_SEARCH
@@ -2203,7 +2203,7 @@ public class OTAActivity extends Activity {
 				}
 			});
 			
-			((Dialog) dialog).setCanceledOnTouchOutside(false);
+			dialog.setCanceledOnTouchOutside(false);
 			AutoTester.GetInstance(this).TouchOnce(btnPositive, this);
 			
 			break;
