@@ -322,7 +322,7 @@ public class OTAService extends Service implements IDownloadStatus {
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
                         }
-                        setStatus(0);
+                        setStatus(OTAUtils.STATUS_NONE);
                         stopSelf();
                     }
                 } else if ("SENDER_PROGRESS_DIALOG".equals(getSender()) && !m_utils.isLatestVersion(m_objFileControl.GetFileVersion())) {
@@ -346,7 +346,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                     }
-                    setStatus(0);
+                    setStatus(OTAUtils.STATUS_NONE);
                     stopSelf();
                 } else if ("SENDER_SERVERPUSH_INSTALL".equals(getSender())) {
                     if (m_utils.isOTAActivityAlive(OTAService.this)) {
@@ -368,7 +368,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         i.putExtras(b);
                         startActivity(i);
                     }
-                    setStatus(0);
+                    setStatus(OTAUtils.STATUS_NONE);
                     stopSelf();
                 } else {
                 // get update file directly
@@ -414,7 +414,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         }
                     }
 
-                    setStatus(2);
+                    setStatus(OTAUtils.STATUS_SYSTEM_UPDATE_AVAILABLE);
                     m_iUsedNetworkType = objCurrent.getType();
 
                     m_utils.writeSharedPref("KEY_UPGRADE_FROM_VERSION", m_objFileControl.GetDeviceVersion());
@@ -508,7 +508,7 @@ public class OTAService extends Service implements IDownloadStatus {
         } else if (action.equals("ACTION_NETWORK_RESUME_DOWNLOAD_SERVICE")) {
             handleNetworkResumeDownload();
         } else if (action.equals("ACTION_NETWORK_CONNECTED_SERVICE")) {
-            if (getStatus() > 1) {
+            if (getStatus() > OTAUtils.STATUS_CHECKING) {
                 if (isNetworkMatch(objExtras.getInt("EXTRA_NETWORK_TYPE"))) {
                     NetworkInfo objCurrent = getNetworkType();
                     if (objCurrent == null) {
@@ -551,7 +551,7 @@ public class OTAService extends Service implements IDownloadStatus {
         } else if (action.equals("ACTION_UPDATE_COMPLETE_SERVICE")) {
             stopService();                 
         } else if (action.equals(ACTION_RESET)) {
-            setStatus(0);
+            setStatus(OTAUtils.STATUS_NONE);
             stopService();
         } else if (action.equals("ACTION_SEND_UNSENDED_REPORT")) {
             handleActionSendunsendedReport();
@@ -604,7 +604,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 i.putExtras(b);
                 startActivity(i);
             }
-            setStatus(0);
+            setStatus(OTAUtils.STATUS_NONE);
             stopSelf();
         } else if (action.equals("ACTION_BEFORE_APPDETAILACTIVITY_SERVICE")) {
             // nothing to do for this action
@@ -643,13 +643,13 @@ public class OTAService extends Service implements IDownloadStatus {
             Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + bl);
             
             int Status = getStatus();
-            if (Status == 13
-                    || Status == 16) {
+            if (Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD
+                    || Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK) {
                 if (isNetworkMatch()) {
                     handleNetworkResumeDownload();
                 }                                    
-            } else if (Status == 5
-                    || Status == 15) {
+            } else if (Status == OTAUtils.STATUS_DOWNLOADING_PROGRESS
+                    || Status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS) {
                 if (!isNetworkMatch()) {
                     handleNetworkPauseDownload();
                 }                       
@@ -1177,7 +1177,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		m_objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
 		m_utils = OTAUtils.GetInstance(this);
 
-		setStatus(0);
+		setStatus(OTAUtils.STATUS_NONE);
 
 		this.initIntentFilter();
 		m_objFileControl = RemoteFileControl.GetInstance(this, this);
@@ -1425,12 +1425,12 @@ public class OTAService extends Service implements IDownloadStatus {
 					boolean bl = m_utils.getWiFiOnly();
 					Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + bl);
 					int Status = getStatus();
-					if (Status == 5 || Status == 15) {
+					if (Status == OTAUtils.STATUS_DOWNLOADING_PROGRESS || Status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS) {
 						if (!isNetworkMatch()) {
 							handleNetworkPauseDownload();
 						}	
 					}
-					else if (Status == 13 || Status == 16){
+					else if (Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD || Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK){
 						if (isNetworkMatch()) {
 							handleNetworkResumeDownload();
 						}
@@ -1656,7 +1656,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 	private void handleWifiStateChanged() {
 		// State changes are ignored unless getStatus() is above 1.
-		if (getStatus() > 1) {
+		if (getStatus() > OTAUtils.STATUS_CHECKING) {
 			NetworkInfo info;
 			NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1726,7 +1726,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						// If the active network differs from the one the download used while
 						// status is 5, a pause is broadcast and the thread waits 3 s before the
 						// connected broadcast below.
-						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == 5)) {
+						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == OTAUtils.STATUS_DOWNLOADING_PROGRESS)) {
 							Intent i = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 							sendBroadcast(i);
 							try {
@@ -1750,12 +1750,12 @@ public class OTAService extends Service implements IDownloadStatus {
 
 			}//End synchronized(oldWifiState)
 
-		}//End if(getStatus() > 1)
+		}//End if(getStatus() > OTAUtils.STATUS_CHECKING)
 
 	}//End private void handleWifiStateChanged()
 
 	private void handleWimaxStateChanged() {
-		if (getStatus() > 1) {
+		if (getStatus() > OTAUtils.STATUS_CHECKING) {
 			// The WiMAX handler waits two sleeps before reading the state, whereas the Wi-Fi
 			// handler reads it first.
 			ThreadSleep();
@@ -1816,7 +1816,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							}
 						}
 
-						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == 5)) {
+						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == OTAUtils.STATUS_DOWNLOADING_PROGRESS)) {
 							Intent i = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 							sendBroadcast(i);
 							try {
@@ -1839,7 +1839,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				}//////End if(NetworkInfo.State.CONNECTED != wimaxState)
 			}/////End synchronized(oldWimaxState)
 
-		} /////////End if(getStatus() > 1)
+		} /////////End if(getStatus() > OTAUtils.STATUS_CHECKING)
 	}//////End handleWimaxStateChanged()
 
 
@@ -2089,7 +2089,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 			if(APKWorkStatus.size() == 0)
 			{
-				setStatus(0);
+				setStatus(OTAUtils.STATUS_NONE);
 				syncStatus();
 
 				boolean blHaveRecommandReboot = false;
@@ -2187,9 +2187,9 @@ public class OTAService extends Service implements IDownloadStatus {
 			if(APKWorkStatusAction("WAITING", strFileID, "ACTION_SET"))
 			{
 				int status = getStatus();
-				if( status == 15 ||
-					status == 0  ||
-					status == 17 )
+				if( status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+					status == OTAUtils.STATUS_NONE  ||
+					status == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK )
 				{
 					Thread DownloadAPKThread = new Thread(new Runnable() {
 						public void run() {
@@ -2275,7 +2275,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		Log.d( "OTAUpdate", "[OTAService] handleMediaUnmouned() status: " + this.m_utils.status2String( status ) );
 		
 		// 5: downloading in progress
-		if( status == 5 )
+		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
 			this.mNotificationManager = ( NotificationManager )this.getSystemService( Context.NOTIFICATION_SERVICE );
 			this.mNotificationManager.cancel( 1 );
@@ -2296,8 +2296,8 @@ public class OTAService extends Service implements IDownloadStatus {
 			}
 			this.m_utils.writeCheckResultPref( R.string.msg_remove_sd_card_short);
 			this.stopService();
-		}else if (status == 7
-			   || status == 13)
+		}else if (status == OTAUtils.STATUS_PAUSE_DOWNLOAD
+			   || status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD)
 		{
 			
 			this.mNotificationManager = ( NotificationManager )this.getSystemService( Context.NOTIFICATION_SERVICE );
@@ -2317,7 +2317,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	private void handleActionReadyforInstall()
 	{
 		// Status 11 is set before any check, and it stays set even when a check below fails.
-		this.setStatus( 11 );
+		this.setStatus( OTAUtils.STATUS_READY_TO_INSTALL );
     	SharedPreferences mInforSharePref = this.getSharedPreferences( "File", 0 );
     	
     	if( this.m_utils.hasExternalStorage( true, true, mInforSharePref.getLong( "filesize", 0 ) ) == false )
@@ -2450,9 +2450,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handlePauseDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if( status == 5 )
+		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
-			this.setStatus( 7 );
+			this.setStatus( OTAUtils.STATUS_PAUSE_DOWNLOAD );
 			this.syncStatus();
 			
 			// update the icon
@@ -2482,9 +2482,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handleNetworkPauseDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if( status == 5 )
+		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
-			this.setStatus( 13 );
+			this.setStatus( OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD );
 			this.syncStatus();
 			
 			Intent intentDismiss = new Intent( "ACTION_DISMISS_DOWNLOADING_DIALOG_ACTIVITY" );
@@ -2507,11 +2507,11 @@ public class OTAService extends Service implements IDownloadStatus {
 			this.PauseDownload();
 			
 			Toast.makeText( this, R.string.network_not_match_short, Toast.LENGTH_LONG ).show();
-		}else if (status == 15)
+		}else if (status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
 		{
 			Log.d( "OTAUpdate", "network pause downloadapk" );
 			//To change status from downloading APK to network-paused APK download
-			this.setStatus( 16 );
+			this.setStatus( OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK );
 			this.syncStatus();
 			
 			PackageHandler objHandler = PackageHandler.GetInstance(this);
@@ -2534,9 +2534,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handleResumeDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if (status == 7 ||
-				status == 0 ||
-				status == 13)
+		if (status == OTAUtils.STATUS_PAUSE_DOWNLOAD ||
+				status == OTAUtils.STATUS_NONE ||
+				status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD)
 		{
 			Intent intent = new Intent( "ACTION_CHECKING_SERVICE" );
 			// Both background senders are reported as SENDER_CHECK_BACKGROUND. Every other sender
@@ -2566,7 +2566,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handleNetworkResumeDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if (status == 13 )
+		if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD )
 		{
 			Intent intent = new Intent( "ACTION_CHECKING_SERVICE" );
 			intent.putExtra("EXTRA_RESUME", true);
@@ -2581,9 +2581,9 @@ public class OTAService extends Service implements IDownloadStatus {
 			this.sendBroadcast( intent );
 						
 			this.ThreadSleep();
-		}else if (status == 16 )
+		}else if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK )
 		{
-			this.setStatus( 17 );
+			this.setStatus( OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK );
 			this.syncStatus();
 			
 			long loffset = 0;
@@ -2774,7 +2774,7 @@ public class OTAService extends Service implements IDownloadStatus {
     	Bundle objInput = intent.getExtras();
     	this.m_utils.writeSharedPref( "KEY_DOWNLOADED_COMPLETE", false );
     	
-    	this.setStatus( 5 );
+    	this.setStatus( OTAUtils.STATUS_DOWNLOADING_PROGRESS );
        	this.syncStatus();
        	
        	//////////////////////////////////////////////////////////////////
@@ -2897,7 +2897,7 @@ public class OTAService extends Service implements IDownloadStatus {
         		               objInput.getString("APKlabel"),
         		               objInput.getLong("totalsize") );
          // Status 15 is set only after the APK thread has been handed its work.
-         this.setStatus( 15 );
+         this.setStatus( OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS );
   		 this.syncStatus();
 	}
 
@@ -2918,7 +2918,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             if (blfromResume) {
                 Log.d("OTAUpdate", "[OTAService] checkNetworkStatusforAPKdownload():from NetworkResume but checkIfNetworkConnected() false");
-                setStatus(16);
+                setStatus(OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK);
                 syncStatus();
             } else {
                 Log.d("OTAUpdate", "[OTAService] checkNetworkStatusforAPKdownload(): checkIfNetworkConnected() false");
@@ -3102,7 +3102,7 @@ public class OTAService extends Service implements IDownloadStatus {
             m_thread = null;
         }
 
-        setStatus(0);
+        setStatus(OTAUtils.STATUS_NONE);
         stopService();
     }
 
@@ -3332,7 +3332,7 @@ public class OTAService extends Service implements IDownloadStatus {
                     m_objFileControl.SendReport(strDeviceID, objDeviceInfo.GetInternalModel(),
                             objDeviceInfo.GetImageID(), objDeviceInfo.GetVersion(),
                             m_utils.GetUpgradeFromVersion(), m_utils.GetUpgradeToVersion(), 0,
-                            14, false, true, strTime);
+                            OTAUtils.STATUS_UPGRADE_COMPLETE, false, true, strTime);
                 }
             }).start();
 
@@ -3406,7 +3406,7 @@ public class OTAService extends Service implements IDownloadStatus {
                                 objDeviceInfo.GetImageID(), objDeviceInfo.GetVersion(),
                                 m_utils.GetUpgradeFromVersion(), m_utils.GetUpgradeToVersion(),
                                 getResources().getIdentifier("upgrade_fail", "string", strpackagename),
-                                14, false, true, strTime);
+                                OTAUtils.STATUS_UPGRADE_COMPLETE, false, true, strTime);
                     }
                 }).start();
                 ThreadSleep();
@@ -3474,7 +3474,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			public void run() {
 				ThreadSleep();
 				// Status: verifying
-				setStatus(9);
+				setStatus(OTAUtils.STATUS_VERIFYING_FILE);
 				//////////////////////////Verify begin//////////////////////////								
 				boolean verifyResult = verifyDownloadedFile();
 				// Falls back to the serial number when the device ID is null or empty.
@@ -3539,7 +3539,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		int iStatus = getStatus();
 		// Status 1: checking
-		if (iStatus != 1) {
+		if (iStatus != OTAUtils.STATUS_CHECKING) {
 			// Sender and resume flag are taken from the intent only when no check is running, so a
 			// request during status 1 keeps the running check's sender. getExtras() must be
 			// non-null here.
@@ -3556,9 +3556,9 @@ public class OTAService extends Service implements IDownloadStatus {
 				". Sender: " + sender);
 		// Covers 0, 1 and any negative status, so a request arriving during status 1 restarts the
 		// flow from 0.
-		if (iStatus <= 1) {        	
+		if (iStatus <= OTAUtils.STATUS_CHECKING) {        	
 			// Reset to the initial status
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 
 			// Re-read after the reset so the EXTRA_STATUS sent below carries the reset value.
 			iStatus = getStatus();
@@ -3593,7 +3593,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				});
 				// Status goes to 1 before the worker starts, so a request that arrives meanwhile
 				// sees a running check.
-				setStatus(1);
+				setStatus(OTAUtils.STATUS_CHECKING);
 				t.start();
 			} else {
 				Intent i = new Intent("ACTION_POST_CHECKING_SERVICE");
@@ -3602,20 +3602,20 @@ public class OTAService extends Service implements IDownloadStatus {
 				i.putExtra("NetworkInfo", info);
 				sendBroadcast(i);
 			}
-		} else if (iStatus == 2) {
+		} else if (iStatus == OTAUtils.STATUS_SYSTEM_UPDATE_AVAILABLE) {
 			Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");			
 			sendBroadcast(i);
-		} else if (iStatus == 5) {
+		} else if (iStatus == OTAUtils.STATUS_DOWNLOADING_PROGRESS) {
 			Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");			
 			sendBroadcast(i);
-		} else if (iStatus == 11) {
+		} else if (iStatus == OTAUtils.STATUS_READY_TO_INSTALL) {
 			//Verify the downloaded file again to make sure.
 			//If verify fail, re-check for update again.
 			if(!RecoveryControl.CheckDownloadedFile(this, m_objFileControl.GetFileIsDelta(), 
 					m_utils.GetExpectedFileSize(), m_objFileControl.GetFileIsnb0())) {
 				// Resetting to 0 before re-broadcasting makes the next ACTION_CHECKING_SERVICE
 				// pass take the status <= 1 branch and start a fresh check.
-				setStatus(0);
+				setStatus(OTAUtils.STATUS_NONE);
 				Intent i = new Intent("ACTION_CHECKING_SERVICE");
 				i.putExtra("EXTRA_SENDER", getSender());
 				//Copy intent's extras to the next intent
@@ -3629,17 +3629,17 @@ public class OTAService extends Service implements IDownloadStatus {
 				Intent i = new Intent("ACTION_DOWNLOAD_COMPLETE_SERVICE");
 				sendBroadcast(i);
 			}			
-		} else if (iStatus == 7 ||
-				iStatus == 13 ||
-				iStatus == 15 ||
-				iStatus == 16 ||
-				iStatus == 17) {
+		} else if (iStatus == OTAUtils.STATUS_PAUSE_DOWNLOAD ||
+				iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD ||
+				iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+				iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK ||
+				iStatus == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK) {
 			// For a manual request, statuses 15 to 17 open APKActivity, while 7 and 13 re-announce
 			// progress.
 			if (getSender().equals("SENDER_CHECK_NOW_MANUAL")) {
-				if (iStatus == 15 ||
-						iStatus == 16 ||
-						iStatus == 17) {
+				if (iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+						iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK ||
+						iStatus == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK) {
 					Intent i = new Intent(this, APKActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
@@ -3650,9 +3650,9 @@ public class OTAService extends Service implements IDownloadStatus {
 			} else {
 				// Non-manual senders clear the stored check result before deciding what to do.
 				m_utils.writeCheckResultPref(R.string.none);
-				if (iStatus == 15 ||
-						iStatus == 16 ||
-						iStatus == 17) {
+				if (iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+						iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK ||
+						iStatus == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK) {
 					// Statuses 15 to 17 from other senders only record the checking time; no new
 					// check is started.
 					m_utils.writeCheckingTime();
@@ -3665,7 +3665,7 @@ public class OTAService extends Service implements IDownloadStatus {
 								m_objFileControl.CheckForUpdate("");
 							}
 						});
-						setStatus(1);
+						setStatus(OTAUtils.STATUS_CHECKING);
 						t.start();
 					} else if (!getSender().equals("SENDER_CHECK_BACKGROUND") && !getSender().equals("SENDER_CHECK_FROM_SERVER")) {
 						if (!m_utils.isOTAActivityAlive(OTAService.this)) {
@@ -3683,7 +3683,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					}
 				}
 			}    		
-		} else if(iStatus == 9) {
+		} else if(iStatus == OTAUtils.STATUS_VERIFYING_FILE) {
 			//Re-enter, show verify screen
 			if (m_utils.isOTAActivityAlive(OTAService.this)) {
 				Intent i = new Intent("ACTION_VERIFY_FILE_ACTIVITY");
@@ -3694,7 +3694,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);						
 			}
-		} else if(iStatus == 10) {
+		} else if(iStatus == OTAUtils.STATUS_UNZIPPING_FILE) {
 			//Re-enter, show unzip screen
 			if(m_utils.isOTAActivityAlive(OTAService.this)) {
 				Intent i = new Intent("ACTION_UNZIP_FILE_ACTIVITY");
@@ -3707,7 +3707,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			}
 		}else { //status is unexpected value, reset status and stop
 			Log.w("OTAUpdate", "[OTAService] Unexpected status!");
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 			stopService();
 		}
 	}
@@ -3721,10 +3721,10 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// Missing extras default to status 0 and no internet, which leads to the no-network
 		// branch.
-		int iStatus = inIntent.getIntExtra("EXTRA_STATUS", 0);
+		int iStatus = inIntent.getIntExtra("EXTRA_STATUS", OTAUtils.STATUS_NONE);
 		boolean hasInternet = inIntent.getBooleanExtra("EXTRA_INTERNET", false);
 		NetworkInfo info = inIntent.getParcelableExtra("NetworkInfo");
-		if (iStatus == 0) {
+		if (iStatus == OTAUtils.STATUS_NONE) {
 
 			if (DataStorage.IsStorageEncrypted(this)) {
 				Log.d("OTAUpdate", "[OTAService] DataStorage is encrypted");
@@ -3761,7 +3761,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						}
 					} else { // Roaming not restricted
 						// Set before the worker starts, as in handleActionCheckingService.
-						setStatus(1);
+						setStatus(OTAUtils.STATUS_CHECKING);
 						m_utils.writeCheckingTime();
 						m_utils.writeCheckResultPref(R.string.none);
 						Log.d("OTAUpdate", "[OTAService] before CheckForUpdate(). status: " +  m_utils.status2String(iStatus));
@@ -3861,7 +3861,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					public void run() {
 						ThreadSleep();
 						// Status: unzipping
-						setStatus(10);
+						setStatus(OTAUtils.STATUS_UNZIPPING_FILE);
 						boolean upzipResult = unzipDownloadedFile();
 						// Notification 1 is cancelled on both outcomes before the result is
 						// reported.
@@ -3951,11 +3951,11 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// Set notification on EVERY modification of device status in normal install mode, or when reminder is alive in force install mode.
 		if(!blFromRemind || blForceInstall) {
-			if (iStatus == 11) {  
+			if (iStatus == OTAUtils.STATUS_READY_TO_INSTALL) {  
 				// Download complete, make appropriate segue for download complete
 				createDownloadCompleteinStatusBar(blForceInstall);            	
-			} else if (iStatus == 0 
-					|| iStatus == 1) {
+			} else if (iStatus == OTAUtils.STATUS_NONE 
+					|| iStatus == OTAUtils.STATUS_CHECKING) {
 				// If iFailMessage is zero, that means new available update.
 				if (iFailMessage==0) {
 					// Manual checks get no update-available notification from here, and
@@ -4171,7 +4171,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													8,
+													OTAUtils.STATUS_DOWNLOAD_COMEPLETE,
 													true,
 													true,
 													LogTime);
@@ -4185,7 +4185,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													14,
+													OTAUtils.STATUS_UPGRADE_COMPLETE,
 													true,
 													true,
 													LogTime);
@@ -4201,7 +4201,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													8,
+													OTAUtils.STATUS_DOWNLOAD_COMEPLETE,
 													true,
 													false,
 													LogTime);
@@ -4215,7 +4215,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													14,
+													OTAUtils.STATUS_UPGRADE_COMPLETE,
 													true,
 													false,
 													LogTime);
@@ -4477,7 +4477,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				// When this returns true, the service stops at once. The result preference is not
 				// written and no failure report is sent.
 				if(PackageHandler.GetInstance(this).ShowNotifyIfFound(iStringID, notification, false, getSender())){
-					setStatus(0);
+					setStatus(OTAUtils.STATUS_NONE);
 					stopSelf();
 					return;
 				}
@@ -4548,7 +4548,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				}				
 			}	
 			ThreadSleep();
-			setStatus(0);	
+			setStatus(OTAUtils.STATUS_NONE);	
 			stopService();
 		}
 	}
@@ -4572,10 +4572,10 @@ public class OTAService extends Service implements IDownloadStatus {
             i.putExtras(b);
 			sendBroadcast(i);
 		}else if(!resume && ("SENDER_CHECK_BACKGROUND".equals(getSender()) ||  "SENDER_CHECK_FROM_SERVER".equals(getSender()))){
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 			initRemindUpdateAvailableStatusBar(0, false);	// show notification
 		}else if ("SENDER_SERVERPUSH_INSTALL".equals(getSender())){
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 			initRemindUpdateAvailableStatusBar(0, false);	// show notification
 		}else{
 			Intent i = new Intent("ACTION_DETERMINE_STORAGE_SERVICE");
@@ -4614,7 +4614,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			}
 			m_thread = null;
 		}
-		setStatus(0);
+		setStatus(OTAUtils.STATUS_NONE);
 		stopSelf();
 	}
 	
@@ -4750,7 +4750,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		// Status 11 and the completed flag are stored before any check, so even the low-battery
 		// and low-space branches leave the package marked as downloaded. Only the missing-storage
 		// branch and a failed file check go on to stop or delete.
-		setStatus(11);
+		setStatus(OTAUtils.STATUS_READY_TO_INSTALL);
 		m_utils.writeSharedPref("KEY_DOWNLOADED_COMPLETE", true);
 		initRemindUpdateAvailableStatusBar(0, false);
 		Log.d("OTAUpdate", "[OTAService] Battery level is " + mBatteryLevel + ", blAfterBoot = " + blAfterBoot);
@@ -4978,7 +4978,7 @@ public class OTAService extends Service implements IDownloadStatus {
     				        	// and the status is 5, the download is paused. The three second
     				        	// wait lets that pause land before the connected broadcast goes
     				        	// out.
-    				        	if ( m_iUsedNetworkType != objCurrent.getType() && getStatus() == 5 )
+    				        	if ( m_iUsedNetworkType != objCurrent.getType() && getStatus() == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
     				        	{
     				        		Intent intent = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 					    			sendBroadcast( intent );
@@ -5458,7 +5458,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			RemoteFileControl filecontrol = RemoteFileControl.GetInstance(this);
 			String strRequiredSize = filecontrol.GetRequiredSize();
 			boolean blEqualunavailable = strRequiredSize.equals(this.getString(R.string.unavailable)) ;
-			if ( !filecontrol.GetFileID().equals("") && iStatus == 0 && !blEqualunavailable )
+			if ( !filecontrol.GetFileID().equals("") && iStatus == OTAUtils.STATUS_NONE && !blEqualunavailable )
 			{
 				NotificationManager m_objNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);					
 				Notification nc = new Notification();
@@ -5788,9 +5788,9 @@ public class OTAService extends Service implements IDownloadStatus {
     {
 
         int status = getStatus();
-        if (status == 5)
+        if (status == OTAUtils.STATUS_DOWNLOADING_PROGRESS)
         {
-            setStatus(0);
+            setStatus(OTAUtils.STATUS_NONE);
             syncStatus();
 
             // dismiss downloading dialog
@@ -5818,7 +5818,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             StopDownload();
         }
-        else if (status == 15)
+        else if (status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
         {
             PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
             objPackageHandler.DownloadFail(R.string.apk_download_exception);
@@ -6250,8 +6250,8 @@ public class OTAService extends Service implements IDownloadStatus {
             int status = getStatus();
             if (state == 0)
             {
-                if (status == 13
-                        || status == 16)
+                if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD
+                        || status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK)
                 {
                     // The network match runs on a new thread, so the telephony callback returns at
                     // once.
@@ -6276,8 +6276,8 @@ public class OTAService extends Service implements IDownloadStatus {
                     });
                     checkNetworkMatchThread.start();
                 }
-                else if (status == 5
-                        || status == 15)
+                else if (status == OTAUtils.STATUS_DOWNLOADING_PROGRESS
+                        || status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
                 {
                     // Only a download over mobile data is paused for roaming; any other network
                     // type is left running.
