@@ -61,21 +61,19 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
- * Background service that shows system-level dialogs. Each message posted to its handler carries
- * an "Action" string in its data bundle that picks the dialog. Because the service has no activity
+ * Background service behind the OTA flows. It drives the system image and APK downloads and
+ * implements IDownloadStatus to receive its own progress callbacks. Notification id 1 is the
+ * download progress entry; ids 3 and 4 are cleared when a new download starts.
+ *
+ * The update flow is driven from a status code read with getStatus() and written with
+ * setStatus(). Each handler branches on that status and passes work to the next step by broadcast
+ * intents or by starting OTAActivity.
+ *
+ * The service also shows system-level dialogs. Each message posted to its handler carries an
+ * "Action" string in its data bundle that picks the dialog. Because the service has no activity
  * window, every dialog is typed as a system alert.
  *
- * Service that drives the system image and APK downloads and implements IDownloadStatus to receive
- * its own progress callbacks. Notification id 1 is the download progress entry; ids 3 and 4 are
- * cleared when a new download starts.
- *
- * Drives the update flow from a status code read with getStatus() and written with setStatus().
- * Each handler branches on that status and passes work to the next step by broadcast intents or by
- * starting OTAActivity.
- *
- * Background service behind the OTA flows. It also receives download status through
- * IDownloadStatus. The static lists below are shared with every caller in the process, not per
- * instance.
+ * The static lists below are shared with every caller in the process, not per instance.
  */
 public class OTAService extends Service implements IDownloadStatus {
     private RemoteFileControl m_objFileControl;
