@@ -144,9 +144,9 @@ public class OTAService extends Service implements IDownloadStatus {
     int icurrent = 0;
 
     /**
-     * Each element is one job as an array of key/value entries. The keys read here are
-     * PARAMETER_RESOURCEID and PARAMETER_STATUS (BUSY or WAITING). Every read in this class holds
-     * the list's own monitor.
+     * Each element is one job as an array of key/value entries: PARAMETER_STATUS (BUSY or
+     * WAITING), PARAMETER_RESOURCEID, PARAMETER_APKLABEL, PARAMETER_ORDER and PARAMETER_TOTALSIZE.
+     * Every read in this class holds the list's own monitor.
      */
     public static ArrayList<DictionaryEntry<String, Object>[]> APKWorkStatus = new ArrayList<DictionaryEntry<String, Object>[]>();
     public static ArrayList<DictionaryEntry<String, Object>[]> InstalledAPKTimeOut = new ArrayList<DictionaryEntry<String, Object>[]>();
