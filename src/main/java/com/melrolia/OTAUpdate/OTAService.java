@@ -2105,8 +2105,8 @@ public class OTAService extends Service implements IDownloadStatus {
 				if(blHaveRecommandReboot)
 				{
 					mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.cancel(7);
-					mNotificationManager.cancel(1);
+					mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_APK_REBOOT);
+					mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 
 					Notification nc = new Notification();
 					nc.icon = R.drawable.stat_sys_ota_finishdownload;
@@ -2119,7 +2119,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					ncClickintent.putExtra("EXTRA_ACTION", "ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE");
 					PendingIntent contentIntent = PendingIntent.getService(this, -4, ncClickintent, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-					mNotificationManager.notify(7, nc);
+					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_APK_REBOOT, nc);
 
 					Intent i = new Intent(OTAService.this, OTAService.class);
 					i.putExtra("EXTRA_ACTION", "ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE");
@@ -2276,7 +2276,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
 			this.mNotificationManager = ( NotificationManager )this.getSystemService( Context.NOTIFICATION_SERVICE );
-			this.mNotificationManager.cancel( 1 );
+			this.mNotificationManager.cancel( OTAUtils.NOTIFICATION_ID );
 			
 			
 			if( this.m_utils.isOTAActivityAlive( this ) == false )
@@ -2299,7 +2299,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		{
 			
 			this.mNotificationManager = ( NotificationManager )this.getSystemService( Context.NOTIFICATION_SERVICE );
-			this.mNotificationManager.cancel( 1 );
+			this.mNotificationManager.cancel( OTAUtils.NOTIFICATION_ID );
 			
 			this.stopService();
 		}else 
@@ -2460,7 +2460,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			
 			if( this.mNotificationManager != null )
 			{
-				this.mNotificationManager.notify( 1, n );
+				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, n );
 			}
 			
 			this.m_utils.writeCheckResultPref( R.string.pause);
@@ -2496,7 +2496,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			
 			if( this.mNotificationManager != null )
 			{
-				this.mNotificationManager.notify( 1, n );
+				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, n );
 			}
 			
 			
@@ -2961,8 +2961,8 @@ public class OTAService extends Service implements IDownloadStatus {
     private void initStartDownlaodStatusBar() {
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(3);
-        mNotificationManager.cancel(4);
+        mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+        mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
         Notification nc = new Notification();
         nc.icon = R.drawable.stat_sys_download_done;
         nc.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -2972,7 +2972,7 @@ public class OTAService extends Service implements IDownloadStatus {
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
         nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-        mNotificationManager.notify(1, nc);
+        mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
     }
 
     /**
@@ -3002,7 +3002,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
         n.contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
-        mNotificationManager.notify(1, n);
+        mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, n);
     }
 
     /**
@@ -3027,7 +3027,7 @@ public class OTAService extends Service implements IDownloadStatus {
             expandedView.setTextViewText(R.id.progress_text, iNewPercent + "%");
             n.contentView = expandedView;
             if (mNotificationManager != null) {
-                mNotificationManager.notify(1, n);
+                mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, n);
             }
         }
         // Updated on every call, including calls that did not redraw.
@@ -3085,7 +3085,7 @@ public class OTAService extends Service implements IDownloadStatus {
     public void StopDownload() {
 
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
         }
 
         RemoveStatusInterface(this);
@@ -3460,7 +3460,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	public void DownloadComplete() {
 		// Dismiss the download progress notification
 		if(mNotificationManager != null)
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		
 		Intent i = new Intent("ACTION_DISMISS_DOWNLOADING_DIALOG_ACTIVITY");
 		this.sendBroadcast(i);
@@ -3544,8 +3544,8 @@ public class OTAService extends Service implements IDownloadStatus {
 			sender = inIntent.getExtras().getString("EXTRA_SENDER");
 			resume = inIntent.getExtras().getBoolean("EXTRA_RESUME", false);
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(3);
-			mNotificationManager.cancel(4);
+			mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+			mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 
 		}
 
@@ -3864,7 +3864,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						// Notification 1 is cancelled on both outcomes before the result is
 						// reported.
 						if(mNotificationManager != null)
-						mNotificationManager.cancel(1);
+						mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 						if(upzipResult) {
 							Log.i("OTAUpdate", "[OTAService] Unzip downloaded file: SUCCESS");
 							//Save expected file size for later use.
@@ -3994,9 +3994,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		mNotificationManager = (NotificationManager) getSystemService(ns);
 
 		// Clear other previous notification
-		mNotificationManager.cancel(1);
-		mNotificationManager.cancel(4);
-		mNotificationManager.cancel(3);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
 
 		// Set the icon and flags.
 		Notification nc = new Notification();
@@ -4027,7 +4027,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		// Set the info for the views that show in the notification panel.
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 
-		mNotificationManager.notify(3, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 	}
 
 	private void initUpdateAvailableButFailStatusBar(int iFailMessage,
@@ -4035,9 +4035,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		String ns = Context.NOTIFICATION_SERVICE;
 		mNotificationManager = (NotificationManager) getSystemService(ns);
 
-		mNotificationManager.cancel(1);
-		mNotificationManager.cancel(4);
-		mNotificationManager.cancel(3);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
 
 		Notification nc = new Notification();
 		nc.icon = R.drawable.stat_sys_ota_newdownload;
@@ -4061,7 +4061,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 
-		mNotificationManager.notify(3, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 	}
 
 	private void initUnzipStatusBar() {
@@ -4078,7 +4078,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		Intent i = new Intent("ACTION_UNZIP_FILE_SERVICE");
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(1, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
 	}
 
 	private void initVerifyStatusBar() {
@@ -4094,7 +4094,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		Intent i = new Intent("ACTION_VERIFY_FILE_SERVICE");
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(1, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
 	}
 
 	private void handleActionSendunsendedReport() {
@@ -4406,12 +4406,12 @@ public class OTAService extends Service implements IDownloadStatus {
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					PendingIntent contentIntent = PendingIntent.getActivity(this, 1, i, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText,contentIntent);
-					mNotificationManager.notify(5, nc);
+					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD, nc);
 				} else {
 					Intent i = new Intent("ACTION_START_UPDATE_ACTIVITY");
 					PendingIntent contentIntent = PendingIntent.getBroadcast(this, 3, i, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText,contentIntent);
-					mNotificationManager.notify(5, nc);
+					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD, nc);
 				}
 			}
 		} else {
@@ -4526,7 +4526,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			ThreadSleep();
 			
 			if(mNotificationManager != null)
-				mNotificationManager.cancel(1);
+				mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 			
 			if (getSender().equals("SENDER_CHECK_BACKGROUND") || getSender().equals("SENDER_CHECK_FROM_SERVER")
 					|| getSender().equals("SENDER_SERVERPUSH_INSTALL")){
@@ -4597,7 +4597,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	private void stopService(){
 		Log.d("OTAUpdate", "[OTAService] stopService()");
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		rollbackWifiSleepPolicy();
 		rollbackWimaxSleepPolicy();
 		if (m_thread != null){
@@ -4731,9 +4731,9 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// remove the related notifications
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		// ID 4 is the download-complete notification posted by createDownloadCompleteinStatusBar.
-		mNotificationManager.cancel(4);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 		
 		stopService();
 	}
@@ -4867,8 +4867,8 @@ public class OTAService extends Service implements IDownloadStatus {
 	private void createDownloadCompleteinStatusBar(boolean blPlaySound){
     	String ns = Context.NOTIFICATION_SERVICE;
 		mNotificationManager = (NotificationManager)getSystemService(ns); 
-		mNotificationManager.cancel(1);
-		mNotificationManager.cancel(3);    
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);    
 		
 		Notification nc = new Notification();
 		nc.icon = R.drawable.stat_sys_ota_finishdownload;
@@ -4883,7 +4883,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		i.putExtra("EXTRA_ACTION", "ACTION_DOWNLOAD_COMPLETE_SERVICE");
 		PendingIntent contentIntent = PendingIntent.getService(this, -1, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(4, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE, nc);
 	}
 	
 	/**
@@ -4903,7 +4903,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 
 				4, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(2, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_COMPLETE, nc);
 	}
 	
     private String getSender(){
@@ -5474,7 +5474,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				// refreshes its ID extra. Notification id 3 replaces any earlier one.
 				PendingIntent contentIntent = PendingIntent.getService(this, -2, i,PendingIntent.FLAG_UPDATE_CURRENT);
 				nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);				
-				m_objNotificationManager.notify(3,nc);
+				m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND,nc);
 			}
 		}		
 	}
@@ -5799,7 +5799,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             String ns = Context.NOTIFICATION_SERVICE;
             mNotificationManager = (NotificationManager) getSystemService(ns);
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 
             // Preference set to pause
             m_utils.writeCheckResultPref(R.string.pause);
@@ -5978,7 +5978,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             NotificationManager m_objNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification ID 1 is also the one cleared when a download fails.
-            m_objNotificationManager.cancel(1);
+            m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
         }
         else
         {
@@ -6060,7 +6060,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             // Posting again with ID 3 replaces the earlier notification instead of adding a second
             // one.
-            mNotificationManager.notify(3, nc);
+            mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
         }
         else
         {
