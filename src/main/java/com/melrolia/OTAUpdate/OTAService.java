@@ -2117,7 +2117,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					CharSequence contentText = "";
 					Intent ncClickintent = new Intent(OTAService.this, OTAService.class);
 					ncClickintent.putExtra("EXTRA_ACTION", "ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE");
-					PendingIntent contentIntent = PendingIntent.getService(this, -4, ncClickintent, 0);
+					PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE_INDEX, ncClickintent, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_APK_REBOOT, nc);
 
@@ -2970,7 +2970,7 @@ public class OTAService extends Service implements IDownloadStatus {
         CharSequence contentTitle = getText(R.string.header_starting_to_download_file);
         CharSequence contentText = getText(R.string.please_wait);
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_DOWNLOADING_PROGRESS_SERVICE_INDEX, i, 0);
         nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
         mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
     }
@@ -3001,7 +3001,7 @@ public class OTAService extends Service implements IDownloadStatus {
         n.contentView = expandedView;
 
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
-        n.contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+        n.contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_DOWNLOADING_PROGRESS_SERVICE_INDEX, i, 0);
         mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, n);
     }
 
@@ -3939,7 +3939,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		// Request code -3 with this same component lets am.cancel below match an alarm set by an
 		// earlier call. AlarmManager compares intents with filterEquals, which ignores extras such
 		// as FailMessage.
-		PendingIntent contentIntent = PendingIntent.getService(this, -3, i, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_REMIND_SERVICE_INDEX, i, 0);
 
 		// Clear previous force install alarm (if any)
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -4022,7 +4022,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		i.putExtra("ID", m_objFileControl.GetFileID());
 		PendingIntent contentIntent = PendingIntent.getService(this,
-				-2, i, 0);
+				OTAUtils.ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE_INDEX, i, 0);
 
 		// Set the info for the views that show in the notification panel.
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
@@ -4056,7 +4056,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		nc.tickerText = contentTitle;
 		Intent i = new Intent("com.melrolia.OTAUpdate.SYSTEM_UPDATE_SETTINGS");
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, OTAUtils.SYSTEM_UPDATE_SETTINGS_INDEX,
 				i, 0);
 
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
@@ -4076,7 +4076,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		CharSequence contentText = getText(R.string.please_wait);
 		nc.tickerText = contentTitle;
 		Intent i = new Intent("ACTION_UNZIP_FILE_SERVICE");
-		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1, i, 0);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_UNZIP_FILE_SERVICE_INDEX, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
 	}
@@ -4404,12 +4404,12 @@ public class OTAService extends Service implements IDownloadStatus {
 					Intent i = new Intent(this, OTAActivity.class);
 					i.putExtra("EXTRA_ACTION", "ACTION_START_UPDATE_ACTIVITY");
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					PendingIntent contentIntent = PendingIntent.getActivity(this, 1, i, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(this, OTAUtils.OTAActivity_INDEX, i, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText,contentIntent);
 					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD, nc);
 				} else {
 					Intent i = new Intent("ACTION_START_UPDATE_ACTIVITY");
-					PendingIntent contentIntent = PendingIntent.getBroadcast(this, 3, i, 0);
+					PendingIntent contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_START_UPDATE_ACTIVITY_INDEX, i, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText,contentIntent);
 					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD, nc);
 				}
@@ -4881,7 +4881,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		nc.tickerText = contentTitle;
 		Intent i = new Intent(OTAService.this, OTAService.class);
 		i.putExtra("EXTRA_ACTION", "ACTION_DOWNLOAD_COMPLETE_SERVICE");
-		PendingIntent contentIntent = PendingIntent.getService(this, -1, i, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_DOWNLOAD_COMPLETE_SERVICE_INDEX, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE, nc);
 	}
@@ -4901,7 +4901,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		CharSequence contentText = getText(R.string.update_complete);
 		Intent i = new Intent("ACTION_UPDATE_COMPLETE_SERVICE");
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 
-				4, i, 0);
+				OTAUtils.ACTION_UPDATE_COMPLETE_SERVICE_INDEX, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_COMPLETE, nc);
 	}
@@ -5472,7 +5472,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		    	i.putExtra("ID", filecontrol.GetFileID());
 				// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and
 				// refreshes its ID extra. Notification id 3 replaces any earlier one.
-				PendingIntent contentIntent = PendingIntent.getService(this, -2, i,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE_INDEX, i,PendingIntent.FLAG_UPDATE_CURRENT);
 				nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);				
 				m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND,nc);
 			}
@@ -6052,7 +6052,7 @@ public class OTAService extends Service implements IDownloadStatus {
             // extras.
             PendingIntent contentIntent = PendingIntent.getActivity(
                     this,
-                    2,
+                    OTAUtils.APKActivity_INDEX,
                     i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
