@@ -1010,8 +1010,8 @@ public class OTAService extends Service implements IDownloadStatus {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {  
 									// The flag uses commit(), which writes synchronously, so it is
-									// on disk before the reboot call runs. Mode 0 is MODE_PRIVATE.
-									SharedPreferences rebootbyUpdateSharedPreferences = getSharedPreferences("RebootbyUpdate", 0);
+									// on disk before the reboot call runs.
+									SharedPreferences rebootbyUpdateSharedPreferences = getSharedPreferences("RebootbyUpdate", Context.MODE_PRIVATE);
 									rebootbyUpdateSharedPreferences.edit().putBoolean("rebootbyAPKupdate", true).commit();
 									Object objPM = getSystemService(Context.POWER_SERVICE);  
 									Class<?> classPower = objPM.getClass();  
@@ -1931,7 +1931,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					m_APKthread.StopDownload();
 					Thread tmp = m_APKthread;
 					tmp.interrupt();
-					if (Build.VERSION.SDK_INT < 14)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						tmp.stop();
 					m_APKthread = null;
 				}
@@ -2316,7 +2316,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	{
 		// Status 11 is set before any check, and it stays set even when a check below fails.
 		this.setStatus( OTAUtils.STATUS_READY_TO_INSTALL );
-    	SharedPreferences mInforSharePref = this.getSharedPreferences( "File", 0 );
+    	SharedPreferences mInforSharePref = this.getSharedPreferences( "File", Context.MODE_PRIVATE );
     	
     	if( this.m_utils.hasExternalStorage( true, true, mInforSharePref.getLong( "filesize", 0 ) ) == false )
     	{
@@ -2794,7 +2794,7 @@ public class OTAService extends Service implements IDownloadStatus {
     		m_thread.interrupt();
     		// Thread.stop() is called only below API level 14. From 14 on, the thread is only
     		// asked to stop and is interrupted.
-    		if( Build.VERSION.SDK_INT < 14 )
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
     		{
     			m_thread.stop();
     		}
@@ -2867,7 +2867,7 @@ public class OTAService extends Service implements IDownloadStatus {
     	{
     		m_APKthread.StopDownload();
     		m_APKthread.interrupt();
-    		if( Build.VERSION.SDK_INT < 14 )
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
     		{
     			m_APKthread.stop();
     		}
@@ -4607,7 +4607,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			Thread tmp = m_thread;
 			tmp.interrupt();
 			// on API levels below 14 the thread is also stopped forcibly
-			if (Build.VERSION.SDK_INT < 14 ){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 				tmp.stop();
 			}
 			m_thread = null;
@@ -5998,8 +5998,8 @@ public class OTAService extends Service implements IDownloadStatus {
 
         Notification nc = new Notification();
         nc.icon = R.drawable.stat_sys_ota_newdownload;
-        // 16 is Notification.FLAG_AUTO_CANCEL, so tapping the notification dismisses it.
-        nc.flags = 16;
+        // Tapping the notification dismisses it.
+        nc.flags = Notification.FLAG_AUTO_CANCEL;
 
         CharSequence contentTitle = getText(R.string.new_app_name);
         String strText = getString(R.string.apk_update_available);
@@ -6232,7 +6232,7 @@ public class OTAService extends Service implements IDownloadStatus {
     }
 
     /**
-     * Reacts to ServiceState 0, which is STATE_IN_SERVICE. With status 13 or 16 it may resume the
+     * Reacts to ServiceState.STATE_IN_SERVICE. With status 13 or 16 it may resume the
      * download; with status 5 or 15 over mobile data it may pause it when roaming is restricted.
      */
     class TeleListener extends PhoneStateListener
@@ -6246,7 +6246,7 @@ public class OTAService extends Service implements IDownloadStatus {
             int state = serviceState.getState();
 
             int status = getStatus();
-            if (state == 0)
+            if (state == ServiceState.STATE_IN_SERVICE)
             {
                 if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD
                         || status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK)
