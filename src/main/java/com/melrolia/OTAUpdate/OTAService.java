@@ -3181,13 +3181,13 @@ public class OTAService extends Service implements IDownloadStatus {
     }
 
     private void determineStorage(boolean blWithoutWarning) {
-        int storage = 1;
+        int storage = OTAUtils.STORAGE_SDCARD;
 
         switch (storage) {
-        case 1:
+        case OTAUtils.STORAGE_SDCARD:
             checkExternalStorage(blWithoutWarning);
             break;
-        case 2:
+        case OTAUtils.STORAGE_CACHE:
             Intent i = new Intent("ACTION_DATA_FEE_WARNING_SERVICE");
             sendBroadcast(i);
             break;
