@@ -736,7 +736,7 @@ public class OTAService extends Service implements IDownloadStatus {
                     
                     int iCompanyID = 1;
                     
-                    String strTime = dateFormat.format(Long.valueOf(System.currentTimeMillis()));
+                    String strTime = dateFormat.format(System.currentTimeMillis());
                    
                     m_objFileControl.SendappReport(strDeviceID, strInternalModel, strImageID, strVersion, strSubVersion, -1,
                                                    strName,
@@ -2691,10 +2691,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		Log.d( "OTAUpdate", "[OTAService] syncStatus(): " + this.m_utils.status2String( this.getStatus() ) );
 		
 		Intent intent = new Intent( "ACTION_SYNC_STATUS_ACTIVITY" );
-    	{
-			int status = this.getStatus();
-			intent.putExtra( "EXTRA_STATUS", status );
-		}
+		intent.putExtra( "EXTRA_STATUS", this.getStatus() );
     	this.sendBroadcast( intent );	
 	}
 	private void handleDownloadProgressService(boolean blStartDownload)
@@ -2708,8 +2705,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			objIntent.putExtra( "EXTRA_PROGRESS", this.currentProgress );
 	    	objIntent.putExtra( "EXTRA_TOTALSIZE", this.totalFileSize );
 	    		
-	    	int status = this.getStatus();
-	    	objIntent.putExtra( "EXTRA_STATUS", status );
+	    	objIntent.putExtra( "EXTRA_STATUS", this.getStatus() );
     	    objIntent.putExtra( "EXTRA_START_DOWNLOAD", blStartDownload );
     	    objIntent.putExtra( "EXTRA_SENDER", this.getSender() );
     	    objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2996,7 +2992,7 @@ public class OTAService extends Service implements IDownloadStatus {
         expandedView.setProgressBar(R.id.progress_bar, totalFileSize, currentProgress, false);
         // With totalFileSize 0 the float division gives NaN, which Math.round turns into 0, so the
         // text reads "0%". 512 of 2048 reads "25%".
-        expandedView.setTextViewText(R.id.progress_text, new StringBuilder(String.valueOf(Math.round(((float)currentProgress / (float)totalFileSize) * 100))).append("%").toString());
+        expandedView.setTextViewText(R.id.progress_text, Math.round(((float)currentProgress / (float)totalFileSize) * 100) + "%");
         expandedView.setImageViewResource(R.id.appIcon, R.drawable.stat_sys_download_done);
         n.contentView = expandedView;
 
@@ -3176,8 +3172,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
     private NetworkInfo getNetworkType() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connManager.getActiveNetworkInfo();
-        return info;
+        return connManager.getActiveNetworkInfo();
     }
 
     private void determineStorage(boolean blWithoutWarning) {
@@ -5191,7 +5186,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							{
 								lTotalSize = Long.valueOf(objUpdate[k].GetValue().toString());
 								// Bytes to MiB, e.g. 3145728 -> 3.0.
-								dSize = (double)(lTotalSize/1024.0/1024.0);
+								dSize = lTotalSize/1024.0/1024.0;
 							}
 							else if( objUpdate[k].GetKey().equals("ResourceID") )
 							{
@@ -5376,7 +5371,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						{
 							for( int k = 0;k < SingleAPK.length;k++ )
 							{
-								String APKParameter = (String) SingleAPK[k].GetKey();
+								String APKParameter = SingleAPK[k].GetKey();
 								if( APKParameter.equals("packageVersion"))
 								{
 									int iAPKversioncode = Integer.parseInt(SingleAPK[k].GetValue().toString());
@@ -5398,7 +5393,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							blAPKhaveUpdate = true;
 							for( int k = 0;k < SingleAPK.length;k++ )
 							{
-								String APKParameter = (String) SingleAPK[k].GetKey();
+								String APKParameter = SingleAPK[k].GetKey();
 								if( APKParameter.equals("title"))
 								{
 								}
@@ -6313,8 +6308,7 @@ public class OTAService extends Service implements IDownloadStatus {
         @Override
         public boolean accept(File dir, String filename)
         {
-            boolean blIsMatch = filename.matches(Deltasearchpattern);
-            return blIsMatch;
+            return filename.matches(Deltasearchpattern);
         }
     }
 }
