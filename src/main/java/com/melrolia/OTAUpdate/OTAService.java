@@ -222,8 +222,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 SharedPreferences rebootbyUpdateSharedPreferences = OTAService.this.getSharedPreferences("RebootbyUpdate",Context.MODE_PRIVATE );
                 boolean blRebootbyAPK = rebootbyUpdateSharedPreferences.getBoolean("rebootbyAPKupdate", false);
                 rebootbyUpdateSharedPreferences.edit().remove("rebootbyAPKupdate").commit();
-                String s = Boolean.toString( blRebootbyAPK );
-                Log.d("OTAUpdate", "blRebootbyAPK:" + s);
+                Log.d("OTAUpdate", "blRebootbyAPK:" + blRebootbyAPK);
                 if(blRebootbyAPK)
                 {
                     ShowRemainedAPKupdateNotification();
@@ -637,8 +636,7 @@ public class OTAService extends Service implements IDownloadStatus {
             handleActionCheckUpdatezipFile(false);
            
         } else if (action.equals("ACTION_WIFIONLY_CHECK_SERVICE")) {
-            boolean bl = m_utils.getWiFiOnly();
-            Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + bl);
+            Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + m_utils.getWiFiOnly());
             
             int Status = getStatus();
             if (Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD
@@ -1245,8 +1243,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					SharedPreferences rebootbyUpdateSharedPreferences = getSharedPreferences("RebootbyUpdate", MODE_PRIVATE);
 					boolean blRebootbyAPK = rebootbyUpdateSharedPreferences.getBoolean("rebootbyAPKupdate", false);
 					rebootbyUpdateSharedPreferences.edit().remove("rebootbyAPKupdate").commit();
-					String s = Boolean.toString(blRebootbyAPK);
-					Log.d("OTAUpdate", "blRebootbyAPK:"+s);
+					Log.d("OTAUpdate", "blRebootbyAPK:" + blRebootbyAPK);
 					if (blRebootbyAPK) {
 						ShowRemainedAPKupdateNotification();
 					}
@@ -1420,8 +1417,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				} else if (action.equals("ACTION_MEDIA_MOUNTED_CHECK_SERVICE")) {
 					handleActionCheckUpdatezipFile(false);
 				} else if (action.equals("ACTION_WIFIONLY_CHECK_SERVICE")) {
-					boolean bl = m_utils.getWiFiOnly();
-					Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + bl);
+					Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + m_utils.getWiFiOnly());
 					int Status = getStatus();
 					if (Status == OTAUtils.STATUS_DOWNLOADING_PROGRESS || Status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS) {
 						if (!isNetworkMatch()) {
@@ -3379,8 +3375,7 @@ public class OTAService extends Service implements IDownloadStatus {
             // A failure report is sent only when this flag is set. The flag is removed afterwards
             // either way, so each set flag produces at most one report.
             boolean blRebootByUpdate = rebootbyUpdateSharedPreferences.getBoolean("rebootbyupdate", false);
-            String s = Boolean.toString(blRebootByUpdate);
-            Log.d("OTAUpdate", "blRebootByUpdate:" + s);
+            Log.d("OTAUpdate", "blRebootByUpdate:" + blRebootByUpdate);
             if (blRebootByUpdate == true) {
                 final String strpackagename = getPackageName();
                 new Thread(new Runnable() {
