@@ -710,15 +710,15 @@ public class OTAService extends Service implements IDownloadStatus {
                 {
                     
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-                    DeviceInfo m_objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
-                    String strDeviceID = m_objDeviceInfo.GetDeviceID();
+                    DeviceInfo objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
+                    String strDeviceID = objDeviceInfo.GetDeviceID();
                     if (strDeviceID == null || strDeviceID.equals(""))
-                        strDeviceID = m_objDeviceInfo.GetSerialNumber();
+                        strDeviceID = objDeviceInfo.GetSerialNumber();
 
-                    String strInternalModel = m_objDeviceInfo.GetInternalModel();
-                    String strImageID = m_objDeviceInfo.GetImageID();
-                    String strVersion = m_objDeviceInfo.GetVersionWithoutCDA();
-                    String strSubVersion = m_objDeviceInfo.GetSubVersion();
+                    String strInternalModel = objDeviceInfo.GetInternalModel();
+                    String strImageID = objDeviceInfo.GetImageID();
+                    String strVersion = objDeviceInfo.GetVersionWithoutCDA();
+                    String strSubVersion = objDeviceInfo.GetSubVersion();
                     
                     String strFromVersion = "0";
                     String strToVersion = "";
@@ -1470,14 +1470,14 @@ public class OTAService extends Service implements IDownloadStatus {
 							public void run() {
 								SimpleDateFormat dateFormat = new SimpleDateFormat(
 										"MM/dd/yyyy HH:mm:ss");
-								DeviceInfo m_objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
-								String strDeviceID = m_objDeviceInfo.GetDeviceID();
+								DeviceInfo objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
+								String strDeviceID = objDeviceInfo.GetDeviceID();
 								if (strDeviceID == null || strDeviceID.equals(""))
-									strDeviceID = m_objDeviceInfo.GetSerialNumber();
-								String strInternalModel = m_objDeviceInfo.GetInternalModel();
-								String strImageID = m_objDeviceInfo.GetImageID();
-								String strVersion = m_objDeviceInfo.GetVersionWithoutCDA();
-								String strSubVersion = m_objDeviceInfo.GetSubVersion();
+									strDeviceID = objDeviceInfo.GetSerialNumber();
+								String strInternalModel = objDeviceInfo.GetInternalModel();
+								String strImageID = objDeviceInfo.GetImageID();
+								String strVersion = objDeviceInfo.GetVersionWithoutCDA();
+								String strSubVersion = objDeviceInfo.GetSubVersion();
 								String strFromVersion = "0";
 								String strToVersion = "";
 								
@@ -2185,7 +2185,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					status == OTAUtils.STATUS_NONE  ||
 					status == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK )
 				{
-					Thread DownloadAPKThread = new Thread(new Runnable() {
+					Thread downloadAPKThread = new Thread(new Runnable() {
 						public void run() {
 
 							RemoteFileControl fileControlforlogin = RemoteFileControl.GetDownloadApkInstance(OTAService.this);
@@ -2196,7 +2196,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							}
 						}
 					});
-					DownloadAPKThread.start();
+					downloadAPKThread.start();
 				}
 
 			}
