@@ -120,7 +120,7 @@ public class OTAService extends Service implements IDownloadStatus {
     // Notification
     private NotificationManager mNotificationManager = null;
     private RemoteViews expandedView = null;
-    private Notification n = null;
+    private Notification mNotification = null;
 
     // percentage
     /**
@@ -2451,12 +2451,12 @@ public class OTAService extends Service implements IDownloadStatus {
 			
 			// update the icon
 			this.expandedView.setImageViewResource( R.id.appIcon, R.drawable.stat_sys_download_done );
-			this.n.contentView = this.expandedView;
-			this.n.icon = R.drawable.stat_sys_download_done;
+			this.mNotification.contentView = this.expandedView;
+			this.mNotification.icon = R.drawable.stat_sys_download_done;
 			
 			if( this.mNotificationManager != null )
 			{
-				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, n );
+				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, mNotification );
 			}
 			
 			this.m_utils.writeCheckResultPref( R.string.pause);
@@ -2487,12 +2487,12 @@ public class OTAService extends Service implements IDownloadStatus {
 			
 			// update the icon
 			this.expandedView.setImageViewResource( R.id.appIcon, R.drawable.stat_sys_download_done );
-			this.n.contentView = this.expandedView;
-			this.n.icon = R.drawable.stat_sys_download_done;
+			this.mNotification.contentView = this.expandedView;
+			this.mNotification.icon = R.drawable.stat_sys_download_done;
 			
 			if( this.mNotificationManager != null )
 			{
-				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, n );
+				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, mNotification );
 			}
 			
 			
@@ -2772,7 +2772,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
        	// for custom notification
        	this.expandedView  = new RemoteViews( "com.melrolia.OTAUpdate", R.layout.status_bar_ongoing_event_progress_bar );
-       	this.n = new Notification();
+       	this.mNotification = new Notification();
     	
     	//////////////////////////////////////////////////////////////////
     
@@ -2848,7 +2848,7 @@ public class OTAService extends Service implements IDownloadStatus {
     	
     	// for custom notification
     	this.expandedView  = new RemoteViews( "com.melrolia.OTAUpdate", R.layout.status_bar_ongoing_event_progress_bar );
-    	this.n = new Notification();
+    	this.mNotification = new Notification();
 
 		this.RemoveStatusInterfaceforAPK( this );
 		this.RemoveStatusInterfaceforAPK( PackageHandler.GetInstance(this) );
@@ -2968,14 +2968,14 @@ public class OTAService extends Service implements IDownloadStatus {
     }
 
     /**
-     * Requires n and expandedView to be non-null. The title uses the external version when it is
-     * non-empty, otherwise the file version.
+     * Requires mNotification and expandedView to be non-null. The title uses the external version
+     * when it is non-empty, otherwise the file version.
      */
     private void initStatusBar() {
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        n.icon = R.drawable.stat_sys_download_done;
-        n.flags |= Notification.FLAG_ONGOING_EVENT;
+        mNotification.icon = R.drawable.stat_sys_download_done;
+        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         StringBuilder title = new StringBuilder();
         if (!m_objFileControl.GetExternalVersion().equals("")) {
@@ -2990,11 +2990,11 @@ public class OTAService extends Service implements IDownloadStatus {
         // text reads "0%". 512 of 2048 reads "25%".
         expandedView.setTextViewText(R.id.progress_text, Math.round(((float)currentProgress / (float)totalFileSize) * 100) + "%");
         expandedView.setImageViewResource(R.id.appIcon, R.drawable.stat_sys_download_done);
-        n.contentView = expandedView;
+        mNotification.contentView = expandedView;
 
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
-        n.contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_DOWNLOADING_PROGRESS_SERVICE_INDEX, i, 0);
-        mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, n);
+        mNotification.contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_DOWNLOADING_PROGRESS_SERVICE_INDEX, i, 0);
+        mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, mNotification);
     }
 
     /**
@@ -3011,15 +3011,15 @@ public class OTAService extends Service implements IDownloadStatus {
         icurrent = iCurrent;
         int iNewPercent = Math.round(((float)iCurrent / (float)totalFileSize) * 100);
         if (OldPercent != iNewPercent || OldPercent == 0) {
-            n.icon = R.drawable.stat_sys_download;
+            mNotification.icon = R.drawable.stat_sys_download;
 
-            // n and expandedView must already be set here; only mNotificationManager is
-            // null-checked.
+            // mNotification and expandedView must already be set here; only mNotificationManager
+            // is null-checked.
             expandedView.setProgressBar(R.id.progress_bar, totalFileSize, iCurrent, false);
             expandedView.setTextViewText(R.id.progress_text, iNewPercent + "%");
-            n.contentView = expandedView;
+            mNotification.contentView = expandedView;
             if (mNotificationManager != null) {
-                mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, n);
+                mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, mNotification);
             }
         }
         // Updated on every call, including calls that did not redraw.
