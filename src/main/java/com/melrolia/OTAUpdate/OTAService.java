@@ -1322,7 +1322,7 @@ public class OTAService extends Service implements IDownloadStatus {
 								if (aryTempArray[j].GetKey()
 										.equals("PARAMETER_STATUS")) {
 									if (aryTempArray[j].GetValue().equals("BUSY")) {
-										PackageHandler handler = PackageHandler
+										PackageHandler packagehandler = PackageHandler
 												.GetInstance(this);
 										int ibusyResourceID = 0;
 										int ibusyIndex = 0;
@@ -1342,7 +1342,7 @@ public class OTAService extends Service implements IDownloadStatus {
 											}
 										}
 										if (PackageHandler.m_blInstalling) {
-											handler.Installing(ibusyResourceID);
+											packagehandler.Installing(ibusyResourceID);
 										}
 										else {
 											PackageHandler.m_iIndex = ibusyIndex;
@@ -1355,15 +1355,15 @@ public class OTAService extends Service implements IDownloadStatus {
 											fUpdate = new File(strFileName);
 											if (fUpdate.exists())
 												loffset = fUpdate.length();
-											handler.UpdateProgress((int) (loffset / OTAUtils.m_lProgressScale));
+											packagehandler.UpdateProgress((int) (loffset / OTAUtils.m_lProgressScale));
 										}
 									} else {
-										PackageHandler handler = PackageHandler
+										PackageHandler packagehandler = PackageHandler
 												.GetInstance(this);
 										for (int k = 1; k < aryTempArray.length; k++) {
 											if (aryTempArray[k].GetKey().equals(
 													"PARAMETER_RESOURCEID")) {
-												handler.Waiting(Integer.valueOf(aryTempArray[k].GetValue().toString()));
+												packagehandler.Waiting(Integer.valueOf(aryTempArray[k].GetValue().toString()));
 											}
 										}
 									}
@@ -1910,7 +1910,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	 */
 	private synchronized void APKcancel(Intent intent) {
 		Bundle objExtras = intent.getExtras();
-		PackageHandler iPackageHandler = PackageHandler.GetInstance(this);
+		PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
 		String strResourceID = objExtras.getString("EXTRA_APK_ID");
 
 		synchronized (APKWorkStatus)
@@ -1961,7 +1961,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// Cancelled is not reported when the cancel was caused by a network error.
 		if(objExtras.getBoolean("REASON_NETWORKERROR", false) == false)
-			iPackageHandler.Cancelled(Integer.valueOf(strResourceID));
+			objPackageHandler.Cancelled(Integer.valueOf(strResourceID));
 	}
 
 	/**
@@ -2027,8 +2027,8 @@ public class OTAService extends Service implements IDownloadStatus {
 
 					APKWorkStatus.add(aryTempArray);
 
-					PackageHandler iPackageHandler = PackageHandler.GetInstance(this);
-					iPackageHandler.Waiting(Integer.valueOf(strFileID));
+					PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
+					objPackageHandler.Waiting(Integer.valueOf(strFileID));
 				}
 				return;
 			}
@@ -2038,8 +2038,8 @@ public class OTAService extends Service implements IDownloadStatus {
 			aryTempArray[0].SetValue("BUSY");
 			APKWorkStatus.add(aryTempArray);
 
-			PackageHandler iPackageHandler = PackageHandler.GetInstance(this);
-			iPackageHandler.InitialDownload(Integer.valueOf(strFileID));
+			PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
+			objPackageHandler.InitialDownload(Integer.valueOf(strFileID));
 
 			// Runs off the calling thread. It checks free space first, then the network, and only
 			// then starts DownloadAPK.
@@ -5316,12 +5316,12 @@ public class OTAService extends Service implements IDownloadStatus {
 		{
 			// The package was not found in the cached APK info, so the handler is asked to offer a
 			// re-check instead.
-			Message status = handler.obtainMessage();
+			Message message = handler.obtainMessage();
 			Bundle data = new Bundle();
 			data.putString("Action", "ShowReCheckDialog");
 			data.putString("PKG_NAME", strPackageName);
-			status.setData(data);
-			handler.sendMessage(status);			
+			message.setData(data);
+			handler.sendMessage(message);			
 		}		
 	}
 	
@@ -5418,15 +5418,15 @@ public class OTAService extends Service implements IDownloadStatus {
 							}
 							if ( blShowDialog )
 							{
-								Message status = handler.obtainMessage();
+								Message message = handler.obtainMessage();
 								Bundle data = new Bundle();
 								data.putString("Action", "ShowDialog");
 								data.putParcelable("ORG_INTENT", orgIntent);
 								data.putString("PKG_NAME", strPackageName);
 								data.putString("INTENT_TYPE", strIntentType);
 								
-								status.setData(data);
-								handler.sendMessage(status);							
+								message.setData(data);
+								handler.sendMessage(message);							
 							}							
 							// Only the first matching cache entry is used.
 							break;
