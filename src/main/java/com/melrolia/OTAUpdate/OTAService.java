@@ -1157,7 +1157,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	 * Started-only service. It returns null, so binding to it yields no interface.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
