@@ -61,21 +61,19 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
- * Background service that shows system-level dialogs. Each message posted to its handler carries
- * an "Action" string in its data bundle that picks the dialog. Because the service has no activity
+ * Background service behind the OTA flows. It drives the system image and APK downloads and
+ * implements IDownloadStatus to receive its own progress callbacks. Notification id 1 is the
+ * download progress entry; ids 3 and 4 are cleared when a new download starts.
+ *
+ * The update flow is driven from a status code read with getStatus() and written with
+ * setStatus(). Each handler branches on that status and passes work to the next step by broadcast
+ * intents or by starting OTAActivity.
+ *
+ * The service also shows system-level dialogs. Each message posted to its handler carries an
+ * "Action" string in its data bundle that picks the dialog. Because the service has no activity
  * window, every dialog is typed as a system alert.
  *
- * Service that drives the system image and APK downloads and implements IDownloadStatus to receive
- * its own progress callbacks. Notification id 1 is the download progress entry; ids 3 and 4 are
- * cleared when a new download starts.
- *
- * Drives the update flow from a status code read with getStatus() and written with setStatus().
- * Each handler branches on that status and passes work to the next step by broadcast intents or by
- * starting OTAActivity.
- *
- * Background service behind the OTA flows. It also receives download status through
- * IDownloadStatus. The static lists below are shared with every caller in the process, not per
- * instance.
+ * The static lists below are shared with every caller in the process, not per instance.
  */
 public class OTAService extends Service implements IDownloadStatus {
     private RemoteFileControl m_objFileControl;
@@ -122,7 +120,7 @@ public class OTAService extends Service implements IDownloadStatus {
     // Notification
     private NotificationManager mNotificationManager = null;
     private RemoteViews expandedView = null;
-    private Notification n = null;
+    private Notification mNotification = null;
 
     // percentage
     /**
@@ -146,9 +144,9 @@ public class OTAService extends Service implements IDownloadStatus {
     int icurrent = 0;
 
     /**
-     * Each element is one job as an array of key/value entries. The keys read here are
-     * PARAMETER_RESOURCEID and PARAMETER_STATUS (BUSY or WAITING). Every read in this class holds
-     * the list's own monitor.
+     * Each element is one job as an array of key/value entries: PARAMETER_STATUS (BUSY or
+     * WAITING), PARAMETER_RESOURCEID, PARAMETER_APKLABEL, PARAMETER_ORDER and PARAMETER_TOTALSIZE.
+     * Every read in this class holds the list's own monitor.
      */
     public static ArrayList<DictionaryEntry<String, Object>[]> APKWorkStatus = new ArrayList<DictionaryEntry<String, Object>[]>();
     public static ArrayList<DictionaryEntry<String, Object>[]> InstalledAPKTimeOut = new ArrayList<DictionaryEntry<String, Object>[]>();
@@ -224,8 +222,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 SharedPreferences rebootbyUpdateSharedPreferences = OTAService.this.getSharedPreferences("RebootbyUpdate",Context.MODE_PRIVATE );
                 boolean blRebootbyAPK = rebootbyUpdateSharedPreferences.getBoolean("rebootbyAPKupdate", false);
                 rebootbyUpdateSharedPreferences.edit().remove("rebootbyAPKupdate").commit();
-                String s = Boolean.toString( blRebootbyAPK );
-                Log.d("OTAUpdate", "blRebootbyAPK:" + s);
+                Log.d("OTAUpdate", "blRebootbyAPK:" + blRebootbyAPK);
                 if(blRebootbyAPK)
                 {
                     ShowRemainedAPKupdateNotification();
@@ -322,7 +319,7 @@ public class OTAService extends Service implements IDownloadStatus {
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(i);
                         }
-                        setStatus(0);
+                        setStatus(OTAUtils.STATUS_NONE);
                         stopSelf();
                     }
                 } else if ("SENDER_PROGRESS_DIALOG".equals(getSender()) && !m_utils.isLatestVersion(m_objFileControl.GetFileVersion())) {
@@ -346,7 +343,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
                     }
-                    setStatus(0);
+                    setStatus(OTAUtils.STATUS_NONE);
                     stopSelf();
                 } else if ("SENDER_SERVERPUSH_INSTALL".equals(getSender())) {
                     if (m_utils.isOTAActivityAlive(OTAService.this)) {
@@ -368,7 +365,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         i.putExtras(b);
                         startActivity(i);
                     }
-                    setStatus(0);
+                    setStatus(OTAUtils.STATUS_NONE);
                     stopSelf();
                 } else {
                 // get update file directly
@@ -414,7 +411,7 @@ public class OTAService extends Service implements IDownloadStatus {
                         }
                     }
 
-                    setStatus(2);
+                    setStatus(OTAUtils.STATUS_SYSTEM_UPDATE_AVAILABLE);
                     m_iUsedNetworkType = objCurrent.getType();
 
                     m_utils.writeSharedPref("KEY_UPGRADE_FROM_VERSION", m_objFileControl.GetDeviceVersion());
@@ -508,7 +505,7 @@ public class OTAService extends Service implements IDownloadStatus {
         } else if (action.equals("ACTION_NETWORK_RESUME_DOWNLOAD_SERVICE")) {
             handleNetworkResumeDownload();
         } else if (action.equals("ACTION_NETWORK_CONNECTED_SERVICE")) {
-            if (getStatus() > 1) {
+            if (getStatus() > OTAUtils.STATUS_CHECKING) {
                 if (isNetworkMatch(objExtras.getInt("EXTRA_NETWORK_TYPE"))) {
                     NetworkInfo objCurrent = getNetworkType();
                     if (objCurrent == null) {
@@ -551,7 +548,7 @@ public class OTAService extends Service implements IDownloadStatus {
         } else if (action.equals("ACTION_UPDATE_COMPLETE_SERVICE")) {
             stopService();                 
         } else if (action.equals(ACTION_RESET)) {
-            setStatus(0);
+            setStatus(OTAUtils.STATUS_NONE);
             stopService();
         } else if (action.equals("ACTION_SEND_UNSENDED_REPORT")) {
             handleActionSendunsendedReport();
@@ -604,7 +601,7 @@ public class OTAService extends Service implements IDownloadStatus {
                 i.putExtras(b);
                 startActivity(i);
             }
-            setStatus(0);
+            setStatus(OTAUtils.STATUS_NONE);
             stopSelf();
         } else if (action.equals("ACTION_BEFORE_APPDETAILACTIVITY_SERVICE")) {
             // nothing to do for this action
@@ -639,17 +636,16 @@ public class OTAService extends Service implements IDownloadStatus {
             handleActionCheckUpdatezipFile(false);
            
         } else if (action.equals("ACTION_WIFIONLY_CHECK_SERVICE")) {
-            boolean bl = m_utils.getWiFiOnly();
-            Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + bl);
+            Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + m_utils.getWiFiOnly());
             
             int Status = getStatus();
-            if (Status == 13
-                    || Status == 16) {
+            if (Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD
+                    || Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK) {
                 if (isNetworkMatch()) {
                     handleNetworkResumeDownload();
                 }                                    
-            } else if (Status == 5
-                    || Status == 15) {
+            } else if (Status == OTAUtils.STATUS_DOWNLOADING_PROGRESS
+                    || Status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS) {
                 if (!isNetworkMatch()) {
                     handleNetworkPauseDownload();
                 }                       
@@ -714,15 +710,15 @@ public class OTAService extends Service implements IDownloadStatus {
                 {
                     
                     SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-                    DeviceInfo m_objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
-                    String strDeviceID = m_objDeviceInfo.GetDeviceID();
+                    DeviceInfo objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
+                    String strDeviceID = objDeviceInfo.GetDeviceID();
                     if (strDeviceID == null || strDeviceID.equals(""))
-                        strDeviceID = m_objDeviceInfo.GetSerialNumber();
+                        strDeviceID = objDeviceInfo.GetSerialNumber();
 
-                    String strInternalModel = m_objDeviceInfo.GetInternalModel();
-                    String strImageID = m_objDeviceInfo.GetImageID();
-                    String strVersion = m_objDeviceInfo.GetVersionWithoutCDA();
-                    String strSubVersion = m_objDeviceInfo.GetSubVersion();
+                    String strInternalModel = objDeviceInfo.GetInternalModel();
+                    String strImageID = objDeviceInfo.GetImageID();
+                    String strVersion = objDeviceInfo.GetVersionWithoutCDA();
+                    String strSubVersion = objDeviceInfo.GetSubVersion();
                     
                     String strFromVersion = "0";
                     String strToVersion = "";
@@ -738,7 +734,7 @@ public class OTAService extends Service implements IDownloadStatus {
                     
                     int iCompanyID = 1;
                     
-                    String strTime = dateFormat.format(Long.valueOf(System.currentTimeMillis()));
+                    String strTime = dateFormat.format(System.currentTimeMillis());
                    
                     m_objFileControl.SendappReport(strDeviceID, strInternalModel, strImageID, strVersion, strSubVersion, -1,
                                                    strName,
@@ -1012,8 +1008,8 @@ public class OTAService extends Service implements IDownloadStatus {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								try {  
 									// The flag uses commit(), which writes synchronously, so it is
-									// on disk before the reboot call runs. Mode 0 is MODE_PRIVATE.
-									SharedPreferences rebootbyUpdateSharedPreferences = getSharedPreferences("RebootbyUpdate", 0);
+									// on disk before the reboot call runs.
+									SharedPreferences rebootbyUpdateSharedPreferences = getSharedPreferences("RebootbyUpdate", Context.MODE_PRIVATE);
 									rebootbyUpdateSharedPreferences.edit().putBoolean("rebootbyAPKupdate", true).commit();
 									Object objPM = getSystemService(Context.POWER_SERVICE);  
 									Class<?> classPower = objPM.getClass();  
@@ -1161,7 +1157,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	 * Started-only service. It returns null, so binding to it yields no interface.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -1177,7 +1173,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		m_objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
 		m_utils = OTAUtils.GetInstance(this);
 
-		setStatus(0);
+		setStatus(OTAUtils.STATUS_NONE);
 
 		this.initIntentFilter();
 		m_objFileControl = RemoteFileControl.GetInstance(this, this);
@@ -1247,8 +1243,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					SharedPreferences rebootbyUpdateSharedPreferences = getSharedPreferences("RebootbyUpdate", MODE_PRIVATE);
 					boolean blRebootbyAPK = rebootbyUpdateSharedPreferences.getBoolean("rebootbyAPKupdate", false);
 					rebootbyUpdateSharedPreferences.edit().remove("rebootbyAPKupdate").commit();
-					String s = Boolean.toString(blRebootbyAPK);
-					Log.d("OTAUpdate", "blRebootbyAPK:"+s);
+					Log.d("OTAUpdate", "blRebootbyAPK:" + blRebootbyAPK);
 					if (blRebootbyAPK) {
 						ShowRemainedAPKupdateNotification();
 					}
@@ -1327,7 +1322,7 @@ public class OTAService extends Service implements IDownloadStatus {
 								if (aryTempArray[j].GetKey()
 										.equals("PARAMETER_STATUS")) {
 									if (aryTempArray[j].GetValue().equals("BUSY")) {
-										PackageHandler handler = PackageHandler
+										PackageHandler packagehandler = PackageHandler
 												.GetInstance(this);
 										int ibusyResourceID = 0;
 										int ibusyIndex = 0;
@@ -1347,7 +1342,7 @@ public class OTAService extends Service implements IDownloadStatus {
 											}
 										}
 										if (PackageHandler.m_blInstalling) {
-											handler.Installing(ibusyResourceID);
+											packagehandler.Installing(ibusyResourceID);
 										}
 										else {
 											PackageHandler.m_iIndex = ibusyIndex;
@@ -1360,15 +1355,15 @@ public class OTAService extends Service implements IDownloadStatus {
 											fUpdate = new File(strFileName);
 											if (fUpdate.exists())
 												loffset = fUpdate.length();
-											handler.UpdateProgress((int) (loffset / OTAUtils.m_lProgressScale));
+											packagehandler.UpdateProgress((int) (loffset / OTAUtils.m_lProgressScale));
 										}
 									} else {
-										PackageHandler handler = PackageHandler
+										PackageHandler packagehandler = PackageHandler
 												.GetInstance(this);
 										for (int k = 1; k < aryTempArray.length; k++) {
 											if (aryTempArray[k].GetKey().equals(
 													"PARAMETER_RESOURCEID")) {
-												handler.Waiting(Integer.valueOf(aryTempArray[k].GetValue().toString()));
+												packagehandler.Waiting(Integer.valueOf(aryTempArray[k].GetValue().toString()));
 											}
 										}
 									}
@@ -1422,15 +1417,14 @@ public class OTAService extends Service implements IDownloadStatus {
 				} else if (action.equals("ACTION_MEDIA_MOUNTED_CHECK_SERVICE")) {
 					handleActionCheckUpdatezipFile(false);
 				} else if (action.equals("ACTION_WIFIONLY_CHECK_SERVICE")) {
-					boolean bl = m_utils.getWiFiOnly();
-					Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + bl);
+					Log.d("OTAUpdate", "[OTAService] WiFiOnly():" + m_utils.getWiFiOnly());
 					int Status = getStatus();
-					if (Status == 5 || Status == 15) {
+					if (Status == OTAUtils.STATUS_DOWNLOADING_PROGRESS || Status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS) {
 						if (!isNetworkMatch()) {
 							handleNetworkPauseDownload();
 						}	
 					}
-					else if (Status == 13 || Status == 16){
+					else if (Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD || Status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK){
 						if (isNetworkMatch()) {
 							handleNetworkResumeDownload();
 						}
@@ -1476,14 +1470,14 @@ public class OTAService extends Service implements IDownloadStatus {
 							public void run() {
 								SimpleDateFormat dateFormat = new SimpleDateFormat(
 										"MM/dd/yyyy HH:mm:ss");
-								DeviceInfo m_objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
-								String strDeviceID = m_objDeviceInfo.GetDeviceID();
+								DeviceInfo objDeviceInfo = DeviceInfo.GetInstance(OTAService.this);
+								String strDeviceID = objDeviceInfo.GetDeviceID();
 								if (strDeviceID == null || strDeviceID.equals(""))
-									strDeviceID = m_objDeviceInfo.GetSerialNumber();
-								String strInternalModel = m_objDeviceInfo.GetInternalModel();
-								String strImageID = m_objDeviceInfo.GetImageID();
-								String strVersion = m_objDeviceInfo.GetVersionWithoutCDA();
-								String strSubVersion = m_objDeviceInfo.GetSubVersion();
+									strDeviceID = objDeviceInfo.GetSerialNumber();
+								String strInternalModel = objDeviceInfo.GetInternalModel();
+								String strImageID = objDeviceInfo.GetImageID();
+								String strVersion = objDeviceInfo.GetVersionWithoutCDA();
+								String strSubVersion = objDeviceInfo.GetSubVersion();
 								String strFromVersion = "0";
 								String strToVersion = "";
 								
@@ -1656,7 +1650,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 	private void handleWifiStateChanged() {
 		// State changes are ignored unless getStatus() is above 1.
-		if (getStatus() > 1) {
+		if (getStatus() > OTAUtils.STATUS_CHECKING) {
 			NetworkInfo info;
 			NetworkInfo.State wifiState = NetworkInfo.State.UNKNOWN;
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1726,7 +1720,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						// If the active network differs from the one the download used while
 						// status is 5, a pause is broadcast and the thread waits 3 s before the
 						// connected broadcast below.
-						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == 5)) {
+						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == OTAUtils.STATUS_DOWNLOADING_PROGRESS)) {
 							Intent i = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 							sendBroadcast(i);
 							try {
@@ -1750,12 +1744,12 @@ public class OTAService extends Service implements IDownloadStatus {
 
 			}//End synchronized(oldWifiState)
 
-		}//End if(getStatus() > 1)
+		}//End if(getStatus() > OTAUtils.STATUS_CHECKING)
 
 	}//End private void handleWifiStateChanged()
 
 	private void handleWimaxStateChanged() {
-		if (getStatus() > 1) {
+		if (getStatus() > OTAUtils.STATUS_CHECKING) {
 			// The WiMAX handler waits two sleeps before reading the state, whereas the Wi-Fi
 			// handler reads it first.
 			ThreadSleep();
@@ -1816,7 +1810,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							}
 						}
 
-						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == 5)) {
+						if ((m_iUsedNetworkType != objCurrent.getType()) && (getStatus() == OTAUtils.STATUS_DOWNLOADING_PROGRESS)) {
 							Intent i = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 							sendBroadcast(i);
 							try {
@@ -1839,7 +1833,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				}//////End if(NetworkInfo.State.CONNECTED != wimaxState)
 			}/////End synchronized(oldWimaxState)
 
-		} /////////End if(getStatus() > 1)
+		} /////////End if(getStatus() > OTAUtils.STATUS_CHECKING)
 	}//////End handleWimaxStateChanged()
 
 
@@ -1916,7 +1910,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	 */
 	private synchronized void APKcancel(Intent intent) {
 		Bundle objExtras = intent.getExtras();
-		PackageHandler iPackageHandler = PackageHandler.GetInstance(this);
+		PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
 		String strResourceID = objExtras.getString("EXTRA_APK_ID");
 
 		synchronized (APKWorkStatus)
@@ -1933,7 +1927,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					m_APKthread.StopDownload();
 					Thread tmp = m_APKthread;
 					tmp.interrupt();
-					if (Build.VERSION.SDK_INT < 14)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 						tmp.stop();
 					m_APKthread = null;
 				}
@@ -1967,7 +1961,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// Cancelled is not reported when the cancel was caused by a network error.
 		if(objExtras.getBoolean("REASON_NETWORKERROR", false) == false)
-			iPackageHandler.Cancelled(Integer.valueOf(strResourceID));
+			objPackageHandler.Cancelled(Integer.valueOf(strResourceID));
 	}
 
 	/**
@@ -2033,8 +2027,8 @@ public class OTAService extends Service implements IDownloadStatus {
 
 					APKWorkStatus.add(aryTempArray);
 
-					PackageHandler iPackageHandler = PackageHandler.GetInstance(this);
-					iPackageHandler.Waiting(Integer.valueOf(strFileID));
+					PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
+					objPackageHandler.Waiting(Integer.valueOf(strFileID));
 				}
 				return;
 			}
@@ -2044,8 +2038,8 @@ public class OTAService extends Service implements IDownloadStatus {
 			aryTempArray[0].SetValue("BUSY");
 			APKWorkStatus.add(aryTempArray);
 
-			PackageHandler iPackageHandler = PackageHandler.GetInstance(this);
-			iPackageHandler.InitialDownload(Integer.valueOf(strFileID));
+			PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
+			objPackageHandler.InitialDownload(Integer.valueOf(strFileID));
 
 			// Runs off the calling thread. It checks free space first, then the network, and only
 			// then starts DownloadAPK.
@@ -2089,7 +2083,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
 			if(APKWorkStatus.size() == 0)
 			{
-				setStatus(0);
+				setStatus(OTAUtils.STATUS_NONE);
 				syncStatus();
 
 				boolean blHaveRecommandReboot = false;
@@ -2107,8 +2101,8 @@ public class OTAService extends Service implements IDownloadStatus {
 				if(blHaveRecommandReboot)
 				{
 					mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.cancel(7);
-					mNotificationManager.cancel(1);
+					mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_APK_REBOOT);
+					mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 
 					Notification nc = new Notification();
 					nc.icon = R.drawable.stat_sys_ota_finishdownload;
@@ -2119,9 +2113,9 @@ public class OTAService extends Service implements IDownloadStatus {
 					CharSequence contentText = "";
 					Intent ncClickintent = new Intent(OTAService.this, OTAService.class);
 					ncClickintent.putExtra("EXTRA_ACTION", "ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE");
-					PendingIntent contentIntent = PendingIntent.getService(this, -4, ncClickintent, 0);
+					PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE_INDEX, ncClickintent, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-					mNotificationManager.notify(7, nc);
+					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_APK_REBOOT, nc);
 
 					Intent i = new Intent(OTAService.this, OTAService.class);
 					i.putExtra("EXTRA_ACTION", "ACTION_SHOW_PREPARE_TO_REBOOT_SERVICE");
@@ -2187,11 +2181,11 @@ public class OTAService extends Service implements IDownloadStatus {
 			if(APKWorkStatusAction("WAITING", strFileID, "ACTION_SET"))
 			{
 				int status = getStatus();
-				if( status == 15 ||
-					status == 0  ||
-					status == 17 )
+				if( status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+					status == OTAUtils.STATUS_NONE  ||
+					status == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK )
 				{
-					Thread DownloadAPKThread = new Thread(new Runnable() {
+					Thread downloadAPKThread = new Thread(new Runnable() {
 						public void run() {
 
 							RemoteFileControl fileControlforlogin = RemoteFileControl.GetDownloadApkInstance(OTAService.this);
@@ -2202,7 +2196,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							}
 						}
 					});
-					DownloadAPKThread.start();
+					downloadAPKThread.start();
 				}
 
 			}
@@ -2275,10 +2269,10 @@ public class OTAService extends Service implements IDownloadStatus {
 		Log.d( "OTAUpdate", "[OTAService] handleMediaUnmouned() status: " + this.m_utils.status2String( status ) );
 		
 		// 5: downloading in progress
-		if( status == 5 )
+		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
 			this.mNotificationManager = ( NotificationManager )this.getSystemService( Context.NOTIFICATION_SERVICE );
-			this.mNotificationManager.cancel( 1 );
+			this.mNotificationManager.cancel( OTAUtils.NOTIFICATION_ID );
 			
 			
 			if( this.m_utils.isOTAActivityAlive( this ) == false )
@@ -2296,12 +2290,12 @@ public class OTAService extends Service implements IDownloadStatus {
 			}
 			this.m_utils.writeCheckResultPref( R.string.msg_remove_sd_card_short);
 			this.stopService();
-		}else if (status == 7
-			   || status == 13)
+		}else if (status == OTAUtils.STATUS_PAUSE_DOWNLOAD
+			   || status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD)
 		{
 			
 			this.mNotificationManager = ( NotificationManager )this.getSystemService( Context.NOTIFICATION_SERVICE );
-			this.mNotificationManager.cancel( 1 );
+			this.mNotificationManager.cancel( OTAUtils.NOTIFICATION_ID );
 			
 			this.stopService();
 		}else 
@@ -2317,8 +2311,8 @@ public class OTAService extends Service implements IDownloadStatus {
 	private void handleActionReadyforInstall()
 	{
 		// Status 11 is set before any check, and it stays set even when a check below fails.
-		this.setStatus( 11 );
-    	SharedPreferences mInforSharePref = this.getSharedPreferences( "File", 0 );
+		this.setStatus( OTAUtils.STATUS_READY_TO_INSTALL );
+    	SharedPreferences mInforSharePref = this.getSharedPreferences( "File", Context.MODE_PRIVATE );
     	
     	if( this.m_utils.hasExternalStorage( true, true, mInforSharePref.getLong( "filesize", 0 ) ) == false )
     	{
@@ -2450,19 +2444,19 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handlePauseDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if( status == 5 )
+		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
-			this.setStatus( 7 );
+			this.setStatus( OTAUtils.STATUS_PAUSE_DOWNLOAD );
 			this.syncStatus();
 			
 			// update the icon
 			this.expandedView.setImageViewResource( R.id.appIcon, R.drawable.stat_sys_download_done );
-			this.n.contentView = this.expandedView;
-			this.n.icon = R.drawable.stat_sys_download_done;
+			this.mNotification.contentView = this.expandedView;
+			this.mNotification.icon = R.drawable.stat_sys_download_done;
 			
 			if( this.mNotificationManager != null )
 			{
-				this.mNotificationManager.notify( 1, n );
+				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, mNotification );
 			}
 			
 			this.m_utils.writeCheckResultPref( R.string.pause);
@@ -2482,9 +2476,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handleNetworkPauseDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if( status == 5 )
+		if( status == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
 		{
-			this.setStatus( 13 );
+			this.setStatus( OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD );
 			this.syncStatus();
 			
 			Intent intentDismiss = new Intent( "ACTION_DISMISS_DOWNLOADING_DIALOG_ACTIVITY" );
@@ -2493,12 +2487,12 @@ public class OTAService extends Service implements IDownloadStatus {
 			
 			// update the icon
 			this.expandedView.setImageViewResource( R.id.appIcon, R.drawable.stat_sys_download_done );
-			this.n.contentView = this.expandedView;
-			this.n.icon = R.drawable.stat_sys_download_done;
+			this.mNotification.contentView = this.expandedView;
+			this.mNotification.icon = R.drawable.stat_sys_download_done;
 			
 			if( this.mNotificationManager != null )
 			{
-				this.mNotificationManager.notify( 1, n );
+				this.mNotificationManager.notify( OTAUtils.NOTIFICATION_ID, mNotification );
 			}
 			
 			
@@ -2507,11 +2501,11 @@ public class OTAService extends Service implements IDownloadStatus {
 			this.PauseDownload();
 			
 			Toast.makeText( this, R.string.network_not_match_short, Toast.LENGTH_LONG ).show();
-		}else if (status == 15)
+		}else if (status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
 		{
 			Log.d( "OTAUpdate", "network pause downloadapk" );
 			//To change status from downloading APK to network-paused APK download
-			this.setStatus( 16 );
+			this.setStatus( OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK );
 			this.syncStatus();
 			
 			PackageHandler objHandler = PackageHandler.GetInstance(this);
@@ -2534,9 +2528,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handleResumeDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if (status == 7 ||
-				status == 0 ||
-				status == 13)
+		if (status == OTAUtils.STATUS_PAUSE_DOWNLOAD ||
+				status == OTAUtils.STATUS_NONE ||
+				status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD)
 		{
 			Intent intent = new Intent( "ACTION_CHECKING_SERVICE" );
 			// Both background senders are reported as SENDER_CHECK_BACKGROUND. Every other sender
@@ -2566,7 +2560,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		int status = this.getStatus();
 		Log.d( "OTAUpdate", "[OTAService] handleNetworkResumeDownload() status: " + this.m_utils.status2String( status ) );
 		
-		if (status == 13 )
+		if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD )
 		{
 			Intent intent = new Intent( "ACTION_CHECKING_SERVICE" );
 			intent.putExtra("EXTRA_RESUME", true);
@@ -2581,9 +2575,9 @@ public class OTAService extends Service implements IDownloadStatus {
 			this.sendBroadcast( intent );
 						
 			this.ThreadSleep();
-		}else if (status == 16 )
+		}else if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK )
 		{
-			this.setStatus( 17 );
+			this.setStatus( OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK );
 			this.syncStatus();
 			
 			long loffset = 0;
@@ -2693,10 +2687,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		Log.d( "OTAUpdate", "[OTAService] syncStatus(): " + this.m_utils.status2String( this.getStatus() ) );
 		
 		Intent intent = new Intent( "ACTION_SYNC_STATUS_ACTIVITY" );
-    	{
-			int status = this.getStatus();
-			intent.putExtra( "EXTRA_STATUS", status );
-		}
+		intent.putExtra( "EXTRA_STATUS", this.getStatus() );
     	this.sendBroadcast( intent );	
 	}
 	private void handleDownloadProgressService(boolean blStartDownload)
@@ -2710,8 +2701,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			objIntent.putExtra( "EXTRA_PROGRESS", this.currentProgress );
 	    	objIntent.putExtra( "EXTRA_TOTALSIZE", this.totalFileSize );
 	    		
-	    	int status = this.getStatus();
-	    	objIntent.putExtra( "EXTRA_STATUS", status );
+	    	objIntent.putExtra( "EXTRA_STATUS", this.getStatus() );
     	    objIntent.putExtra( "EXTRA_START_DOWNLOAD", blStartDownload );
     	    objIntent.putExtra( "EXTRA_SENDER", this.getSender() );
     	    objIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2774,7 +2764,7 @@ public class OTAService extends Service implements IDownloadStatus {
     	Bundle objInput = intent.getExtras();
     	this.m_utils.writeSharedPref( "KEY_DOWNLOADED_COMPLETE", false );
     	
-    	this.setStatus( 5 );
+    	this.setStatus( OTAUtils.STATUS_DOWNLOADING_PROGRESS );
        	this.syncStatus();
        	
        	//////////////////////////////////////////////////////////////////
@@ -2782,7 +2772,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
        	// for custom notification
        	this.expandedView  = new RemoteViews( "com.melrolia.OTAUpdate", R.layout.status_bar_ongoing_event_progress_bar );
-       	this.n = new Notification();
+       	this.mNotification = new Notification();
     	
     	//////////////////////////////////////////////////////////////////
     
@@ -2796,7 +2786,7 @@ public class OTAService extends Service implements IDownloadStatus {
     		m_thread.interrupt();
     		// Thread.stop() is called only below API level 14. From 14 on, the thread is only
     		// asked to stop and is interrupted.
-    		if( Build.VERSION.SDK_INT < 14 )
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
     		{
     			m_thread.stop();
     		}
@@ -2858,7 +2848,7 @@ public class OTAService extends Service implements IDownloadStatus {
     	
     	// for custom notification
     	this.expandedView  = new RemoteViews( "com.melrolia.OTAUpdate", R.layout.status_bar_ongoing_event_progress_bar );
-    	this.n = new Notification();
+    	this.mNotification = new Notification();
 
 		this.RemoveStatusInterfaceforAPK( this );
 		this.RemoveStatusInterfaceforAPK( PackageHandler.GetInstance(this) );
@@ -2869,7 +2859,7 @@ public class OTAService extends Service implements IDownloadStatus {
     	{
     		m_APKthread.StopDownload();
     		m_APKthread.interrupt();
-    		if( Build.VERSION.SDK_INT < 14 )
+    		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
     		{
     			m_APKthread.stop();
     		}
@@ -2897,7 +2887,7 @@ public class OTAService extends Service implements IDownloadStatus {
         		               objInput.getString("APKlabel"),
         		               objInput.getLong("totalsize") );
          // Status 15 is set only after the APK thread has been handed its work.
-         this.setStatus( 15 );
+         this.setStatus( OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS );
   		 this.syncStatus();
 	}
 
@@ -2918,7 +2908,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             if (blfromResume) {
                 Log.d("OTAUpdate", "[OTAService] checkNetworkStatusforAPKdownload():from NetworkResume but checkIfNetworkConnected() false");
-                setStatus(16);
+                setStatus(OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK);
                 syncStatus();
             } else {
                 Log.d("OTAUpdate", "[OTAService] checkNetworkStatusforAPKdownload(): checkIfNetworkConnected() false");
@@ -2963,8 +2953,8 @@ public class OTAService extends Service implements IDownloadStatus {
     private void initStartDownlaodStatusBar() {
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(3);
-        mNotificationManager.cancel(4);
+        mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+        mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
         Notification nc = new Notification();
         nc.icon = R.drawable.stat_sys_download_done;
         nc.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -2972,20 +2962,20 @@ public class OTAService extends Service implements IDownloadStatus {
         CharSequence contentTitle = getText(R.string.header_starting_to_download_file);
         CharSequence contentText = getText(R.string.please_wait);
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_DOWNLOADING_PROGRESS_SERVICE_INDEX, i, 0);
         nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-        mNotificationManager.notify(1, nc);
+        mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
     }
 
     /**
-     * Requires n and expandedView to be non-null. The title uses the external version when it is
-     * non-empty, otherwise the file version.
+     * Requires mNotification and expandedView to be non-null. The title uses the external version
+     * when it is non-empty, otherwise the file version.
      */
     private void initStatusBar() {
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        n.icon = R.drawable.stat_sys_download_done;
-        n.flags |= Notification.FLAG_ONGOING_EVENT;
+        mNotification.icon = R.drawable.stat_sys_download_done;
+        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
         StringBuilder title = new StringBuilder();
         if (!m_objFileControl.GetExternalVersion().equals("")) {
@@ -2998,13 +2988,13 @@ public class OTAService extends Service implements IDownloadStatus {
         expandedView.setProgressBar(R.id.progress_bar, totalFileSize, currentProgress, false);
         // With totalFileSize 0 the float division gives NaN, which Math.round turns into 0, so the
         // text reads "0%". 512 of 2048 reads "25%".
-        expandedView.setTextViewText(R.id.progress_text, new StringBuilder(String.valueOf(Math.round(((float)currentProgress / (float)totalFileSize) * 100))).append("%").toString());
+        expandedView.setTextViewText(R.id.progress_text, Math.round(((float)currentProgress / (float)totalFileSize) * 100) + "%");
         expandedView.setImageViewResource(R.id.appIcon, R.drawable.stat_sys_download_done);
-        n.contentView = expandedView;
+        mNotification.contentView = expandedView;
 
         Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");
-        n.contentIntent = PendingIntent.getBroadcast(this, 0, i, 0);
-        mNotificationManager.notify(1, n);
+        mNotification.contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_DOWNLOADING_PROGRESS_SERVICE_INDEX, i, 0);
+        mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, mNotification);
     }
 
     /**
@@ -3021,15 +3011,15 @@ public class OTAService extends Service implements IDownloadStatus {
         icurrent = iCurrent;
         int iNewPercent = Math.round(((float)iCurrent / (float)totalFileSize) * 100);
         if (OldPercent != iNewPercent || OldPercent == 0) {
-            n.icon = R.drawable.stat_sys_download;
+            mNotification.icon = R.drawable.stat_sys_download;
 
-            // n and expandedView must already be set here; only mNotificationManager is
-            // null-checked.
+            // mNotification and expandedView must already be set here; only mNotificationManager
+            // is null-checked.
             expandedView.setProgressBar(R.id.progress_bar, totalFileSize, iCurrent, false);
             expandedView.setTextViewText(R.id.progress_text, iNewPercent + "%");
-            n.contentView = expandedView;
+            mNotification.contentView = expandedView;
             if (mNotificationManager != null) {
-                mNotificationManager.notify(1, n);
+                mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, mNotification);
             }
         }
         // Updated on every call, including calls that did not redraw.
@@ -3087,7 +3077,7 @@ public class OTAService extends Service implements IDownloadStatus {
     public void StopDownload() {
 
         if (mNotificationManager != null) {
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
         }
 
         RemoveStatusInterface(this);
@@ -3102,7 +3092,7 @@ public class OTAService extends Service implements IDownloadStatus {
             m_thread = null;
         }
 
-        setStatus(0);
+        setStatus(OTAUtils.STATUS_NONE);
         stopService();
     }
 
@@ -3178,18 +3168,17 @@ public class OTAService extends Service implements IDownloadStatus {
 
     private NetworkInfo getNetworkType() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = connManager.getActiveNetworkInfo();
-        return info;
+        return connManager.getActiveNetworkInfo();
     }
 
     private void determineStorage(boolean blWithoutWarning) {
-        int storage = 1;
+        int storage = OTAUtils.STORAGE_SDCARD;
 
         switch (storage) {
-        case 1:
+        case OTAUtils.STORAGE_SDCARD:
             checkExternalStorage(blWithoutWarning);
             break;
-        case 2:
+        case OTAUtils.STORAGE_CACHE:
             Intent i = new Intent("ACTION_DATA_FEE_WARNING_SERVICE");
             sendBroadcast(i);
             break;
@@ -3332,7 +3321,7 @@ public class OTAService extends Service implements IDownloadStatus {
                     m_objFileControl.SendReport(strDeviceID, objDeviceInfo.GetInternalModel(),
                             objDeviceInfo.GetImageID(), objDeviceInfo.GetVersion(),
                             m_utils.GetUpgradeFromVersion(), m_utils.GetUpgradeToVersion(), 0,
-                            14, false, true, strTime);
+                            OTAUtils.STATUS_UPGRADE_COMPLETE, false, true, strTime);
                 }
             }).start();
 
@@ -3386,8 +3375,7 @@ public class OTAService extends Service implements IDownloadStatus {
             // A failure report is sent only when this flag is set. The flag is removed afterwards
             // either way, so each set flag produces at most one report.
             boolean blRebootByUpdate = rebootbyUpdateSharedPreferences.getBoolean("rebootbyupdate", false);
-            String s = Boolean.toString(blRebootByUpdate);
-            Log.d("OTAUpdate", "blRebootByUpdate:" + s);
+            Log.d("OTAUpdate", "blRebootByUpdate:" + blRebootByUpdate);
             if (blRebootByUpdate == true) {
                 final String strpackagename = getPackageName();
                 new Thread(new Runnable() {
@@ -3406,7 +3394,7 @@ public class OTAService extends Service implements IDownloadStatus {
                                 objDeviceInfo.GetImageID(), objDeviceInfo.GetVersion(),
                                 m_utils.GetUpgradeFromVersion(), m_utils.GetUpgradeToVersion(),
                                 getResources().getIdentifier("upgrade_fail", "string", strpackagename),
-                                14, false, true, strTime);
+                                OTAUtils.STATUS_UPGRADE_COMPLETE, false, true, strTime);
                     }
                 }).start();
                 ThreadSleep();
@@ -3462,7 +3450,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	public void DownloadComplete() {
 		// Dismiss the download progress notification
 		if(mNotificationManager != null)
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		
 		Intent i = new Intent("ACTION_DISMISS_DOWNLOADING_DIALOG_ACTIVITY");
 		this.sendBroadcast(i);
@@ -3474,7 +3462,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			public void run() {
 				ThreadSleep();
 				// Status: verifying
-				setStatus(9);
+				setStatus(OTAUtils.STATUS_VERIFYING_FILE);
 				//////////////////////////Verify begin//////////////////////////								
 				boolean verifyResult = verifyDownloadedFile();
 				// Falls back to the serial number when the device ID is null or empty.
@@ -3539,15 +3527,15 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		int iStatus = getStatus();
 		// Status 1: checking
-		if (iStatus != 1) {
+		if (iStatus != OTAUtils.STATUS_CHECKING) {
 			// Sender and resume flag are taken from the intent only when no check is running, so a
 			// request during status 1 keeps the running check's sender. getExtras() must be
 			// non-null here.
 			sender = inIntent.getExtras().getString("EXTRA_SENDER");
 			resume = inIntent.getExtras().getBoolean("EXTRA_RESUME", false);
 			mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(3);
-			mNotificationManager.cancel(4);
+			mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
+			mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 
 		}
 
@@ -3556,9 +3544,9 @@ public class OTAService extends Service implements IDownloadStatus {
 				". Sender: " + sender);
 		// Covers 0, 1 and any negative status, so a request arriving during status 1 restarts the
 		// flow from 0.
-		if (iStatus <= 1) {        	
+		if (iStatus <= OTAUtils.STATUS_CHECKING) {        	
 			// Reset to the initial status
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 
 			// Re-read after the reset so the EXTRA_STATUS sent below carries the reset value.
 			iStatus = getStatus();
@@ -3593,7 +3581,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				});
 				// Status goes to 1 before the worker starts, so a request that arrives meanwhile
 				// sees a running check.
-				setStatus(1);
+				setStatus(OTAUtils.STATUS_CHECKING);
 				t.start();
 			} else {
 				Intent i = new Intent("ACTION_POST_CHECKING_SERVICE");
@@ -3602,20 +3590,20 @@ public class OTAService extends Service implements IDownloadStatus {
 				i.putExtra("NetworkInfo", info);
 				sendBroadcast(i);
 			}
-		} else if (iStatus == 2) {
+		} else if (iStatus == OTAUtils.STATUS_SYSTEM_UPDATE_AVAILABLE) {
 			Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");			
 			sendBroadcast(i);
-		} else if (iStatus == 5) {
+		} else if (iStatus == OTAUtils.STATUS_DOWNLOADING_PROGRESS) {
 			Intent i = new Intent("ACTION_DOWNLOADING_PROGRESS_SERVICE");			
 			sendBroadcast(i);
-		} else if (iStatus == 11) {
+		} else if (iStatus == OTAUtils.STATUS_READY_TO_INSTALL) {
 			//Verify the downloaded file again to make sure.
 			//If verify fail, re-check for update again.
 			if(!RecoveryControl.CheckDownloadedFile(this, m_objFileControl.GetFileIsDelta(), 
 					m_utils.GetExpectedFileSize(), m_objFileControl.GetFileIsnb0())) {
 				// Resetting to 0 before re-broadcasting makes the next ACTION_CHECKING_SERVICE
 				// pass take the status <= 1 branch and start a fresh check.
-				setStatus(0);
+				setStatus(OTAUtils.STATUS_NONE);
 				Intent i = new Intent("ACTION_CHECKING_SERVICE");
 				i.putExtra("EXTRA_SENDER", getSender());
 				//Copy intent's extras to the next intent
@@ -3629,17 +3617,17 @@ public class OTAService extends Service implements IDownloadStatus {
 				Intent i = new Intent("ACTION_DOWNLOAD_COMPLETE_SERVICE");
 				sendBroadcast(i);
 			}			
-		} else if (iStatus == 7 ||
-				iStatus == 13 ||
-				iStatus == 15 ||
-				iStatus == 16 ||
-				iStatus == 17) {
+		} else if (iStatus == OTAUtils.STATUS_PAUSE_DOWNLOAD ||
+				iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD ||
+				iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+				iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK ||
+				iStatus == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK) {
 			// For a manual request, statuses 15 to 17 open APKActivity, while 7 and 13 re-announce
 			// progress.
 			if (getSender().equals("SENDER_CHECK_NOW_MANUAL")) {
-				if (iStatus == 15 ||
-						iStatus == 16 ||
-						iStatus == 17) {
+				if (iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+						iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK ||
+						iStatus == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK) {
 					Intent i = new Intent(this, APKActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
@@ -3650,9 +3638,9 @@ public class OTAService extends Service implements IDownloadStatus {
 			} else {
 				// Non-manual senders clear the stored check result before deciding what to do.
 				m_utils.writeCheckResultPref(R.string.none);
-				if (iStatus == 15 ||
-						iStatus == 16 ||
-						iStatus == 17) {
+				if (iStatus == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS ||
+						iStatus == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK ||
+						iStatus == OTAUtils.STATUS_APK_NETWORK_RESUME_CHECK) {
 					// Statuses 15 to 17 from other senders only record the checking time; no new
 					// check is started.
 					m_utils.writeCheckingTime();
@@ -3665,7 +3653,7 @@ public class OTAService extends Service implements IDownloadStatus {
 								m_objFileControl.CheckForUpdate("");
 							}
 						});
-						setStatus(1);
+						setStatus(OTAUtils.STATUS_CHECKING);
 						t.start();
 					} else if (!getSender().equals("SENDER_CHECK_BACKGROUND") && !getSender().equals("SENDER_CHECK_FROM_SERVER")) {
 						if (!m_utils.isOTAActivityAlive(OTAService.this)) {
@@ -3683,7 +3671,7 @@ public class OTAService extends Service implements IDownloadStatus {
 					}
 				}
 			}    		
-		} else if(iStatus == 9) {
+		} else if(iStatus == OTAUtils.STATUS_VERIFYING_FILE) {
 			//Re-enter, show verify screen
 			if (m_utils.isOTAActivityAlive(OTAService.this)) {
 				Intent i = new Intent("ACTION_VERIFY_FILE_ACTIVITY");
@@ -3694,7 +3682,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(i);						
 			}
-		} else if(iStatus == 10) {
+		} else if(iStatus == OTAUtils.STATUS_UNZIPPING_FILE) {
 			//Re-enter, show unzip screen
 			if(m_utils.isOTAActivityAlive(OTAService.this)) {
 				Intent i = new Intent("ACTION_UNZIP_FILE_ACTIVITY");
@@ -3707,7 +3695,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			}
 		}else { //status is unexpected value, reset status and stop
 			Log.w("OTAUpdate", "[OTAService] Unexpected status!");
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 			stopService();
 		}
 	}
@@ -3721,10 +3709,10 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// Missing extras default to status 0 and no internet, which leads to the no-network
 		// branch.
-		int iStatus = inIntent.getIntExtra("EXTRA_STATUS", 0);
+		int iStatus = inIntent.getIntExtra("EXTRA_STATUS", OTAUtils.STATUS_NONE);
 		boolean hasInternet = inIntent.getBooleanExtra("EXTRA_INTERNET", false);
 		NetworkInfo info = inIntent.getParcelableExtra("NetworkInfo");
-		if (iStatus == 0) {
+		if (iStatus == OTAUtils.STATUS_NONE) {
 
 			if (DataStorage.IsStorageEncrypted(this)) {
 				Log.d("OTAUpdate", "[OTAService] DataStorage is encrypted");
@@ -3761,7 +3749,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						}
 					} else { // Roaming not restricted
 						// Set before the worker starts, as in handleActionCheckingService.
-						setStatus(1);
+						setStatus(OTAUtils.STATUS_CHECKING);
 						m_utils.writeCheckingTime();
 						m_utils.writeCheckResultPref(R.string.none);
 						Log.d("OTAUpdate", "[OTAService] before CheckForUpdate(). status: " +  m_utils.status2String(iStatus));
@@ -3861,12 +3849,12 @@ public class OTAService extends Service implements IDownloadStatus {
 					public void run() {
 						ThreadSleep();
 						// Status: unzipping
-						setStatus(10);
+						setStatus(OTAUtils.STATUS_UNZIPPING_FILE);
 						boolean upzipResult = unzipDownloadedFile();
 						// Notification 1 is cancelled on both outcomes before the result is
 						// reported.
 						if(mNotificationManager != null)
-						mNotificationManager.cancel(1);
+						mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 						if(upzipResult) {
 							Log.i("OTAUpdate", "[OTAService] Unzip downloaded file: SUCCESS");
 							//Save expected file size for later use.
@@ -3941,7 +3929,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		// Request code -3 with this same component lets am.cancel below match an alarm set by an
 		// earlier call. AlarmManager compares intents with filterEquals, which ignores extras such
 		// as FailMessage.
-		PendingIntent contentIntent = PendingIntent.getService(this, -3, i, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_REMIND_SERVICE_INDEX, i, 0);
 
 		// Clear previous force install alarm (if any)
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -3951,11 +3939,11 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// Set notification on EVERY modification of device status in normal install mode, or when reminder is alive in force install mode.
 		if(!blFromRemind || blForceInstall) {
-			if (iStatus == 11) {  
+			if (iStatus == OTAUtils.STATUS_READY_TO_INSTALL) {  
 				// Download complete, make appropriate segue for download complete
 				createDownloadCompleteinStatusBar(blForceInstall);            	
-			} else if (iStatus == 0 
-					|| iStatus == 1) {
+			} else if (iStatus == OTAUtils.STATUS_NONE 
+					|| iStatus == OTAUtils.STATUS_CHECKING) {
 				// If iFailMessage is zero, that means new available update.
 				if (iFailMessage==0) {
 					// Manual checks get no update-available notification from here, and
@@ -3996,9 +3984,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		mNotificationManager = (NotificationManager) getSystemService(ns);
 
 		// Clear other previous notification
-		mNotificationManager.cancel(1);
-		mNotificationManager.cancel(4);
-		mNotificationManager.cancel(3);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
 
 		// Set the icon and flags.
 		Notification nc = new Notification();
@@ -4024,12 +4012,12 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		i.putExtra("ID", m_objFileControl.GetFileID());
 		PendingIntent contentIntent = PendingIntent.getService(this,
-				-2, i, 0);
+				OTAUtils.ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE_INDEX, i, 0);
 
 		// Set the info for the views that show in the notification panel.
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 
-		mNotificationManager.notify(3, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 	}
 
 	private void initUpdateAvailableButFailStatusBar(int iFailMessage,
@@ -4037,9 +4025,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		String ns = Context.NOTIFICATION_SERVICE;
 		mNotificationManager = (NotificationManager) getSystemService(ns);
 
-		mNotificationManager.cancel(1);
-		mNotificationManager.cancel(4);
-		mNotificationManager.cancel(3);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);
 
 		Notification nc = new Notification();
 		nc.icon = R.drawable.stat_sys_ota_newdownload;
@@ -4058,12 +4046,12 @@ public class OTAService extends Service implements IDownloadStatus {
 		nc.tickerText = contentTitle;
 		Intent i = new Intent("com.melrolia.OTAUpdate.SYSTEM_UPDATE_SETTINGS");
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, OTAUtils.SYSTEM_UPDATE_SETTINGS_INDEX,
 				i, 0);
 
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 
-		mNotificationManager.notify(3, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
 	}
 
 	private void initUnzipStatusBar() {
@@ -4078,9 +4066,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		CharSequence contentText = getText(R.string.please_wait);
 		nc.tickerText = contentTitle;
 		Intent i = new Intent("ACTION_UNZIP_FILE_SERVICE");
-		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1, i, 0);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_UNZIP_FILE_SERVICE_INDEX, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(1, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
 	}
 
 	private void initVerifyStatusBar() {
@@ -4096,7 +4084,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		Intent i = new Intent("ACTION_VERIFY_FILE_SERVICE");
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 1, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(1, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID, nc);
 	}
 
 	private void handleActionSendunsendedReport() {
@@ -4171,7 +4159,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													8,
+													OTAUtils.STATUS_DOWNLOAD_COMEPLETE,
 													true,
 													true,
 													LogTime);
@@ -4185,7 +4173,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													14,
+													OTAUtils.STATUS_UPGRADE_COMPLETE,
 													true,
 													true,
 													LogTime);
@@ -4201,7 +4189,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													8,
+													OTAUtils.STATUS_DOWNLOAD_COMEPLETE,
 													true,
 													false,
 													LogTime);
@@ -4215,7 +4203,7 @@ public class OTAService extends Service implements IDownloadStatus {
 													LogFromVersion,
 													LogToVersion,
 													Integer.valueOf(LogErrorCode),
-													14,
+													OTAUtils.STATUS_UPGRADE_COMPLETE,
 													true,
 													false,
 													LogTime);
@@ -4406,14 +4394,14 @@ public class OTAService extends Service implements IDownloadStatus {
 					Intent i = new Intent(this, OTAActivity.class);
 					i.putExtra("EXTRA_ACTION", "ACTION_START_UPDATE_ACTIVITY");
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					PendingIntent contentIntent = PendingIntent.getActivity(this, 1, i, 0);
+					PendingIntent contentIntent = PendingIntent.getActivity(this, OTAUtils.OTAActivity_INDEX, i, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText,contentIntent);
-					mNotificationManager.notify(5, nc);
+					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD, nc);
 				} else {
 					Intent i = new Intent("ACTION_START_UPDATE_ACTIVITY");
-					PendingIntent contentIntent = PendingIntent.getBroadcast(this, 3, i, 0);
+					PendingIntent contentIntent = PendingIntent.getBroadcast(this, OTAUtils.ACTION_START_UPDATE_ACTIVITY_INDEX, i, 0);
 					nc.setLatestEventInfo(this, contentTitle, contentText,contentIntent);
-					mNotificationManager.notify(5, nc);
+					mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE_WITHOUTDOWNLOAD, nc);
 				}
 			}
 		} else {
@@ -4477,7 +4465,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				// When this returns true, the service stops at once. The result preference is not
 				// written and no failure report is sent.
 				if(PackageHandler.GetInstance(this).ShowNotifyIfFound(iStringID, notification, false, getSender())){
-					setStatus(0);
+					setStatus(OTAUtils.STATUS_NONE);
 					stopSelf();
 					return;
 				}
@@ -4528,7 +4516,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			ThreadSleep();
 			
 			if(mNotificationManager != null)
-				mNotificationManager.cancel(1);
+				mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 			
 			if (getSender().equals("SENDER_CHECK_BACKGROUND") || getSender().equals("SENDER_CHECK_FROM_SERVER")
 					|| getSender().equals("SENDER_SERVERPUSH_INSTALL")){
@@ -4548,7 +4536,7 @@ public class OTAService extends Service implements IDownloadStatus {
 				}				
 			}	
 			ThreadSleep();
-			setStatus(0);	
+			setStatus(OTAUtils.STATUS_NONE);	
 			stopService();
 		}
 	}
@@ -4572,10 +4560,10 @@ public class OTAService extends Service implements IDownloadStatus {
             i.putExtras(b);
 			sendBroadcast(i);
 		}else if(!resume && ("SENDER_CHECK_BACKGROUND".equals(getSender()) ||  "SENDER_CHECK_FROM_SERVER".equals(getSender()))){
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 			initRemindUpdateAvailableStatusBar(0, false);	// show notification
 		}else if ("SENDER_SERVERPUSH_INSTALL".equals(getSender())){
-			setStatus(0);
+			setStatus(OTAUtils.STATUS_NONE);
 			initRemindUpdateAvailableStatusBar(0, false);	// show notification
 		}else{
 			Intent i = new Intent("ACTION_DETERMINE_STORAGE_SERVICE");
@@ -4599,7 +4587,7 @@ public class OTAService extends Service implements IDownloadStatus {
 	private void stopService(){
 		Log.d("OTAUpdate", "[OTAService] stopService()");
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		rollbackWifiSleepPolicy();
 		rollbackWimaxSleepPolicy();
 		if (m_thread != null){
@@ -4609,12 +4597,12 @@ public class OTAService extends Service implements IDownloadStatus {
 			Thread tmp = m_thread;
 			tmp.interrupt();
 			// on API levels below 14 the thread is also stopped forcibly
-			if (Build.VERSION.SDK_INT < 14 ){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ){
 				tmp.stop();
 			}
 			m_thread = null;
 		}
-		setStatus(0);
+		setStatus(OTAUtils.STATUS_NONE);
 		stopSelf();
 	}
 	
@@ -4733,9 +4721,9 @@ public class OTAService extends Service implements IDownloadStatus {
 
 		// remove the related notifications
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 		// ID 4 is the download-complete notification posted by createDownloadCompleteinStatusBar.
-		mNotificationManager.cancel(4);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_READY_UPDATE);
 		
 		stopService();
 	}
@@ -4750,7 +4738,7 @@ public class OTAService extends Service implements IDownloadStatus {
 		// Status 11 and the completed flag are stored before any check, so even the low-battery
 		// and low-space branches leave the package marked as downloaded. Only the missing-storage
 		// branch and a failed file check go on to stop or delete.
-		setStatus(11);
+		setStatus(OTAUtils.STATUS_READY_TO_INSTALL);
 		m_utils.writeSharedPref("KEY_DOWNLOADED_COMPLETE", true);
 		initRemindUpdateAvailableStatusBar(0, false);
 		Log.d("OTAUpdate", "[OTAService] Battery level is " + mBatteryLevel + ", blAfterBoot = " + blAfterBoot);
@@ -4869,8 +4857,8 @@ public class OTAService extends Service implements IDownloadStatus {
 	private void createDownloadCompleteinStatusBar(boolean blPlaySound){
     	String ns = Context.NOTIFICATION_SERVICE;
 		mNotificationManager = (NotificationManager)getSystemService(ns); 
-		mNotificationManager.cancel(1);
-		mNotificationManager.cancel(3);    
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
+		mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND);    
 		
 		Notification nc = new Notification();
 		nc.icon = R.drawable.stat_sys_ota_finishdownload;
@@ -4883,9 +4871,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		nc.tickerText = contentTitle;
 		Intent i = new Intent(OTAService.this, OTAService.class);
 		i.putExtra("EXTRA_ACTION", "ACTION_DOWNLOAD_COMPLETE_SERVICE");
-		PendingIntent contentIntent = PendingIntent.getService(this, -1, i, 0);
+		PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_DOWNLOAD_COMPLETE_SERVICE_INDEX, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(4, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_READY_UPDATE, nc);
 	}
 	
 	/**
@@ -4903,9 +4891,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		CharSequence contentText = getText(R.string.update_complete);
 		Intent i = new Intent("ACTION_UPDATE_COMPLETE_SERVICE");
 		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 
-				4, i, 0);
+				OTAUtils.ACTION_UPDATE_COMPLETE_SERVICE_INDEX, i, 0);
 		nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-		mNotificationManager.notify(2, nc);
+		mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_COMPLETE, nc);
 	}
 	
     private String getSender(){
@@ -4978,7 +4966,7 @@ public class OTAService extends Service implements IDownloadStatus {
     				        	// and the status is 5, the download is paused. The three second
     				        	// wait lets that pause land before the connected broadcast goes
     				        	// out.
-    				        	if ( m_iUsedNetworkType != objCurrent.getType() && getStatus() == 5 )
+    				        	if ( m_iUsedNetworkType != objCurrent.getType() && getStatus() == OTAUtils.STATUS_DOWNLOADING_PROGRESS )
     				        	{
     				        		Intent intent = new Intent("ACTION_NETWORK_PAUSE_DOWNLOAD_SERVICE");
 					    			sendBroadcast( intent );
@@ -5193,7 +5181,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							{
 								lTotalSize = Long.valueOf(objUpdate[k].GetValue().toString());
 								// Bytes to MiB, e.g. 3145728 -> 3.0.
-								dSize = (double)(lTotalSize/1024.0/1024.0);
+								dSize = lTotalSize/1024.0/1024.0;
 							}
 							else if( objUpdate[k].GetKey().equals("ResourceID") )
 							{
@@ -5328,12 +5316,12 @@ public class OTAService extends Service implements IDownloadStatus {
 		{
 			// The package was not found in the cached APK info, so the handler is asked to offer a
 			// re-check instead.
-			Message status = handler.obtainMessage();
+			Message message = handler.obtainMessage();
 			Bundle data = new Bundle();
 			data.putString("Action", "ShowReCheckDialog");
 			data.putString("PKG_NAME", strPackageName);
-			status.setData(data);
-			handler.sendMessage(status);			
+			message.setData(data);
+			handler.sendMessage(message);			
 		}		
 	}
 	
@@ -5378,7 +5366,7 @@ public class OTAService extends Service implements IDownloadStatus {
 						{
 							for( int k = 0;k < SingleAPK.length;k++ )
 							{
-								String APKParameter = (String) SingleAPK[k].GetKey();
+								String APKParameter = SingleAPK[k].GetKey();
 								if( APKParameter.equals("packageVersion"))
 								{
 									int iAPKversioncode = Integer.parseInt(SingleAPK[k].GetValue().toString());
@@ -5400,7 +5388,7 @@ public class OTAService extends Service implements IDownloadStatus {
 							blAPKhaveUpdate = true;
 							for( int k = 0;k < SingleAPK.length;k++ )
 							{
-								String APKParameter = (String) SingleAPK[k].GetKey();
+								String APKParameter = SingleAPK[k].GetKey();
 								if( APKParameter.equals("title"))
 								{
 								}
@@ -5430,15 +5418,15 @@ public class OTAService extends Service implements IDownloadStatus {
 							}
 							if ( blShowDialog )
 							{
-								Message status = handler.obtainMessage();
+								Message message = handler.obtainMessage();
 								Bundle data = new Bundle();
 								data.putString("Action", "ShowDialog");
 								data.putParcelable("ORG_INTENT", orgIntent);
 								data.putString("PKG_NAME", strPackageName);
 								data.putString("INTENT_TYPE", strIntentType);
 								
-								status.setData(data);
-								handler.sendMessage(status);							
+								message.setData(data);
+								handler.sendMessage(message);							
 							}							
 							// Only the first matching cache entry is used.
 							break;
@@ -5458,7 +5446,7 @@ public class OTAService extends Service implements IDownloadStatus {
 			RemoteFileControl filecontrol = RemoteFileControl.GetInstance(this);
 			String strRequiredSize = filecontrol.GetRequiredSize();
 			boolean blEqualunavailable = strRequiredSize.equals(this.getString(R.string.unavailable)) ;
-			if ( !filecontrol.GetFileID().equals("") && iStatus == 0 && !blEqualunavailable )
+			if ( !filecontrol.GetFileID().equals("") && iStatus == OTAUtils.STATUS_NONE && !blEqualunavailable )
 			{
 				NotificationManager m_objNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);					
 				Notification nc = new Notification();
@@ -5474,9 +5462,9 @@ public class OTAService extends Service implements IDownloadStatus {
 		    	i.putExtra("ID", filecontrol.GetFileID());
 				// A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and
 				// refreshes its ID extra. Notification id 3 replaces any earlier one.
-				PendingIntent contentIntent = PendingIntent.getService(this, -2, i,PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getService(this, OTAUtils.ACTION_SYSTEM_UPDATE_AVAILABLE_SERVICE_INDEX, i,PendingIntent.FLAG_UPDATE_CURRENT);
 				nc.setLatestEventInfo(this, contentTitle, contentText, contentIntent);				
-				m_objNotificationManager.notify(3,nc);
+				m_objNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND,nc);
 			}
 		}		
 	}
@@ -5788,9 +5776,9 @@ public class OTAService extends Service implements IDownloadStatus {
     {
 
         int status = getStatus();
-        if (status == 5)
+        if (status == OTAUtils.STATUS_DOWNLOADING_PROGRESS)
         {
-            setStatus(0);
+            setStatus(OTAUtils.STATUS_NONE);
             syncStatus();
 
             // dismiss downloading dialog
@@ -5801,7 +5789,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             String ns = Context.NOTIFICATION_SERVICE;
             mNotificationManager = (NotificationManager) getSystemService(ns);
-            mNotificationManager.cancel(1);
+            mNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
 
             // Preference set to pause
             m_utils.writeCheckResultPref(R.string.pause);
@@ -5818,7 +5806,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             StopDownload();
         }
-        else if (status == 15)
+        else if (status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
         {
             PackageHandler objPackageHandler = PackageHandler.GetInstance(this);
             objPackageHandler.DownloadFail(R.string.apk_download_exception);
@@ -5980,7 +5968,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             NotificationManager m_objNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification ID 1 is also the one cleared when a download fails.
-            m_objNotificationManager.cancel(1);
+            m_objNotificationManager.cancel(OTAUtils.NOTIFICATION_ID);
         }
         else
         {
@@ -6000,8 +5988,8 @@ public class OTAService extends Service implements IDownloadStatus {
 
         Notification nc = new Notification();
         nc.icon = R.drawable.stat_sys_ota_newdownload;
-        // 16 is Notification.FLAG_AUTO_CANCEL, so tapping the notification dismisses it.
-        nc.flags = 16;
+        // Tapping the notification dismisses it.
+        nc.flags = Notification.FLAG_AUTO_CANCEL;
 
         CharSequence contentTitle = getText(R.string.new_app_name);
         String strText = getString(R.string.apk_update_available);
@@ -6054,7 +6042,7 @@ public class OTAService extends Service implements IDownloadStatus {
             // extras.
             PendingIntent contentIntent = PendingIntent.getActivity(
                     this,
-                    2,
+                    OTAUtils.APKActivity_INDEX,
                     i,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -6062,7 +6050,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             // Posting again with ID 3 replaces the earlier notification instead of adding a second
             // one.
-            mNotificationManager.notify(3, nc);
+            mNotificationManager.notify(OTAUtils.NOTIFICATION_ID_UPDATE_FOUND, nc);
         }
         else
         {
@@ -6234,7 +6222,7 @@ public class OTAService extends Service implements IDownloadStatus {
     }
 
     /**
-     * Reacts to ServiceState 0, which is STATE_IN_SERVICE. With status 13 or 16 it may resume the
+     * Reacts to ServiceState.STATE_IN_SERVICE. With status 13 or 16 it may resume the
      * download; with status 5 or 15 over mobile data it may pause it when roaming is restricted.
      */
     class TeleListener extends PhoneStateListener
@@ -6248,10 +6236,10 @@ public class OTAService extends Service implements IDownloadStatus {
             int state = serviceState.getState();
 
             int status = getStatus();
-            if (state == 0)
+            if (state == ServiceState.STATE_IN_SERVICE)
             {
-                if (status == 13
-                        || status == 16)
+                if (status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOAD
+                        || status == OTAUtils.STATUS_NETWORK_PAUSE_DOWNLOADAPK)
                 {
                     // The network match runs on a new thread, so the telephony callback returns at
                     // once.
@@ -6276,8 +6264,8 @@ public class OTAService extends Service implements IDownloadStatus {
                     });
                     checkNetworkMatchThread.start();
                 }
-                else if (status == 5
-                        || status == 15)
+                else if (status == OTAUtils.STATUS_DOWNLOADING_PROGRESS
+                        || status == OTAUtils.STATUS_DOWNLOADINGAPK_PROGRESS)
                 {
                     // Only a download over mobile data is paused for roaming; any other network
                     // type is left running.
@@ -6315,8 +6303,7 @@ public class OTAService extends Service implements IDownloadStatus {
         @Override
         public boolean accept(File dir, String filename)
         {
-            boolean blIsMatch = filename.matches(Deltasearchpattern);
-            return blIsMatch;
+            return filename.matches(Deltasearchpattern);
         }
     }
 }
