@@ -5734,7 +5734,7 @@ public class OTAService extends Service implements IDownloadStatus {
 
             NotificationManager m_objNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            m_objNotificationManager.cancel(strPackageName, 1);
+            m_objNotificationManager.cancel(strPackageName, OTAUtils.NOTIFICATION_ID);
         }
         else
         {
