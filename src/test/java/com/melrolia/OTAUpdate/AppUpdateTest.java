@@ -71,7 +71,7 @@ public class AppUpdateTest {
 		assertEquals("Mail", back.get(0)[1].GetValue());
 	}
 
-	/** A1 (and issue 3: APKActivity lists two stored app updates) */
+	/** A1: APKActivity lists two stored app updates */
 	@Test
 	public void checkListsAppUpdatesWithIconVersionAndSize() throws Exception {
 		start();
@@ -217,7 +217,7 @@ public class AppUpdateTest {
 		assertEquals(List.of(report(CLOCK, 1, "download", 0)), reports());
 	}
 
-	/** A6 (and issue 3: APKDetailActivity shows a screenshot strip) */
+	/** A6: APKDetailActivity shows a screenshot strip */
 	@Test
 	public void rowClickShowsDetailsInPhoneLocaleWithScreenshots() throws Exception {
 		start();
