@@ -259,7 +259,7 @@ public class AppUpdateTest {
 		start();
 		installed(NOTES, 1);
 		ShadowSystemProperties.override("ro.otaupdate.check.interval", "1"); // the device turns auto update on at first boot
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		boot();
 		check();
 		Files.copy(Paths.get("stubs/server/files/notes.apk"), Paths.get("/cache/upgrade101.apk"));
 		Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(NOTES, NOTES + ".Main");
@@ -284,7 +284,7 @@ public class AppUpdateTest {
 		start();
 		installed(NOTES, 1);
 		ShadowSystemProperties.override("ro.otaupdate.check.interval", "1");
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		boot();
 		Host.server.execute("UPDATE Resource SET screenshot = ?", "[0]"); // the icon is all the screen downloads
 		check();
 		host.app.sendBroadcast(new Intent("android.intent.action.CHECK_APP_OTA").putExtra("PKG_NAME", NOTES).putExtra("SHOW_DIALOG", true)
@@ -348,6 +348,13 @@ public class AppUpdateTest {
 		Host.server.execute("DELETE FROM ImageAction WHERE ImageRef = ?", 2);
 		Host.server.execute("DELETE FROM UpdatePackage WHERE NextVersion = ?", 2);
 		Host.server.execute("DELETE FROM SWImage WHERE ID = ?", 2);
+	}
+
+	/** @brief the first boot, until the check it starts has ended (a check started meanwhile
+	 *         would run beside it, and its end could fall after the next step of the test) */
+	private void boot() {
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(host.run(() -> shadowOf(nm).getNotification(3) != null && host.service == null, 20000));
 	}
 
 	/** @brief the background check (the alarm's broadcast) until it has posted the "app updates"
